@@ -1,0 +1,55 @@
+package com.selratia.assil_new;
+
+/**
+ * Closes dialog 3, ends the track-info request, fills the track-info fields from the item and
+ * info, then shows dialog 2.
+ */
+final class Audio542317InfoCallback implements InfoCallback
+{
+    final Audio542317 outer;
+    final AudioItem item;
+
+    Audio542317InfoCallback(final Audio542317 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
+
+    @Override public final void onTrackInfo(final TrackInfo info)
+    {
+        outer.removeDialog(3);
+
+        Audio542317.finishTrackInfoRequest(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        // A null info gives empty strings for artist, album and year, not nulls.
+        if(info != null)
+        {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        }
+
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared for this item.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio542317.updateTrackInfo(outer);
+
+        outer.showingTrackInfo = true;
+
+        Audio542317.prepareTrackInfoDialog(outer);
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,55 @@
+package com.selratia.assil_new;
+
+/**
+ * Closes dialog 3, ends the track-info request, fills the track-info fields from the item and
+ * info, then shows dialog 2.
+ */
+final class Audio542318InfoCallback implements InfoCallback
+{
+    final Audio542318 outer;
+    final AudioItem item;
+
+    Audio542318InfoCallback(final Audio542318 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
+
+    @Override public final void onTrackInfo(final TrackInfo info)
+    {
+        outer.removeDialog(3);
+
+        Audio542318.finishTrackInfoRequest(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        // A null info gives empty strings for artist, album and year, not nulls.
+        if(info != null)
+        {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        }
+
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared for this item.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio542318.updateTrackInfo(outer);
+
+        outer.showingTrackInfo = true;
+
+        Audio542318.prepareTrackInfoDialog(outer);
+
+        outer.showDialog(2);
+    }
+}

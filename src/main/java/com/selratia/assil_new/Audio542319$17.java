@@ -1,0 +1,38 @@
+package com.selratia.assil_new;
+
+final class Audio542319$17
+        implements InfoCallback {
+    final Audio542319 activity;
+    final AudioItem item;
+
+    Audio542319$17(Audio542319 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo clears artist, album and year, so values from an earlier item are not
+     * shown. Every field is set before showingTrackInfo and showDialog(2).
+     */
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio542319.access$4500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio542319.access$4300(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio542319.access$4700(this.activity);
+        this.activity.showDialog(2);
+    }
+}

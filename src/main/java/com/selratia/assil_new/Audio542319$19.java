@@ -1,0 +1,19 @@
+package com.selratia.assil_new;
+
+import android.widget.Toast;
+
+final class Audio542319$19
+        implements Runnable {
+    final Audio542319 activity;
+
+    Audio542319$19(Audio542319 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

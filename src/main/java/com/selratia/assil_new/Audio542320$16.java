@@ -1,0 +1,31 @@
+package com.selratia.assil_new;
+
+final class Audio542320$16 implements MetadataLoadTask.Callback {
+	final Audio542320 audio;
+	final AudioItem item;
+
+	Audio542320$16(Audio542320 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata result) {
+		audio.handleCurrentlyPlaying(item, result);
+	}
+
+	/**
+	 * Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+	 */
+	@Override
+	public final void onFailure(String url, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+}

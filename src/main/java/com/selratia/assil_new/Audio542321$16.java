@@ -1,0 +1,29 @@
+package com.selratia.assil_new;
+
+final class Audio542321$16 implements MetadataLoadTask.Callback {
+    final Audio542321 outer;
+
+    Audio542321$16(Audio542321 audio, final AudioItem item) {
+        super();
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        Audio542321.access$2900(this.outer, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -1 and -3 keep their message in lastErrorHtml. Any other code is dropped and
+        // leaves the earlier value in place.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastErrorHtml = errorMessage;
+        }
+    }
+
+
+    final AudioItem item;
+
+}

@@ -1,0 +1,26 @@
+package com.selratia.assil_new;
+
+final class Audio542322$16 implements MediaResolver.Callback {
+	final Audio542322 audio;
+	
+	final AudioItem item;
+	
+	Audio542322$16(Audio542322 activity, AudioItem audioitem) {
+		super();
+		audio = activity;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(MediaResult mediaresult) {
+		audio.loadTrackInfo(item, mediaresult);
+	}
+	
+	@Override
+	public final void onFailure(String url, int errorCode) {
+		// Only error codes -3 and -1 record the URL. All other codes are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			audio.lastBadUrl = url;
+		}
+	}
+}

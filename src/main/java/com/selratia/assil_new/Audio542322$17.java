@@ -1,0 +1,43 @@
+package com.selratia.assil_new;
+
+final class Audio542322$17 implements com.selratia.assil_new.TagsCallback {
+
+	Audio542322$17(Audio542322 activity, AudioItem audioitem)
+    {
+        super();
+        audio = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTagsLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Every field is set before
+        // updateTrackInfoViews and prepareTrackInfoDialog read them.
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Missing tags become empty strings, not null, so views from an earlier track are
+            // cleared.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+
+    final Audio542322 audio;
+    final AudioItem item;
+}

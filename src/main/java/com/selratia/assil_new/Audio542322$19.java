@@ -1,0 +1,20 @@
+package com.selratia.assil_new;
+
+import android.widget.Toast;
+
+final class Audio542322$19 implements Runnable {
+	final Audio542322 audio;
+	
+	Audio542322$19(Audio542322 activity) {
+		super();
+		audio = activity;
+	}
+	
+	@Override
+	public final void run() {
+	        audio.removeDialog(3);
+	        // A duration of 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	    }
+	
+}

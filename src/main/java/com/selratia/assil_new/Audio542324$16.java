@@ -1,0 +1,24 @@
+package com.selratia.assil_new;
+
+final class Audio542324$16 implements MetadataLoadTask.Callback {
+	final Audio542324 activity;
+	final AudioItem item;
+
+	Audio542324$16(Audio542324 audioactivity, AudioItem audioitem) {
+		this.activity = audioactivity;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onResult(MediaResult mediaresult) {
+		Audio542324.access$2900(activity, item, mediaresult);
+	}
+
+	@Override
+	public final void onError(String s, int code) {
+		// Only codes -3 and -1 keep the message; other codes are ignored.
+		if (code == -3 || code == -1) {
+			activity.lastHtml = s;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.selratia.assil_new;
+
+final class Audio542324$17 implements InfoCallback {
+	final Audio542324 activity;
+	final AudioItem item;
+
+	Audio542324$17(Audio542324 audioactivity, AudioItem audioitem) {
+		this.activity = audioactivity;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio542324.access$4500(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so no values from an earlier track remain.
+		if (trackinfo != null) {
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio542324.access$4300(activity);
+		// Set before showDialog(2) is called.
+		activity.showingTrackInfo = true;
+		Audio542324.access$4700(activity);
+		activity.showDialog(2);
+	}
+}

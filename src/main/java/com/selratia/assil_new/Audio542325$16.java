@@ -1,0 +1,32 @@
+package com.selratia.assil_new;
+
+/**
+ * Passes loaded metadata for this item back to the activity.
+ */
+final class Audio542325$16 implements MetadataLoadTask.Callback
+{
+  final Audio542325 audio;
+  
+  final AudioItem item;
+  
+  Audio542325$16(Audio542325 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  {
+    Audio542325.access$2900(this.audio, this.item, paramTrackMetadata);
+  }
+  
+  @Override
+  public final void onResponse(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the response text. All other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.audio.lastHtml = paramString;
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.selratia.assil_new;
+
+/**
+ * Fills the track info fields for this item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio542325$17 implements InfoCallback
+{
+  final Audio542325 audio;
+  
+  final AudioItem item;
+  
+  Audio542325$17(Audio542325 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio542325.access$4500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // With no info, the fields are cleared so the dialog does not show values from an earlier
+    // track.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The shoutcast field is always blank for an item.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio542325.access$4300(this.audio);
+    // The flag is set before showDialog so dialog setup sees it.
+    this.audio.showingTrackInfo = true;
+    Audio542325.access$4700(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.selratia.assil_new;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports failure.
+ */
+final class Audio542325$19 implements Runnable
+{
+  final Audio542325 audio;
+  
+  Audio542325$19(Audio542325 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

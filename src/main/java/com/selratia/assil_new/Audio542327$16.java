@@ -1,0 +1,29 @@
+package com.selratia.assil_new;
+
+/**
+ * Callback tied to one item: metadata goes to the owner, and errors only record the html.
+ */
+final class Audio542327$16
+        implements MetadataLoadTask.Callback {
+    final Audio542327 owner;
+    final AudioItem item;
+
+    Audio542327$16(Audio542327 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.onMetadataLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errCode) {
+        // keep the html only for error codes -3 and -1
+        if (errCode == -3 || errCode == -1) {
+            // Any other code leaves the previous lastErrorHtml in place.
+            owner.lastErrorHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.selratia.assil_new;
+
+final class Audio542327$18
+        implements Runnable {
+    final AudioItem item;
+    final Audio542327 owner;
+
+    Audio542327$18(Audio542327 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's title and description, with every other field blank. Unlike the
+        // info callback, prepareTrackInfoDialog runs before the fields are set.
+        owner.removeDialog(3);
+        owner.clearTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.selratia.assil_new;
+
+import android.widget.Toast;
+
+final class Audio542327$19
+        implements Runnable {
+    final Audio542327 owner;
+
+    Audio542327$19(Audio542327 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
