@@ -38,9 +38,9 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Index arguments below are positions in ViewAttrs.Styleable.AspectRatioImageView, so they
+        // Index arguments below are positions in R.styleable.AspectRatioImageView, so they
         // must follow that array's order.
-        final TypedArray values = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 is a bit mask: 1 adjusts the width, 2 adjusts the height, and 3 sets both, which
         // fits the image inside the available area.
