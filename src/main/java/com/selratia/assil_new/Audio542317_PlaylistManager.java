@@ -30,7 +30,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Holds the last loaded or expanded playlist. It is static, so it outlives this service
@@ -72,7 +72,7 @@ public class Audio542317_PlaylistManager extends IntentService
     {
         // indicate the cancelled state to the playlist file
 
-        if(status != LoadStatus.SAVING)
+        if(status != PlaylistStatus.SAVING)
         {
             // This is skipped while saving, so destroying the service does not mark a save in
             // progress as cancelled.
@@ -139,7 +139,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
             if("com.selratia.assil_new.Audio542317.PlaylistManager.action.LOAD".equals(action))
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME");
 
@@ -197,7 +197,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
                     else
                     {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
                     }
@@ -205,7 +205,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
                 else
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 }
@@ -213,7 +213,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
             else if("com.selratia.assil_new.Audio542317.PlaylistManager.action.EXPAND".equals(action))
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist original = getCurrentPlaylist();
 
@@ -237,7 +237,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
                     if(cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, original.id);
                     }
@@ -274,7 +274,7 @@ public class Audio542317_PlaylistManager extends IntentService
                     if(expander != null && expander.isCancelled())
                     {
                         // A cancelled expansion wins over a built playlist.
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalId);
                     }
@@ -283,7 +283,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
                     else if(playlist != null)
                     {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is passed the original playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(original);
@@ -317,7 +317,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
                     else
                     {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, originalId);
                     }
@@ -327,7 +327,7 @@ public class Audio542317_PlaylistManager extends IntentService
                 {
                     // broadcast a message about the unknown playlist error
 
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                 }
@@ -335,7 +335,7 @@ public class Audio542317_PlaylistManager extends IntentService
 
             else if("com.selratia.assil_new.Audio542317.PlaylistManager.action.SAVE".equals(action))
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME"));
             }
@@ -382,13 +382,13 @@ public class Audio542317_PlaylistManager extends IntentService
                     // hours ago has an age of 90000000 and is STALE.
                     if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are reported to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -400,14 +400,14 @@ public class Audio542317_PlaylistManager extends IntentService
             {
                 // the file for the playlist could not be found
 
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
 
             catch(final IOException ioe)
             {
                 ioe.printStackTrace();
 
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -420,7 +420,7 @@ public class Audio542317_PlaylistManager extends IntentService
     {
         if(playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // This replaces the loader field, so a CANCEL during the save marks this file object.
             loader = new Playlist.PlaylistFile(playlist);
@@ -434,7 +434,7 @@ public class Audio542317_PlaylistManager extends IntentService
             {
                 loader.save(this, filename);
 
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcast = new Intent();
 
@@ -455,14 +455,14 @@ public class Audio542317_PlaylistManager extends IntentService
         }
 
         // Reached for a null playlist, a null or empty filename, or an IOException while writing.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
 
         broadcastError(filename, null);
     }
 
     // -----------------------------------------------------------------------------------------------------------------
 
-    private void setStatus(final LoadStatus status)
+    private void setStatus(final PlaylistStatus status)
     {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // getStatus sees the new value once this returns.
@@ -485,17 +485,17 @@ public class Audio542317_PlaylistManager extends IntentService
 
     // -----------------------------------------------------------------------------------------------------------------
 
-    static LoadStatus getStatus(final ContextWrapper context)
+    static PlaylistStatus getStatus(final ContextWrapper context)
     {
-        LoadStatus playlistStatus = LoadStatus.UNKNOWN;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences preferences = context.getSharedPreferences("com.selratia.assil_new.Audio542317.PlaylistManager", Context.MODE_PRIVATE);
 
         if(preferences != null && preferences.contains("STATUS"))
         {
-            // Renaming or removing a LoadStatus constant makes valueOf throw for a name stored
+            // Renaming or removing a PlaylistStatus constant makes valueOf throw for a name stored
             // earlier.
-            playlistStatus = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return playlistStatus;
@@ -505,26 +505,26 @@ public class Audio542317_PlaylistManager extends IntentService
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     // -----------------------------------------------------------------------------------------------------------------
 
     static boolean isLoading(final ContextWrapper context)
     {
-        final LoadStatus status = getStatus(context);
+        final PlaylistStatus status = getStatus(context);
 
         // Expanding counts as loading here.
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     // -----------------------------------------------------------------------------------------------------------------
 
     static boolean isSavingOrExpanding(final ContextWrapper context)
     {
-        final LoadStatus status = getStatus(context);
+        final PlaylistStatus status = getStatus(context);
 
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     // -----------------------------------------------------------------------------------------------------------------
