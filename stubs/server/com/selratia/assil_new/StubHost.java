@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,12 +56,15 @@ public class StubHost {
         server.start();
     }
 
-    /** Starts the host once for this JVM, serving stubs/files. */
-    public static synchronized StubHost start() throws IOException {
+    /** Starts the host once, serving stubs/files; a host already on the port (of another class loader) serves as well. */
+    public static synchronized void start() throws IOException {
         if (running == null) {
-            running = new StubHost(new File("stubs/files"));
+            try {
+                running = new StubHost(new File("stubs/files"));
+            } catch (BindException alreadyServing) {
+                // started by this JVM under another class loader
+            }
         }
-        return running;
     }
 
     private void file(HttpExchange exchange) throws IOException {

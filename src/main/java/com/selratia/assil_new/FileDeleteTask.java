@@ -1,0 +1,29 @@
+package com.selratia.assil_new;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file in the background and tells its callback, on the UI thread, whether it is gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onResult(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}
