@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,7 +91,7 @@ public class Audio542317 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -401,7 +404,7 @@ public class Audio542317 extends AndromoActivity
         // When the manager is not running, an expandable list is loaded from its saved file and
         // arrives through PlaylistManagerReceiver. A fixed list is built from resource arrays
         // right away.
-        if (!Audio542317_PlaylistManager.isActive(this)) {
+        if (!Audio542317_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542317_track_types,
                     R.array.Audio542317_track_files);
             if (playlistExpandable) {
@@ -414,8 +417,8 @@ public class Audio542317 extends AndromoActivity
                 // The same id literal as in expandPlaylist; keep the two equal.
                 String shuffleTag = "Audio542317/playlist_983673_841869_542317";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = shuffleTag;
-                builder = builder.loadTracks(this, R.array.Audio542317_track_files, R.array.Audio542317_track_titles,
+                builder.path = shuffleTag;
+                builder = builder.addTracks(this, R.array.Audio542317_track_files, R.array.Audio542317_track_titles,
                         R.array.Audio542317_track_descriptions, R.array.Audio542317_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -468,7 +471,7 @@ public class Audio542317 extends AndromoActivity
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = swatchColor;
@@ -478,7 +481,7 @@ public class Audio542317 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getDimmedForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.accentColor);
         }
 
@@ -567,7 +570,7 @@ public class Audio542317 extends AndromoActivity
     volatile String lastHtml;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private CacheStateTask cacheTask;
     private View trackInfoView;
@@ -662,7 +665,7 @@ public class Audio542317 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -769,8 +772,8 @@ public class Audio542317 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.ReceiverStatus = 0;
-            audioService.setPreserveState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -857,7 +860,8 @@ public class Audio542317 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -995,7 +999,7 @@ public class Audio542317 extends AndromoActivity
                 // Share prefers the service's now-playing text, skipping the no-track placeholder,
                 // and adds the uri for web tracks. Without a loaded track it describes the list's
                 // current item. With nothing at all, it names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1184,7 +1188,7 @@ public class Audio542317 extends AndromoActivity
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so reusing a code could hand back an earlier request
                             // carrying its old track index.
-                            int requestCode = DuplicateRequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.selratia.assil_new.audio.action.PLAY", null,
@@ -1195,7 +1199,7 @@ public class Audio542317 extends AndromoActivity
                                 playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio542317_PlaylistManager.getPrefix());
+                                    Audio542317_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.selratia.assil_new.extra.TITLE", title);
                             }
@@ -1204,13 +1208,13 @@ public class Audio542317 extends AndromoActivity
                             // Sends a way to reload this list from its saved file along with the
                             // play request.
                             playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, DuplicateRequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same download-and-play
                                 // request goes out as a DOWNLOAD intent with autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent autoPlayIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1279,8 +1283,8 @@ public class Audio542317 extends AndromoActivity
                             }
 
                             if (isPlayingThisItem) {
-                                audioService.ReceiverStatus = 0;
-                                audioService.setPreserveState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1298,8 +1302,8 @@ public class Audio542317 extends AndromoActivity
                             }
 
                             if (isPlayingThisItem) {
-                                audioService.ReceiverStatus = 0;
-                                audioService.setPreserveState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1317,18 +1321,18 @@ public class Audio542317 extends AndromoActivity
                             }
 
                             if (isPlayingThisItem) {
-                                audioService.ReceiverStatus = 0;
-                                audioService.setPreserveState(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 // Rewinds the playing item in the player. For any other item only
                                 // its stored progress is reset, and the flag is set just so the
                                 // list is redrawn.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(listID), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(listID), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(listID), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(listID), 0);
                                     isPlayingThisItem = true;
                                 }
                             }
@@ -1650,19 +1654,19 @@ public class Audio542317 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and cancel clear the flag saved in the bundle, so a
                         // rotation does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1880,14 +1884,15 @@ public class Audio542317 extends AndromoActivity
                             loadTask.execute(new String[] { audioItem.uri });
                             return;
                         }
-                        showTrackInfo(audioItem, TrackMetadata.unavailable());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = audioItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackMetadata tags) {
+                            String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1964,7 +1969,7 @@ public class Audio542317 extends AndromoActivity
      * Clears the load state, then swaps the spinner for the info dialog through uiHandler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1996,10 +2001,10 @@ public class Audio542317 extends AndromoActivity
      * item title shows. Tag fields are always blanked.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if ((metadata != null) && (metadata != TrackMetadata.unavailable())) {
+        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getCurrentTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getCurrentTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2032,7 +2037,7 @@ public class Audio542317 extends AndromoActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private static String formatTime(int ms) {
@@ -2046,7 +2051,6 @@ public class Audio542317 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetState();
                 if (!oldPlaylist.matches((Object) playlist)) {
                     // A service playlist that neither matches this one nor has the same identity
                     // is left alone, and the new list is not handed over.
@@ -2079,7 +2083,7 @@ public class Audio542317 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.ReceiverStatus = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2124,7 +2128,7 @@ public class Audio542317 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Audio542317.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio542317.this.getShuffleMode();
-                Playlist newPlaylist = Audio542317_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542317_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The new list's own modes are replaced by the stored ones.
                     playlist = newPlaylist;
@@ -2139,7 +2143,7 @@ public class Audio542317 extends AndromoActivity
                     savePlaylistAsync();
                     if (isPlayingThisListing) {
                         audioService.setPlaylist(playlist);
-                        audioService.ReceiverStatus = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlayerUi();
@@ -2163,7 +2167,7 @@ public class Audio542317 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Audio542317.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio542317.this.getShuffleMode();
-                Playlist newPlaylist = Audio542317_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542317_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2174,7 +2178,7 @@ public class Audio542317 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingThisListing) {
                         audioService.setPlaylist(playlist);
-                        audioService.ReceiverStatus = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2421,7 +2425,7 @@ public class Audio542317 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio542317_PlaylistManager.isUpToDate(this)) {
+            if (!Audio542317_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistAsync();
             }
         }
@@ -2510,14 +2514,14 @@ public class Audio542317 extends AndromoActivity
         String playlistId = "Audio542317/playlist_983673_841869_542317";
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = playlistId;
+        builder.path = playlistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The manager gets the empty list with its id and modes before the intent goes out, so it
         // is in place when EXPAND is handled.
-        Audio542317_PlaylistManager.setPlaylist(builder.build());
+        Audio542317_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542317_track_files);
 		intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542317_track_titles);
@@ -2559,7 +2563,7 @@ public class Audio542317 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2568,7 +2572,7 @@ public class Audio542317 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2595,7 +2599,7 @@ public class Audio542317 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is replaced only when there is no cached view or the current text is
@@ -2676,7 +2680,7 @@ public class Audio542317 extends AndromoActivity
         Intent intent = new Intent("com.selratia.assil_new.Audio542317.PlaylistManager.action.SAVE", null, this,
                 Audio542317_PlaylistManager.class);
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME", "Audio542317_playlist.json");
-        Audio542317_PlaylistManager.setPlaylist(playlist);
+        Audio542317_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2707,10 +2711,10 @@ public class Audio542317 extends AndromoActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.ReceiverStatus = 0;
-                            // isCachingEnabled() returns false, so preserve state is always set to
+                            audioService.startIndex = 0;
+                            // isCachingEnabled() returns false, so auto play is always set to
                             // false here.
-                            audioService.setPreserveState(isCachingEnabled());
+                            audioService.setAutoPlay(isCachingEnabled());
                             isCachingEnabled();
                             RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                             if (adapter != null) {
@@ -2720,8 +2724,8 @@ public class Audio542317 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.ReceiverStatus = 0;
-                        audioService.setPreserveState(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                     }
                     isCachingEnabled();
                     // An explicit track from the intent wins over a pending auto start. Both are
@@ -2758,8 +2762,8 @@ public class Audio542317 extends AndromoActivity
                 ServiceBinder localBinder = (ServiceBinder)iBinder;
                 audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio542317_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectCacheFile("Audio542317_cache.dat");
                 isCachingEnabled();
             }
 
@@ -2808,7 +2812,7 @@ public class Audio542317 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.ReceiverStatus = 0;
+                    audioService.startIndex = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(), null, Audio542317.this, audioService.getClass());
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2850,7 +2854,7 @@ public class Audio542317 extends AndromoActivity
                     next = new Intent(audioService.getNextAction(), null, Audio542317.this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

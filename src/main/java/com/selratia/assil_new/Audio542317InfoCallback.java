@@ -21,7 +21,8 @@ final class Audio542317InfoCallback implements InfoCallback
     {
         outer.removeDialog(3);
 
-        Audio542317.finishTrackInfoRequest(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -44,11 +45,9 @@ final class Audio542317InfoCallback implements InfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio542317.updateTrackInfo(outer);
-
         outer.showingTrackInfo = true;
 
-        Audio542317.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showDialog(2);
     }

@@ -49,7 +49,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
     private final List<AudioItem> items;
-    /** Play order: order.get(p) is the item index played p-th. */
+    /** The shuffled play order: order.get(p) is the item index played p-th. */
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -133,7 +133,7 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
+        int position = playOrder().indexOf(currentIndex) + 1;
         if (position >= order.size()) {
             if (reason == AdvanceReason.COMPLETED && repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
@@ -143,7 +143,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder().get(position);
         return true;
     }
 
@@ -152,17 +152,24 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        int position = order.indexOf(currentIndex) - 1;
-        currentIndex = order.get(position < 0 ? order.size() - 1 : position);
+        int position = playOrder().indexOf(currentIndex) - 1;
+        currentIndex = playOrder().get(position < 0 ? order.size() - 1 : position);
         return true;
     }
 
-    /** Shuffles the play order, or restores the list's own order when the mode is SEQUENTIAL. */
-    public void shuffle() {
-        Collections.sort(order);
+    /** The order tracks play in: shuffled, or the list's own. */
+    private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            Collections.shuffle(order);
+            return order;
         }
+        List<Integer> sequential = new ArrayList<>(order);
+        Collections.sort(sequential);
+        return sequential;
+    }
+
+    /** Shuffles the play order anew. */
+    public void shuffle() {
+        Collections.shuffle(order);
     }
 
     /** The same list: the same id. */
@@ -189,7 +196,7 @@ public class Playlist {
 
     /** The same tracks, played in the same order. */
     public boolean hasSameOrder(Playlist other) {
-        return matches(other) && order.equals(other.order);
+        return matches(other) && playOrder().equals(other.playOrder());
     }
 
     private static List<AudioItem> readTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -230,7 +237,9 @@ public class Playlist {
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playlist.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }

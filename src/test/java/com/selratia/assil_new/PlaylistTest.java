@@ -73,8 +73,7 @@ public class PlaylistTest {
         assertNotEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7), order);
 
         list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        list.shuffle();
-        assertTrue(list.hasSameOrder(sequential));
+        assertTrue("back to the list's own order", list.hasSameOrder(sequential));
     }
 
     @Test

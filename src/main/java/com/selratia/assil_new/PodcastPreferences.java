@@ -1,0 +1,13 @@
+package com.selratia.assil_new;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/** The listener's playback settings. */
+public class PodcastPreferences {
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
+    }
+}
