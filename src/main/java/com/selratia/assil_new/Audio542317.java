@@ -154,8 +154,8 @@ public class Audio542317 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player bound, entries also take their playing, streaming, paused or
                 // stopped state. Without it, only the pin and downloaded checks in the loop

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -258,7 +261,7 @@ public class Audio542318 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameId(this);
         }
 
         clearGetTrackInfoState = false;
@@ -318,7 +321,7 @@ public class Audio542318 extends AndromoActivity
         // A fresh start of the playlist manager decides between loading a saved, expandable
         // playlist and building a fixed one from resources. If the manager is already running, its
         // broadcasts deliver the playlist later and this field stays null until then.
-        if (!Audio542318_PlaylistManager.isStarted(this)) {
+        if (!Audio542318_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio542318_track_types,
                         R.array.Audio542318_track_files);
@@ -329,16 +332,16 @@ public class Audio542318 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || clearGetTrackInfoState ?
                     0 : EXPIRATION_TIME);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same key expandPlaylist uses, so both paths describe the same
                 // playlist.
-                builder.key = "Audio542318/playlist_983673_841869_542318";
-                Playlist.Builder tracks = builder.addTracks(this,
+                builder.path = "Audio542318/playlist_983673_841869_542318";
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this,
                     R.array.Audio542318_track_files,
                     R.array.Audio542318_track_titles,
                     R.array.Audio542318_track_descriptions,
                     R.array.Audio542318_track_types);
-                tracks.type = Playlist.Type.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -364,7 +367,7 @@ public class Audio542318 extends AndromoActivity
 
         final LinearLayout contentAdView =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdView);
+        AdHelper.loadAd(this, contentAdView);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -385,7 +388,7 @@ public class Audio542318 extends AndromoActivity
     private void applyColors(int textColor) {
         if (textColor == -1) {
             int toolbarTheme =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -395,7 +398,7 @@ public class Audio542318 extends AndromoActivity
         }
 
         controlTint = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             controlTint = ThemeUtils.getSecondaryTextColor(
                 ThemeUtils.getThemedContext(this, toolbarTheme),
@@ -489,9 +492,9 @@ public class Audio542318 extends AndromoActivity
             // serviceBinding is cleared only in onStop, together with serviceBound.
             serviceBinding = true;
 
-            intent = new Intent("com.example.audioplayer.audio.action.START",
+            intent = new Intent("com.selratia.assil_new.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -499,15 +502,15 @@ public class Audio542318 extends AndromoActivity
         // so the next onStart registers fresh ones.
         if (audioServiceReceiver == null) {
             intentFilter = new IntentFilter(
-                "com.example.audioplayer.broadcast.STATE_CHANGED");
+                "com.selratia.assil_new.broadcast.STATE_CHANGED");
             intentFilter.addAction(
-                "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                "com.selratia.assil_new.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction(
-                "com.example.audioplayer.broadcast.POSITION_CHANGED");
+                "com.selratia.assil_new.broadcast.POSITION_CHANGED");
             intentFilter.addAction(
-                "com.example.audioplayer.broadcast.TRACK_CHANGED");
+                "com.selratia.assil_new.broadcast.TRACK_CHANGED");
             intentFilter.addAction(
-                "com.example.audioplayer.broadcast.ERROR");
+                "com.selratia.assil_new.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -519,9 +522,9 @@ public class Audio542318 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             intentFilter = new IntentFilter(
-                "com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+                "com.selratia.assil_new.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction(
-                "com.example.audioplayer.SetRingtoneService.ERROR");
+                "com.selratia.assil_new.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -533,15 +536,15 @@ public class Audio542318 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             intentFilter = new IntentFilter(
-                "com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                "com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                "com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                "com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                "com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                "com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                "com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                "com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
-                "com.example.audioplayer.Audio542318.PlaylistManager.broadcast.ERROR");
+                "com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -561,7 +564,7 @@ public class Audio542318 extends AndromoActivity
         // A restarted screen refreshes its playlist according to the manager's status: it
         // re-expands after an expand, reloads after a save, and does nothing otherwise.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio542318_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -599,7 +602,7 @@ public class Audio542318 extends AndromoActivity
 
         final LinearLayout contentAdView =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdView);
+        AdHelper.loadAd(this, contentAdView);
     }
 
     @Override
@@ -608,7 +611,7 @@ public class Audio542318 extends AndromoActivity
 
         // The playlist is not saved while the manager is already saving.
         if (playlistExpandable &&
-            !Audio542318_PlaylistManager.isSaving(this)) {
+            !Audio542318_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -715,27 +718,27 @@ public class Audio542318 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-            "com.example.audioplayer.Audio542318.PlaylistManager.action.EXPAND",
+            "com.selratia.assil_new.Audio542318.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio542318_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio542318/playlist_983673_841869_542318";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio542318/playlist_983673_841869_542318";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio542318_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        Audio542318_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio542318_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio542318_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio542318_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio542318_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
             "Audio542318_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
         startService(intent);
         // The spinner may be deferred until the menu item exists.
@@ -827,12 +830,12 @@ public class Audio542318 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+            intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", index);
             startService(intent);
 
             trackTitleView = null;
@@ -855,7 +858,7 @@ public class Audio542318 extends AndromoActivity
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-            "com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+            "com.selratia.assil_new.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -915,7 +918,7 @@ public class Audio542318 extends AndromoActivity
                 // When the service holds this same playlist instance it was already shuffled
                 // above, so it is not shuffled twice.
                 if ((playlist == null) ||
-                    !servicePlaylist.isSameInstance(playlist)) {
+                    !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1155,7 +1158,7 @@ public class Audio542318 extends AndromoActivity
 
                 // The share text comes from the service when it has a track loaded, otherwise from
                 // the playlist's current item. The app name is the last fallback.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1225,7 +1228,7 @@ public class Audio542318 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The context menu group ids pick the action in onContextItemSelected, and groups 1 to 3
         // also serve as permission request codes.
         if ((playlist != null) && (playlist.isValidIndex(index))) {
@@ -1362,8 +1365,8 @@ public class Audio542318 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise an equal intent with request code and flags 0 would reuse an
@@ -1372,23 +1375,23 @@ public class Audio542318 extends AndromoActivity
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent(
-                            "com.example.audioplayer.audio.action.PLAY", null,
+                            "com.selratia.assil_new.audio.action.PLAY", null,
                             this, AudioService.class);
                         intent.putExtra(
-                            "com.example.audioplayer.extra.TRACK_INDEX", index);
+                            "com.selratia.assil_new.extra.TRACK_INDEX", index);
                         intent.putExtra(
-                            "com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                            "com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra(
-                                "com.example.audioplayer.extra.PLAYLIST_ID",
+                                "com.selratia.assil_new.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                         }
                         intent.putExtra(
-                            "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio542318_PlaylistManager.getPrefix());
+                            "com.selratia.assil_new.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio542318_PlaylistManager.getActionPrefix());
                         if ((title != null) && !(title.isEmpty())) {
                             intent.putExtra(
-                                "com.example.audioplayer.extra.TITLE", title);
+                                "com.selratia.assil_new.extra.TITLE", title);
                         }
                         Intent loadIntent =
                             Audio542318_PlaylistManager.createLoadIntent(this,
@@ -1396,7 +1399,7 @@ public class Audio542318 extends AndromoActivity
                         // The nested PendingIntent lets the receiver reload the saved playlist
                         // file before the track index is used.
                         intent.putExtra(
-                            "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                            "com.selratia.assil_new.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                 this, RequestCodes.next(), loadIntent, 0));
 
@@ -1412,22 +1415,22 @@ public class Audio542318 extends AndromoActivity
                         // If the cache service is bound it is called directly; otherwise the same
                         // request goes out as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri,
+                            audioCacheService.downloadFile(audioItem.uri,
                                 false, true, autoPlayIntent);
                         } else {
                             intent =
                                     new Intent(
-                                        "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                        "com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.FROM_URI",
+                                "com.selratia.assil_new.extra.FROM_URI",
                                 audioItem.uri);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.AUTOPLAY", true);
+                                "com.selratia.assil_new.extra.AUTOPLAY", true);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.AUTOPLAY_INTENT",
+                                "com.selratia.assil_new.extra.AUTOPLAY_INTENT",
                                 autoPlayIntent);
 
                             startService(intent);
@@ -1444,22 +1447,22 @@ public class Audio542318 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
                             intent =
                                 new Intent(
-                                    "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                    "com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.FROM_URI",
+                                "com.selratia.assil_new.extra.FROM_URI",
                                 audioItem.uri);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.AUTOPLAY", false);
+                                "com.selratia.assil_new.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -1496,8 +1499,8 @@ public class Audio542318 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isNowPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -1511,8 +1514,8 @@ public class Audio542318 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isNowPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -1526,8 +1529,8 @@ public class Audio542318 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isNowPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                     }
@@ -1535,7 +1538,7 @@ public class Audio542318 extends AndromoActivity
                     // After the cache position is reset, the row is redrawn even when the track is
                     // not the one playing.
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress2(
                             playlist.getUri(index), 0);
                         notify = true;
                     } else {
@@ -1557,15 +1560,15 @@ public class Audio542318 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent =
                                 new Intent(
-                                    "com.example.audioplayer.AudioCache.action.DELETE",
+                                    "com.selratia.assil_new.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                "com.example.audioplayer.extra.FROM_URI",
+                                "com.selratia.assil_new.extra.FROM_URI",
                                 audioItem.uri);
 
                             startService(intent);
@@ -1578,7 +1581,7 @@ public class Audio542318 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         // This only records the item and opens the progress dialog. The actual
                         // load begins in onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
@@ -1675,15 +1678,15 @@ public class Audio542318 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 confirmBuilder =
-            new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder confirmBuilder =
+            new AlertDialog.Builder(this);
 
         confirmBuilder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1753,7 +1756,7 @@ public class Audio542318 extends AndromoActivity
                             Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse(
-                                "package:com.example.audioplayer"));
+                                "package:com.selratia.assil_new"));
 
                             startActivityForResult(intent,
                                 CONFIRM_SAVE_SETTINGS_CODE);
@@ -1786,7 +1789,7 @@ public class Audio542318 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata metadata) {
         // Both fields are cleared before anything else, so the progress dialog's cancel listener
         // finds no loader, and a later save does not store a request that already finished.
@@ -1824,7 +1827,7 @@ public class Audio542318 extends AndromoActivity
 
                         // The status line reads online for any nonzero status. It is followed by
                         // current and unique listeners, then peak, max and bitrate, one per line.
-                        trackInfoShoutcast = getString(metadata.status != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                                          R.string.metadata_status_online :
                                                          R.string.metadata_status_offline) +
                                 line +
@@ -1888,21 +1891,21 @@ public class Audio542318 extends AndromoActivity
                         layoutInflater.inflate(R.layout.audio_track_info,
                                 null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface,
                                                         int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2158,7 +2161,7 @@ public class Audio542318 extends AndromoActivity
                 // after the field is cleared.
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried for live metadata only when its uri is non-null and
                         // differs from lastBadHtml. Otherwise it goes straight to
                         // TrackMetadata.empty(), which showTrackInfo treats the same as having no
@@ -2189,10 +2192,8 @@ public class Audio542318 extends AndromoActivity
                         TrackInfoTask.Listener fileInfoListener =
                             new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(String title,
-                                                              String artist,
-                                                              String album,
-                                                              String year) {
+                                public void onMetadataLoaded(TrackMetadata tags) {
+                                    String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                                     pendingLoader = null;
                                     pendingAudioItem = null;
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2327,7 +2328,7 @@ public class Audio542318 extends AndromoActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2350,13 +2351,13 @@ public class Audio542318 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra(
-                            "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
+                            "com.selratia.assil_new.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                         intent.putExtra(
-                            "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
+                            "com.selratia.assil_new.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                         intent.putExtra(
-                            "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
+                            "com.selratia.assil_new.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
                         startService(intent);
@@ -2481,15 +2482,15 @@ public class Audio542318 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or 0 when there is no
                 // playlist.
-                intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+                intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX",
                     (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2509,7 +2510,7 @@ public class Audio542318 extends AndromoActivity
             // When this playlist is not the one playing, previous and next only move the local
             // cursor and redraw. They do not start playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2527,7 +2528,7 @@ public class Audio542318 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2581,7 +2582,7 @@ public class Audio542318 extends AndromoActivity
                 // The binder hands over the service through its reference, and the code below
                 // guards against that yielding null.
                 audioService =
-                    (AudioService) ((ServiceBinder) service).reference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
 
                 serviceBound = true;
                 refreshPlayerState();
@@ -2597,17 +2598,17 @@ public class Audio542318 extends AndromoActivity
                     // When the service has no tracks yet, it takes this screen's playlist.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // For the same playlist, the screen adopts the service's instance. Both
                         // then share one current index and state, and the adapter shows the
                         // service's copy.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)
                                     recyclerView.getAdapter();
@@ -2652,10 +2653,10 @@ public class Audio542318 extends AndromoActivity
                 // The cache file names are set right after connecting so that later cache calls
                 // use them.
                 audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName(
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectCacheFile(
                     "Audio542318_cache.dat");
             }
 
@@ -2687,9 +2688,8 @@ public class Audio542318 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
 
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing a different playlist, it is left untouched and the
                     // method returns before setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2725,7 +2725,7 @@ public class Audio542318 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2777,15 +2777,15 @@ public class Audio542318 extends AndromoActivity
                         if (audioItem != null) {
                             contentID = audioItem.uri;
                             boolean isNowPlayingTrack =
-                                    audioItem.isSameTrack(nowPlayingItem);
+                                    audioItem.isSameItem(nowPlayingItem);
 
                             if (activity.audioCacheService.hasItem(contentID)) {
                                 cacheItem =
-                                    activity.audioCacheService.getItem(contentID);
+                                    activity.audioCacheService.getCacheItem(contentID);
 
                                 // A saved entry loses its saved flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean deleteFile = cacheMode ?
                                         (!(activity.isCachedFilePresent(
                                             cacheItem.fileName))) : true;
@@ -2794,10 +2794,10 @@ public class Audio542318 extends AndromoActivity
                                         uiRefreshNeeded = true;
 
                                         activity.audioCacheService
-                                                .setSaved(contentID, false);
+                                                .setPinned(contentID, false);
                                     }
                                 } else if (cacheItem.state ==
-                                               CacheItem.State.DOWNLOADED) {
+                                               CacheItem.CacheState.DOWNLOADED) {
                                     uiRefreshNeeded = true;
                                     boolean storeFile = cacheMode ?
                                         (activity.isCachedFilePresent(
@@ -2805,33 +2805,33 @@ public class Audio542318 extends AndromoActivity
 
                                     if (storeFile) {
                                         activity.audioCacheService
-                                                .setSaved(contentID, true);
+                                                .setPinned(contentID, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(contentID,
-                                                        CacheItem.State.NONE);
+                                                .setItemState(contentID,
+                                                        CacheItem.CacheState.NONE);
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With auto-download on, queued remote files start downloading.
                                 // Streams are never downloaded.
                                 if (downloadMode &&
-                                        (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() &&
-                                            !audioItem.type.isStream()) {
+                                        (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING))
                                         && (!isNowPlaying || !isNowPlayingTrack)) {
                                     uiRefreshNeeded = true;
 
                                     activity.audioCacheService
-                                            .setState(contentID,
-                                                    CacheItem.State.STOPPED);
+                                            .setItemState(contentID,
+                                                    CacheItem.CacheState.STOPPED);
                                 }
                             }
 
@@ -2843,19 +2843,19 @@ public class Audio542318 extends AndromoActivity
 
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setState(contentID,
-                                                        CacheItem.State.STREAMING);
+                                                .setItemState(contentID,
+                                                        CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(contentID,
-                                                        CacheItem.State.PLAYING);
+                                                .setItemState(contentID,
+                                                        CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     uiRefreshNeeded = true;
 
                                     activity.audioCacheService
-                                            .setState(contentID,
-                                                    CacheItem.State.PAUSED);
+                                            .setItemState(contentID,
+                                                    CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2873,9 +2873,9 @@ public class Audio542318 extends AndromoActivity
 
                             if (activity.audioCacheService.hasItem(contentID)) {
                                 cacheItem =
-                                    activity.audioCacheService.getItem(contentID);
+                                    activity.audioCacheService.getCacheItem(contentID);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean deleteFile = cacheMode ?
                                         (!(activity.isCachedFilePresent(
                                             cacheItem.fileName))) : true;
@@ -2884,10 +2884,10 @@ public class Audio542318 extends AndromoActivity
                                         uiRefreshNeeded = true;
 
                                         activity.audioCacheService
-                                                .setSaved(contentID, false);
+                                                .setPinned(contentID, false);
                                     }
                                 } else if (cacheItem.state ==
-                                               CacheItem.State.DOWNLOADED) {
+                                               CacheItem.CacheState.DOWNLOADED) {
                                     uiRefreshNeeded = true;
                                     boolean storeFile = cacheMode ?
                                         (activity.isCachedFilePresent(
@@ -2895,11 +2895,11 @@ public class Audio542318 extends AndromoActivity
 
                                     if (storeFile) {
                                         activity.audioCacheService
-                                                .setSaved(contentID, true);
+                                                .setPinned(contentID, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(contentID,
-                                                        CacheItem.State.NONE);
+                                                .setItemState(contentID,
+                                                        CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -2940,11 +2940,11 @@ public class Audio542318 extends AndromoActivity
             String action = intent.getAction();
 
             boolean isRingtoneSet =
-                "com.example.audioplayer.SetRingtoneService.RINGTONE_SET"
+                "com.selratia.assil_new.SetRingtoneService.RINGTONE_SET"
                     .equals(action);
             if (!isRingtoneSet) {
                 boolean isError =
-                    "com.example.audioplayer.SetRingtoneService.ERROR"
+                    "com.selratia.assil_new.SetRingtoneService.ERROR"
                         .equals(action);
             }
         }
@@ -2959,7 +2959,7 @@ public class Audio542318 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This is decided before playlist is replaced, so it compares the service's
                 // playlist with the previous one.
@@ -2972,7 +2972,7 @@ public class Audio542318 extends AndromoActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542318_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542318_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2990,7 +2990,7 @@ public class Audio542318 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -3001,12 +3001,12 @@ public class Audio542318 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // If no saved file could be loaded, the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // This mirrors the loaded case, but without saving here, because expandPlaylist
                 // asks the manager to save after expanding.
@@ -3017,7 +3017,7 @@ public class Audio542318 extends AndromoActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542318_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542318_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3033,18 +3033,18 @@ public class Audio542318 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The spinner stops even when no playlist came back.
                 hideRefreshAnimation();
-            } else if ("com.example.audioplayer.Audio542318.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.audioplayer.Audio542318.PlaylistManager.broadcast.ERROR"
+            } else if ("com.selratia.assil_new.Audio542318.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 statusStr = intent.getStringExtra(
-                    "com.example.audioplayer.PlaylistManager.extra.STATUS");
+                    "com.selratia.assil_new.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The status extra must name a PlaylistStatus constant, otherwise valueOf
                     // throws.
@@ -3089,11 +3089,11 @@ public class Audio542318 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.selratia.assil_new.broadcast.STATE_CHANGED".equals(action)) {
                 statusStr =
-                    intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                    intent.getStringExtra("com.selratia.assil_new.extra.STATE");
 
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
 
                 // The state extra must name a PlayerState constant. valueOf throws on an unknown
                 // name or null.
@@ -3159,20 +3159,20 @@ public class Audio542318 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED"
+            } else if ("com.selratia.assil_new.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 // Position updates are applied only once refreshPlayerState has found the seek
                 // bar.
                 if (seekBar != null) {
                     position = intent.getIntExtra(
-                        "com.example.audioplayer.extra.SEEK_POSITION", 0);
+                        "com.selratia.assil_new.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.selratia.assil_new.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 nowPlayingText = intent.getStringExtra(
-                    "com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                    "com.selratia.assil_new.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any text other than no_track is
                 // cleared.
                 if (nowPlayingText == null ||
@@ -3188,11 +3188,11 @@ public class Audio542318 extends AndromoActivity
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED"
+            } else if ("com.selratia.assil_new.broadcast.TRACK_CHANGED"
                     .equals(action)) {
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.selratia.assil_new.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra(
-                    "com.example.audioplayer.extra.ERROR_MESSAGE");
+                    "com.selratia.assil_new.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3209,7 +3209,7 @@ public class Audio542318 extends AndromoActivity
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3218,7 +3218,7 @@ public class Audio542318 extends AndromoActivity
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3237,7 +3237,7 @@ public class Audio542318 extends AndromoActivity
             if (isPlayerEngaged) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none has been shown or it reads no_track, so
                     // a message set by an error broadcast is kept.
@@ -3246,7 +3246,7 @@ public class Audio542318 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3328,11 +3328,11 @@ public class Audio542318 extends AndromoActivity
      */
     private void loadPlaylist(long expiration) {
         Intent intent = new Intent(
-            "com.example.audioplayer.Audio542318.PlaylistManager.action.LOAD",
+            "com.selratia.assil_new.Audio542318.PlaylistManager.action.LOAD",
             null, this, Audio542318_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
                         "Audio542318_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         expiration);
         startService(intent);
     }
@@ -3343,12 +3343,12 @@ public class Audio542318 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-            "com.example.audioplayer.Audio542318.PlaylistManager.action.SAVE",
+            "com.selratia.assil_new.Audio542318.PlaylistManager.action.SAVE",
             null, this, Audio542318_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
                         "Audio542318_playlist.json");
 
-        Audio542318_PlaylistManager.setPlaylist(playlist);
+        Audio542318_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3573,7 +3573,7 @@ public class Audio542318 extends AndromoActivity
                 }
 
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 

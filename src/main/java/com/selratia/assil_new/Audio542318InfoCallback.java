@@ -21,7 +21,8 @@ final class Audio542318InfoCallback implements InfoCallback
     {
         outer.removeDialog(3);
 
-        Audio542318.finishTrackInfoRequest(outer);
+        outer.pendingLoader = null;
+        outer.pendingAudioItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -44,11 +45,9 @@ final class Audio542318InfoCallback implements InfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio542318.updateTrackInfo(outer);
-
         outer.showingTrackInfo = true;
 
-        Audio542318.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.selratia.assil_new;
  * Forwards metadata results to Audio542318. On error codes -3 or -1 it keeps the returned html in
  * lastBadHtml. Other errors are ignored.
  */
-final class Audio542318MetadataListener implements MetadataLoadTask.Listener
+final class Audio542318MetadataListener implements MetadataLoadTask.Callback
 {
     final Audio542318 outer;
     final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio542318MetadataListener implements MetadataLoadTask.Listener
 
     // -----------------------------------------------------------------------------------------------------------------
 
-    @Override public final void onLoaded(final MediaResult metadata)
+    @Override public final void onLoaded(final TrackMetadata metadata)
     {
-        Audio542318.onMetadataLoaded(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override public final void onError(final String html, final int errorCode)

@@ -1,8 +1,8 @@
 package com.selratia.assil_new;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the info callback,
- * prepareTrackInfoDialog runs here before the fields are set.
+ * Shows dialog 2 with only the item's title and description. Unlike the info callback, the
+ * dialog's scroll position is reset here before the fields are set.
  */
 final class Audio542318TrackInfoReset implements Runnable
 {
@@ -21,8 +21,9 @@ final class Audio542318TrackInfoReset implements Runnable
     {
         outer.removeDialog(3);
 
-        Audio542318.finishTrackInfoRequest(outer);
-        Audio542318.prepareTrackInfoDialog(outer);
+        outer.pendingLoader = null;
+        outer.pendingAudioItem = null;
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,8 +31,6 @@ final class Audio542318TrackInfoReset implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-
-        Audio542318.updateTrackInfo(outer);
 
         outer.showingTrackInfo = true;
 

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -32,9 +32,9 @@ public class Audio542318_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -45,17 +45,17 @@ public class Audio542318_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Skipped while SAVING, so the PlaylistFile created by savePlaylist is never marked
         // CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBuilding())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isWorking() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -106,8 +106,8 @@ public class Audio542318_PlaylistManager extends IntentService {
 
                 newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 
-                // Any of these counts as cancellation, including a loader that reports isDone.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                // Any of these counts as cancellation, including a cancelled loader.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -121,7 +121,7 @@ public class Audio542318_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class Audio542318_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -171,20 +171,19 @@ public class Audio542318_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             final String[] filenames = resources.getStringArray(filenamesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The builder starts from the old playlist's folder, items, path and
-                            // count before the resource entries are built.
+                            // The builder starts from the old playlist's folder, path and count
+                            // before the resource entries are built.
                             expander.folder = oldPlaylist.folder;
-                            expander.items = oldPlaylist.items;
                             expander.path = oldPlaylist.path;
                             expander.count = oldPlaylist.count;
-                            newPlaylist = expander.buildEntries(filenames, titles, descriptions, trackTypes).create();
+                            newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -205,7 +204,7 @@ public class Audio542318_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the old playlist, not the expanded one.
-                AudioService.playlistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
 
                 if (newPlaylist != null) {
                     final Intent expandedIntent = new Intent();
@@ -213,7 +212,7 @@ public class Audio542318_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVED or
@@ -252,11 +251,11 @@ public class Audio542318_PlaylistManager extends IntentService {
                 final long timeStart = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns without setting a new status.
-                if (loader.isDone() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                final long fileLastModified = loader.lastModified;
+                final long fileLastModified = loader.timestamp;
 
                 // age is measured from the time the load was started
                 final long age = timeStart - fileLastModified;
@@ -268,9 +267,9 @@ public class Audio542318_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,7 +304,7 @@ public class Audio542318_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -380,7 +379,7 @@ public class Audio542318_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                 }
                 // With the cache disabled, nothing is queued and false is returned.
-                if (CacheSettings.isEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     cacheMap.setState(uri, CacheState.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     // The target path is stored in the map before the downloader starts, so that
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * delete finishes. A file already gone is unpinned and reset without any broadcast.
      */
     public final boolean deleteCache(final String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled() && cacheMap.hasFile(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.hasFile(uri)) {
             final String filePath = cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);

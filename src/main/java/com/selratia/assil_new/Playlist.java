@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * A screen's track list with its cursor, play order (sequential or shuffled) and repeat mode.
  */
-public class Playlist {
+public class Playlist extends PlaylistProperties {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -36,22 +36,11 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, COMPLETED }
 
     public String id;
-    public String name;
-    public String title;
-    public String author;
-    public String description;
-    public String version;
-    public String imageUrl;
-    public String folder;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
-    public RepeatMode repeatMode = RepeatMode.OFF;
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
     private final List<AudioItem> items;
     /** The shuffled play order: order.get(p) is the item index played p-th. */
     private final List<Integer> order = new ArrayList<>();
-    private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
@@ -248,17 +237,11 @@ public class Playlist {
      * Builds a list from the screen's arrays, replacing each expandable entry (an M3U playlist URL)
      * by the tracks it lists, fetched over HTTP. cancel() may come from another thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistProperties {
 
         private enum State { NEW, STARTED, RUNNING, DONE, CANCELLED }
 
-        public String title;
-        public String author;
-        public String description;
-        public String version;
-
         private final String id;
-        private final String name;
         private volatile State state = State.NEW;
         private List<AudioItem> entries = new ArrayList<>();
 
@@ -309,11 +292,8 @@ public class Playlist {
                 state = State.DONE;
             }
             Playlist playlist = new Playlist(id, tracks);
-            playlist.name = name;
-            playlist.title = title;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.version = version;
+            copyPropertiesTo(playlist);
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 
@@ -486,5 +466,42 @@ public class Playlist {
             text.append(line).append('\n');
         }
         return text.toString();
+    }
+}
+
+/**
+ * What a playlist says about itself besides its tracks; a PlaylistExpander carries it over from the
+ * list it expands to the expanded one.
+ */
+class PlaylistProperties {
+
+    public String name;
+    public String title;
+    public String author;
+    public String description;
+    public String version;
+    public String imageUrl;
+    public String folder;
+    public String path;
+    public int count;
+    public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
+    public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    /** The current track's index, -1 for none. */
+    int currentIndex = -1;
+
+    void copyPropertiesTo(PlaylistProperties other) {
+        other.name = name;
+        other.title = title;
+        other.author = author;
+        other.description = description;
+        other.version = version;
+        other.imageUrl = imageUrl;
+        other.folder = folder;
+        other.path = path;
+        other.count = count;
+        other.source = source;
+        other.repeatMode = repeatMode;
+        other.shuffleMode = shuffleMode;
     }
 }

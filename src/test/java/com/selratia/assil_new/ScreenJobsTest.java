@@ -52,6 +52,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio542317.class},
+                {Audio542318.class},
         });
     }
 
@@ -288,6 +289,11 @@ public class ScreenJobsTest {
     @Test
     public void refreshExpandsSavesAndTheNextStartLoads() {
         int entries = array("_track_files").length;
+        if (!Arrays.asList(array("_track_types")).contains("playlist")) {
+            assertNull("a fixed list has no refresh", shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+            assertEquals(entries, list().getAdapter().getItemCount());
+            return;
+        }
         menu(R.id.refresh);
         assertNull("the spinner stops", shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(entries + 1, list().getAdapter().getItemCount());
