@@ -10,18 +10,18 @@ final class Audio542319$16 implements MetadataLoadTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio542319.access$2900(this.activity, this.item, trackMetadata);
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message. Any other code leaves metadataErrorMessage as it
+        // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml as it
         // was.
         switch (i) {
             case -3:
             case -1:
-                this.activity.metadataErrorMessage = s;
+                this.activity.lastBadHtml = s;
         }
     }
 }

@@ -15,9 +15,10 @@ final class Audio542319$17
      * shown. Every field is set before showingTrackInfo and showDialog(2).
      */
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio542319.access$4500(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio542319$17
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio542319.access$4300(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio542319.access$4700(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio542319$18
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio542319.access$4500(this.activity);
-        Audio542319.access$4700(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio542319.access$4300(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

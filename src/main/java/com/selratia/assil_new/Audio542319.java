@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,7 +150,7 @@ public class Audio542319 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);     // LinearLayoutManager.VERTICAL
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getAppNameId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
@@ -211,11 +215,11 @@ public class Audio542319 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path for its list.
                 builder.path = "Audio542319/playlist_983673_841869_542319";
-                builder = builder.addTracksFromResources(this, com.selratia.assil_new.R.array.Audio542319_track_files, com.selratia.assil_new.R.array.Audio542319_track_titles, com.selratia.assil_new.R.array.Audio542319_track_descriptions, com.selratia.assil_new.R.array.Audio542319_track_types);
+                builder = builder.addTracks(this, com.selratia.assil_new.R.array.Audio542319_track_files, com.selratia.assil_new.R.array.Audio542319_track_titles, com.selratia.assil_new.R.array.Audio542319_track_descriptions, com.selratia.assil_new.R.array.Audio542319_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -255,10 +259,10 @@ public class Audio542319 extends AndromoActivity
         int toolbarThemeId;
         if (swatchColor == -1)
         {
-            toolbarThemeId = ThemeUtils.resolveAttribute(this, com.selratia.assil_new.R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, com.selratia.assil_new.R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -267,10 +271,10 @@ public class Audio542319 extends AndromoActivity
         }
         // The tint stays equal to themeColor when the toolbar theme attribute is missing.
         inactiveTint = themeColor;
-        toolbarThemeId = ThemeUtils.resolveAttribute(this, com.selratia.assil_new.R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, com.selratia.assil_new.R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView imageView = (ImageView)findViewById(com.selratia.assil_new.R.id.play);
         if (imageView != null) imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -394,7 +398,7 @@ public class Audio542319 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio542319_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -556,7 +560,7 @@ public class Audio542319 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio542319_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID", com.selratia.assil_new.R.array.Audio542319_track_files);
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TITLES_RES_ID", com.selratia.assil_new.R.array.Audio542319_track_titles);
@@ -599,7 +603,7 @@ public class Audio542319 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);
@@ -609,7 +613,7 @@ public class Audio542319 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);
@@ -625,7 +629,7 @@ public class Audio542319 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) return;
         playTrack(position);
@@ -644,8 +648,8 @@ public class Audio542319 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -967,7 +971,7 @@ public class Audio542319 extends AndromoActivity
             // The share text is, in order: the service's title and track url if it has a current
             // track, else the local current item, else the app name.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String playerTrackTitle = audioService.getNowPlayingText();
                 if (playerTrackTitle != null && playerTrackTitle.length() > 0 &&
@@ -976,7 +980,7 @@ public class Audio542319 extends AndromoActivity
                     nowPlayingText = getString(com.selratia.assil_new.R.string.listening_to, playerTrackTitle);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasUrl())
+                if (currentTrack != null && currentTrack.isWebUrl())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += currentTrack.uri;
@@ -1010,11 +1014,11 @@ public class Audio542319 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1054,7 +1058,7 @@ public class Audio542319 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context items carry the playlist position as their item id and the action as their group
-        // id, as added in populateContextMenu. An id of NO_POSITION (-1) goes to the superclass.
+        // id, as added in onCreateItemContextMenu. An id of NO_POSITION (-1) goes to the superclass.
         int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) return super.onContextItemSelected(item);
         boolean handled = true;
@@ -1065,7 +1069,7 @@ public class Audio542319 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem playlistItem = playlist.getItem(position);
-                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                 {
                     int callbackRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
@@ -1125,7 +1129,7 @@ public class Audio542319 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem playlistItem = playlist.getItem(position);
-                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                 {
                     // A bound cache service is called directly; otherwise the request goes out as
                     // a DOWNLOAD intent.
@@ -1248,11 +1252,11 @@ public class Audio542319 extends AndromoActivity
         {
             // Pause, stop and restart act only on the row the service is currently playing from
             // this playlist.
-            boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrent(position);
+            boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
             if (audioService != null && playlist != null && nowPlaying)
             {
-                audioService.retryCount = 0;
-                audioService.setCachingEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent2);
             }
@@ -1260,11 +1264,11 @@ public class Audio542319 extends AndromoActivity
         }
         case 17:
         {
-            boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrent(position);
+            boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
             if (audioService != null && playlist != null && nowPlaying)
             {
-                audioService.retryCount = 0;
-                audioService.setCachingEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent2);
             }
@@ -1275,11 +1279,11 @@ public class Audio542319 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                 boolean updateDisplay = false;
-                boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrent(position);
+                boolean nowPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                 if (nowPlaying)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Restart seeks to 0 and also resets the stored progress for the uri. For
                     // other rows only the stored progress is reset, and only while the cache
                     // service is bound.
@@ -1331,7 +1335,7 @@ public class Audio542319 extends AndromoActivity
                 AudioItem playlistItem = playlist.getItem(position);
                 if (playlistItem != null)
                 {
-                    playlistItem.trackType.isLiveStream();
+                    playlistItem.type.isLiveStream();
                     // The item is kept for dialog 3, whose onPrepareDialog starts the fetch.
                     pendingTrackItem = playlistItem;
                     showDialog(3);
@@ -1359,7 +1363,7 @@ public class Audio542319 extends AndromoActivity
     {
         pendingActionType = actionType;
         pendingActionIndex = actionIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1431,12 +1435,12 @@ public class Audio542319 extends AndromoActivity
     private void showRationaleDialog(String explanation, DialogInterface.OnClickListener actionListener,
                                      DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-               .b(explanation)
-               .a(actionListener)
-               .b(actionListener)
-               .a(cancelListener)
-               .b().show();
+        new AlertDialog.Builder(this)
+               .setMessage(explanation)
+               .setPositiveButton(android.R.string.ok, actionListener)
+               .setNegativeButton(android.R.string.cancel, actionListener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     // Result of the storage permission request
@@ -1537,7 +1541,7 @@ public class Audio542319 extends AndromoActivity
      * the activity's thread, so the views are touched there whichever thread the metadata callback
      * came on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1563,7 +1567,7 @@ public class Audio542319 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero serverStatus counts as online.
-                        String streamStatus = getString(metadata.serverStatus != 0 ?
+                        String streamStatus = getString(metadata.streamStatus != 0 ?
                                                 com.selratia.assil_new.R.string.metadata_status_online :
                                                 com.selratia.assil_new.R.string.metadata_status_offline);
                         String shoutcastInfo = streamStatus + newLine;
@@ -1671,7 +1675,7 @@ public class Audio542319 extends AndromoActivity
                 boolean reloadToService = true;
                 // This is decided before playlist is replaced. The service only gets the reloaded
                 // list if it has no playlist or is on one matching the old list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     reloadToService = false;
                 }
@@ -1692,7 +1696,7 @@ public class Audio542319 extends AndromoActivity
                     if (reloadToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressEnabled();
                     refreshPlaybackUi();
@@ -1713,7 +1717,7 @@ public class Audio542319 extends AndromoActivity
             else if ("com.selratia.assil_new.Audio542319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean reloadToService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     reloadToService = false;
                 }
@@ -1731,7 +1735,7 @@ public class Audio542319 extends AndromoActivity
                     if (reloadToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -1786,7 +1790,7 @@ public class Audio542319 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1)
                     {
                         seekBar.setProgress(curPos);
@@ -1817,7 +1821,7 @@ public class Audio542319 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -1830,7 +1834,7 @@ public class Audio542319 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared either way, so a later menu build does not start the progress again.
         startProgressWhenReady = false;
@@ -1858,7 +1862,7 @@ public class Audio542319 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -1869,7 +1873,7 @@ public class Audio542319 extends AndromoActivity
                         String serviceTrackTitle = audioService.getNowPlayingText();
                         setTrackTitle(serviceTrackTitle);
                     }
-                    int startPos = audioService.getCurrentPosition();
+                    int startPos = audioService.getPosition();
                     if (startPos != -1)
                     {
                         seekBar.setProgress(startPos);
@@ -2046,7 +2050,7 @@ public class Audio542319 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(com.selratia.assil_new.R.drawable.ic_repeat_black_24dp));
-                int accentColor = ThemeUtils.getColor(this, com.selratia.assil_new.R.attr.colorPrimary);
+                int accentColor = ThemeUtils.getAttrColor(this, com.selratia.assil_new.R.attr.colorPrimary);
                 imageView.setColorFilter(accentColor);
                 imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2159,7 +2163,7 @@ public class Audio542319 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -2174,7 +2178,7 @@ public class Audio542319 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isLoggingEnabled();
@@ -2192,16 +2196,16 @@ public class Audio542319 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2241,7 +2245,7 @@ public class Audio542319 extends AndromoActivity
             // The shared cache file is selected first, and then Audio542319_cache.dat is loaded
             // and merged.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio542319_cache.dat");
@@ -2277,7 +2281,7 @@ public class Audio542319 extends AndromoActivity
                 boolean removePlayedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row
                     // matches as the current track.
                     AudioItem currentTrack = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2324,7 +2328,7 @@ public class Audio542319 extends AndromoActivity
                                 // only if they are downloadable and not a live stream.
                                 if (removePlayedItems && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2589,7 +2593,7 @@ public class Audio542319 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
@@ -2719,7 +2723,7 @@ public class Audio542319 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeLabel = getTypeLabel(type);
                         Toast.makeText(this, getString(com.selratia.assil_new.R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -2820,7 +2824,7 @@ public class Audio542319 extends AndromoActivity
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isWebUrl())
                 {
                     if (trackInfo.length() > 0) trackInfo += " ";
                     trackInfo += audioItem.uri;
@@ -2853,10 +2857,10 @@ public class Audio542319 extends AndromoActivity
         {
         case 2: // info
             trackInfoView = LayoutInflater.from(this).inflate(com.selratia.assil_new.R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            dlg = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            dlg = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2864,7 +2868,7 @@ public class Audio542319 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2872,7 +2876,7 @@ public class Audio542319 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3: // getting info
             progressDialog = new ProgressDialog(this);
@@ -3050,14 +3054,14 @@ public class Audio542319 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream uri equal to lastBadHtml is not fetched again; the dialog
                     // shows empty metadata instead.
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataListener callback = new MetadataListener()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata)
@@ -3065,7 +3069,7 @@ public class Audio542319 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask loadTask = new StreamMetadataTask(callback);
+                        MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                         // Kept in pendingTask so the cancel listener and onDestroy can stop it.
                         pendingTask = loadTask;
                         loadTask.execute(new String[] {item.uri});
@@ -3078,7 +3082,7 @@ public class Audio542319 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    MetadataListener callback = new MetadataListener()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
                         public void onMetadataLoaded(TrackMetadata metadata)
@@ -3191,14 +3195,13 @@ public class Audio542319 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 // Callers pass the playlist field itself, so this compares the service playlist
                 // with newPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // When the service is on some other playlist, leave it alone. Neither the
                     // index nor the service's playlist changes.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3214,7 +3217,7 @@ public class Audio542319 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3234,7 +3237,7 @@ public class Audio542319 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -72,8 +72,8 @@ public class Audio542319_PlaylistManager extends IntentService {
   	// Cancel a running file operation unless the playlist is being saved
   	if( this.status != PlaylistStatus.SAVING
   			&& this.store != null 
-  			&& ( this.store.isReading() 
-  						|| this.store.isWriting()
+  			&& ( this.store.isLoading() 
+  						|| this.store.isSaving()
   				)
   			) 
   	{
@@ -81,8 +81,8 @@ public class Audio542319_PlaylistManager extends IntentService {
   	}
   	// Cancel a running expansion
   	if( this.expander != null 
-  			&& ( this.expander.isExpanding() 
-  					|| this.expander.isConnected()
+  			&& ( this.expander.isStarted() 
+  					|| this.expander.isRunning()
   					)
   			)
   	{
@@ -239,12 +239,12 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      				this.expander.endDate = inPlaylist.endDate ;
 	      				this.expander.startDate = inPlaylist.startDate ;
 	      				this.expander.tracksFilename = inPlaylist.tracksFilename ;
-	      				outPlaylist = this.expander.expand( 
+	      				outPlaylist = this.expander.addTracks( 
 	      							trackFiles, 
 	      							titles,
 	      							descriptions, 
 	      							trackTypes
-	      					).getPlaylist() ;
+	      					).build() ;
 	      			}
 	      		}
 	      	}
@@ -257,7 +257,7 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      		this.broadcastError( (String)null, playlistId) ;
 	      	} else if( outPlaylist != null ) {
 	      		this.setStatus( PlaylistStatus.EXPANDED) ;
-	          AudioService.playlistExpanded(inPlaylist) ;
+	          AudioService.onPlaylistExpanded(inPlaylist) ;
 	          if( outPlaylist != null ) {
 		          Intent broadcast = new Intent() ;
 		          broadcast.setAction( ACTION_PLAYLIST_EXPANDED) ;
@@ -306,7 +306,7 @@ public class Audio542319_PlaylistManager extends IntentService {
     	try {
     		// Taken before the read, so read time does not count toward the age.
     		final long now = System.currentTimeMillis() ;
-    		this.store.read( this, playlistFilename) ;
+    		this.store.load( this, playlistFilename) ;
 				if( ! this.store.isCancelled() && ! this.store.hasFailed() ) {
 					long age = now - this.store.timestamp ;
 					// Example: a timestamp 1000 ms old with maxAge 86400000 is fresh. A negative
@@ -318,7 +318,7 @@ public class Audio542319_PlaylistManager extends IntentService {
 					} else {
 						playlist = this.store.toPlaylist( this) ;
 						this.setStatus( PlaylistStatus.FRESH) ;
-						AudioService.playlistLoaded( playlist) ;
+						AudioService.onPlaylistLoaded( playlist) ;
 					}
 				}
 			} catch( FileNotFoundException e) {
@@ -347,7 +347,7 @@ public class Audio542319_PlaylistManager extends IntentService {
       	return ;
       }
       try {
-				this.store.write( this, playlistFilename) ;
+				this.store.save( this, playlistFilename) ;
 				this.setStatus( PlaylistStatus.SAVED) ;
 				
 	        Intent broadcast = new Intent() ;

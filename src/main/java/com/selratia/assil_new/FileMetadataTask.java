@@ -32,6 +32,7 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     static TrackMetadata tags(MediaMetadataRetriever retriever) {
         TrackMetadata tags = new TrackMetadata();
         tags.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        tags.songTitle = tags.title;
         tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

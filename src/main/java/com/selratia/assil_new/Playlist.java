@@ -484,6 +484,9 @@ class PlaylistProperties {
     public String folder;
     public String path;
     public int count;
+    public String startDate;
+    public String endDate;
+    public String tracksFilename;
     public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -500,6 +503,9 @@ class PlaylistProperties {
         other.folder = folder;
         other.path = path;
         other.count = count;
+        other.startDate = startDate;
+        other.endDate = endDate;
+        other.tracksFilename = tracksFilename;
         other.source = source;
         other.repeatMode = repeatMode;
         other.shuffleMode = shuffleMode;

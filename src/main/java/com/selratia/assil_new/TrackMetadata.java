@@ -28,7 +28,7 @@ public class TrackMetadata {
         return EMPTY;
     }
 
-    /** The song the stream plays now; never null. */
+    /** The song the stream plays now, or a file's title tag; never null. */
     public String getSongTitle() {
         return songTitle;
     }
