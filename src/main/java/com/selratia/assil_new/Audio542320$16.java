@@ -10,15 +10,15 @@ final class Audio542320$16 implements MetadataLoadTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		audio.handleCurrentlyPlaying(item, result);
+	public final void onLoaded(TrackMetadata result) {
+		audio.loadTrackInfo(item, result);
 	}
 
 	/**
 	 * Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onFailure(String url, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
 		case -3:
 		case -1:

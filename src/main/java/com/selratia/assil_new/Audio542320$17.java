@@ -10,10 +10,11 @@ final class Audio542320$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		this.audio.removeDialog(3);
-		this.audio.markPlaying();
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 
 		if (info != null) {
@@ -29,9 +30,8 @@ final class Audio542320$17 implements InfoCallback {
 		// Always cleared, whether or not info loaded.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.showPlayView();
 		this.audio.showingTrackInfo = true;
-		this.audio.displayLoadingStatus();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 	}
 }

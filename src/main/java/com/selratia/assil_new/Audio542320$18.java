@@ -15,8 +15,9 @@ final class Audio542320$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.markPlaying();
-		this.audio.displayLoadingStatus();
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoScrollY = 0;
 
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -24,8 +25,6 @@ final class Audio542320$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-
-		this.audio.showPlayView();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ import java.io.IOException;
 public class Audio542320 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // dialog ids
     private static final int DIALOG_VIEW_TRACK_INFO = 2;
@@ -103,7 +104,7 @@ public class Audio542320 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Audio542320 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
 
         boolean showingTrackInfo = false;
 
@@ -311,7 +312,7 @@ public class Audio542320 extends AndromoActivity
                 // The path, source, modes and id here must stay the same as in expandPlaylist().
                 // The id is also sent as PLAYLIST_ID for download-and-play.
                 builder.path = "Audio542320/playlist_983673_841869_542320";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio542320_track_files,
                         R.array.Audio542320_track_titles,
                         R.array.Audio542320_track_descriptions,
@@ -319,7 +320,7 @@ public class Audio542320 extends AndromoActivity
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Display the playlist's tracks.
@@ -346,7 +347,7 @@ public class Audio542320 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Determine rotation
         WindowManager windMan = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -364,11 +365,11 @@ public class Audio542320 extends AndromoActivity
         // primaryColor keeps its previous value.
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                final int toolbarThemeRef = ThemeUtils.themeFromRef(this, toolbarTheme);
-                final int primaryThemeColor = ThemeUtils.getPrimaryColor(toolbarThemeRef);
+                final Context toolbarThemeRef = ThemeUtils.getThemedContext(this, toolbarTheme);
+                final int primaryThemeColor = ThemeUtils.getTextColor(toolbarThemeRef);
 
                 primaryColor = primaryThemeColor;
             }
@@ -381,11 +382,11 @@ public class Audio542320 extends AndromoActivity
         // The shuffle and repeat icons use a blend of the primary colour with the toolbar theme.
         // Without a toolbar theme, they fall back to the primary colour.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            final int toolbarThemeRef = ThemeUtils.themeFromRef(this, toolbarTheme);
-            secondaryColor = ThemeUtils.blendWithTheme(toolbarThemeRef, primaryColor);
+            final Context toolbarThemeRef = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeRef, primaryColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -522,16 +523,16 @@ public class Audio542320 extends AndromoActivity
         // expansion and returns. SAVED status reloads a saved playlist up to one day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            final LoadStatus loadStatus = Audio542320_PlaylistManager.getStatus(this);
+            final PlaylistStatus loadStatus = Audio542320_PlaylistManager.getStatus(this);
 
-            if (loadStatus == LoadStatus.EXPANDED)
+            if (loadStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (loadStatus == LoadStatus.SAVED)
+            if (loadStatus == PlaylistStatus.SAVED)
                 loadPlaylistAfter(ONE_DAY_MILLIS);
         }
     }
@@ -567,7 +568,7 @@ public class Audio542320 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -724,7 +725,7 @@ public class Audio542320 extends AndromoActivity
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio542320_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542320_track_files);
@@ -784,11 +785,11 @@ public class Audio542320 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylists = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The requested track plays when the service is active, or when it is paused on a
                 // different playlist. Paused on this playlist, playback is not resumed, but the
                 // request is still consumed.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylists))
                 {
                     playTrack(autoPlayTrack);
@@ -797,8 +798,8 @@ public class Audio542320 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylists = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylists))
                 {
                     playTrack(0);
@@ -814,7 +815,7 @@ public class Audio542320 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onItemClick(final int position)
     {
         // Start playing the requested track.
         if (position < 0)
@@ -928,7 +929,7 @@ public class Audio542320 extends AndromoActivity
                 // If the service already holds the same tracks as this playlist (possibly the same
                 // object, see onServiceConnected), it is not shuffled again. This avoids
                 // reordering the shared list twice.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1161,18 +1162,18 @@ public class Audio542320 extends AndromoActivity
 
             if (audioService != null && audioService.hasTrack())
             {
-                String streamTitle = audioService.getTrackTitle();
+                String streamTitle = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, streamTitle);
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShowUrl())
+                if (audioItem != null && audioItem.isWebUrl())
                 {
                     if (message.length() > 0)
                         message += " ";
 
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1184,7 +1185,7 @@ public class Audio542320 extends AndromoActivity
             // With no service track and no current playlist item, the share text names the theme.
             if (message.length() == 0)
                 message = getString(R.string.listening_to,
-                        AppUtils.getThemeName(this, themeColor));
+                        AppUtils.getAppName(this, themeColor));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1250,6 +1251,7 @@ public class Audio542320 extends AndromoActivity
 
     // whether the options menu shows the refresh action
     private boolean needRefreshAction;
+    private boolean playlistExpandable;
 
     /**
      * A true result guarantees audioService is not null. Several callers rely on this without
@@ -1258,7 +1260,7 @@ public class Audio542320 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1266,7 +1268,7 @@ public class Audio542320 extends AndromoActivity
      * action. onContextItemSelected relies on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int menuId)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int menuId)
     {
         if (playlist == null || !playlist.isValidIndex(menuId))
             return;
@@ -1313,7 +1315,7 @@ public class Audio542320 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         int menuId = menuItem.getItemId();
-        // Items with id -1 did not come from populateContextMenu, so they go to the superclass.
+        // Items with id -1 did not come from onCreateItemContextMenu, so they go to the superclass.
         if (menuId == -1)
         {
             // Let the superclass handle this case.
@@ -1379,7 +1381,7 @@ public class Audio542320 extends AndromoActivity
         case MENU_GROUP_PAUSE_ITEM:
             // Only valid if this item is the current item.
             boolean isCurrentItem = playlist != null && isPlayingCurrentPlaylist() &&
-                    playlist.isCurrentTrack(menuId);
+                    playlist.isCurrentIndex(menuId);
             // isPlayingCurrentPlaylist() being true implies audioService is not null, so the
             // service calls below need no further check.
             if (isCurrentItem)
@@ -1396,7 +1398,7 @@ public class Audio542320 extends AndromoActivity
         case MENU_GROUP_STOP_ITEM:
             // Only valid if this item is the current item.
             isCurrentItem = playlist != null && isPlayingCurrentPlaylist() &&
-                playlist.isCurrentTrack(menuId);
+                playlist.isCurrentIndex(menuId);
             if (isCurrentItem)
             {
                 audioService.startIndex = 0;
@@ -1416,7 +1418,7 @@ public class Audio542320 extends AndromoActivity
                 // For the current track, the player is seeked to 0 as well as the cached progress
                 // being cleared. For other tracks, only the cached progress is reset, and only
                 // with a bound cache service.
-                isCurrentItem = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(menuId);
+                isCurrentItem = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuId);
                 if (isCurrentItem)
                 {
                     audioService.startIndex = 0;
@@ -1426,13 +1428,13 @@ public class Audio542320 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUrl(menuId), 0);
+                        cacheService.setProgress2(playlist.getUri(menuId), 0);
 
                     wasReset = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUrl(menuId), 0);
+                    cacheService.setProgress2(playlist.getUri(menuId), 0);
                     wasReset = true;
                 }
 
@@ -1451,9 +1453,9 @@ public class Audio542320 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(menuId);
                 // Local files and live streams cannot be downloaded, so those selections do
                 // nothing.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist playlistInfo = playlist;
                     String title = selectedItem.title;
@@ -1477,7 +1479,7 @@ public class Audio542320 extends AndromoActivity
                     // activity's playlist from the same JSON file that savePlaylist() and
                     // loadPlaylistAfter() use.
                     notifyIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // Each PendingIntent gets its own request code from RequestCodes. With flags
                     // 0, getService returns any existing PendingIntent whose request code matches
@@ -1492,12 +1494,12 @@ public class Audio542320 extends AndromoActivity
                         // a DOWNLOAD intent starts the service with the same PendingIntent for
                         // auto-play.
                         if (cacheService != null)
-                            cacheService.downloadFile(selectedItem.url, false, true, pendingIntent);
+                            cacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                         else
                         {
                             Intent downloadIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1517,15 +1519,15 @@ public class Audio542320 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem selectedItem = playlist.getItem(menuId);
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (cacheService != null)
-                        cacheService.download(selectedItem.url);
+                        cacheService.download(selectedItem.uri);
                     else
                     {
                         Intent downloadIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1539,7 +1541,7 @@ public class Audio542320 extends AndromoActivity
             {
                 AudioItem selectedItem = playlist.getItem(menuId);
                 if (selectedItem != null)
-                    cacheService.cancelDownload(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
             }
             break;
 
@@ -1550,12 +1552,12 @@ public class Audio542320 extends AndromoActivity
                 if (selectedItem != null)
                 {
                     if (cacheService != null)
-                        cacheService.deleteCache(selectedItem.url);
+                        cacheService.deleteCache(selectedItem.uri);
                     else
                     {
                         Intent deleteIntent = new Intent("com.selratia.assil_new.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1575,7 +1577,7 @@ public class Audio542320 extends AndromoActivity
                         String message = buildNowPlayingText(audioItem);
                         if (message.length() == 0)
                             message = getString(R.string.listening_to,
-                                    AppUtils.getThemeName(this, themeColor));
+                                    AppUtils.getAppName(this, themeColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1712,11 +1714,11 @@ public class Audio542320 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(Audio542320.this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1836,7 +1838,7 @@ public class Audio542320 extends AndromoActivity
      * This is called by the task callbacks and by the failure path. Pending state is cleared
      * immediately, and the dialogs are changed only in the posted runnable.
      */
-    private void loadTrackInfo(final AudioItem item, final MediaResult mediaResult)
+    void loadTrackInfo(final AudioItem item, final TrackMetadata mediaResult)
     {
         // Called when the track info has been loaded; the dialogs are
         // updated on the UI thread.
@@ -1853,14 +1855,14 @@ public class Audio542320 extends AndromoActivity
 
                     // A null result, or the shared empty result, means no stream metadata. The
                     // dialog then shows just the item title and no server section.
-                    if (mediaResult != null && mediaResult != MediaResult.empty())
+                    if (mediaResult != null && mediaResult != TrackMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
 
                         // The stream title follows the item title after a blank line, for example
                         // "Title", newline, newline, "Song".
-                        if (mediaResult.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + mediaResult.getStreamTitle();
+                        if (mediaResult.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + mediaResult.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1868,7 +1870,7 @@ public class Audio542320 extends AndromoActivity
                         // offline), current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
                         trackInfoShoutcast =
-                                getString((mediaResult.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
+                                getString((mediaResult.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
                                 getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, mediaResult.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, mediaResult.maxListeners) + newLine +
@@ -1892,7 +1894,7 @@ public class Audio542320 extends AndromoActivity
 
                     showDialog(DIALOG_VIEW_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
     }
@@ -1923,7 +1925,7 @@ public class Audio542320 extends AndromoActivity
     }
 
     // Receives the track info read from a file or an asset.
-    public class TrackInfoCallback implements TrackInfoCaller
+    public class TrackInfoCallback implements TrackInfoTask.Listener
     {
         /**
          * This is an inner class, so it also holds the enclosing activity. The item is cleared
@@ -1939,7 +1941,7 @@ public class Audio542320 extends AndromoActivity
         }
 
         @Override
-        public void processTrackInfo(MediaResult result)
+        public void onMetadataLoaded(TrackMetadata result)
         {
             audioActivity.loadTrackInfo(audioItem, result);
             audioItem = null;
@@ -1947,7 +1949,7 @@ public class Audio542320 extends AndromoActivity
     }
 
     // Receives the metadata read from a live stream.
-    public class MetadataCallback implements TrackInfoCaller
+    public class MetadataCallback implements TrackInfoTask.Listener
     {
         /**
          * This is the same delivery rule as TrackInfoCallback, used for live-stream metadata. The
@@ -1963,7 +1965,7 @@ public class Audio542320 extends AndromoActivity
         }
 
         @Override
-        public void processTrackInfo(MediaResult result)
+        public void onMetadataLoaded(TrackMetadata result)
         {
             audioActivity.loadTrackInfo(audioItem, result);
             audioItem = null;
@@ -2014,6 +2016,7 @@ public class Audio542320 extends AndromoActivity
                 audioActivity.pendingTask = null;
                 audioActivity.pendingItem = null;
             }
+            audioActivity.removeDialog(DIALOG_GET_TRACK_INFO);
         }
     }
 
@@ -2054,9 +2057,9 @@ public class Audio542320 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2066,7 +2069,7 @@ public class Audio542320 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2074,7 +2077,7 @@ public class Audio542320 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
         break;
 
@@ -2102,9 +2105,9 @@ public class Audio542320 extends AndromoActivity
                 // For a live stream, the metadata is fetched only when the url differs from
                 // lastBadHtml. For a url equal to lastBadHtml, the empty-result path is taken
                 // instead.
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(pendingItem.url))
+                    if (isNewTrackInfo(pendingItem.uri))
                     {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
@@ -2116,7 +2119,7 @@ public class Audio542320 extends AndromoActivity
                             new MetadataLoadTask(callback);
 
                         pendingTask = loadTask;
-                        loadTask.execute(new String[] { audioItem.url });
+                        loadTask.execute(new String[] { audioItem.uri });
 
                     }
                     else
@@ -2124,7 +2127,7 @@ public class Audio542320 extends AndromoActivity
                         // This call runs synchronously inside onPrepareDialog. loadTrackInfo posts
                         // its work to the handler, so the progress dialog is removed only after it
                         // has been shown.
-                        loadTrackInfo(pendingItem, MediaResult.empty());
+                        loadTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 }
                 else
@@ -2144,7 +2147,7 @@ public class Audio542320 extends AndromoActivity
 
                         try
                         {
-                            String audioFile = audioItem.url;
+                            String audioFile = audioItem.uri;
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the url as-is.
@@ -2176,7 +2179,7 @@ public class Audio542320 extends AndromoActivity
                             new FileMetadataTask(callback);
 
                         pendingTask = loadTask;
-                        loadTask.execute(new String[] { audioItem.url });
+                        loadTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2420,7 +2423,7 @@ public class Audio542320 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2532,13 +2535,13 @@ public class Audio542320 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2624,7 +2627,7 @@ public class Audio542320 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2697,7 +2700,7 @@ public class Audio542320 extends AndromoActivity
                 // arrives.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Show the pause button and start the text blinker.
                     updatePlayPauseButtons(true);
@@ -2718,10 +2721,10 @@ public class Audio542320 extends AndromoActivity
                     break;
 
                 case Paused:
-                    // Show the play button and stop the text blinking.
+                    // Show the play button and start the text blinking.
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null)
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     break;
 
                 case Stopped:
@@ -2769,7 +2772,7 @@ public class Audio542320 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     if (audioService != null &&
-                            audioService.getPlayerState() == PlayerState.Stopped &&
+                            audioService.getState() == PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -2832,7 +2835,7 @@ public class Audio542320 extends AndromoActivity
                 // and is given the new one.
                 boolean serviceIsCurrent = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the Activity's shuffle and repeat modes, which may not match
                 // the values in the just-loaded Playlist object.
@@ -2870,9 +2873,9 @@ public class Audio542320 extends AndromoActivity
                     refreshPlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == PlayerState.Paused)
+                            audioService.getState() == PlayerState.Paused)
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                 }
             }
             else if ("com.selratia.assil_new.Audio542320.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
@@ -2881,7 +2884,7 @@ public class Audio542320 extends AndromoActivity
             {
                 boolean serviceIsCurrent = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the Activity's shuffle and repeat modes, which may not match
                 // the values in the just-expanded Playlist object.
@@ -2920,9 +2923,9 @@ public class Audio542320 extends AndromoActivity
                 String status = intent.getStringExtra("com.selratia.assil_new.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // LoadStatus.valueOf throws for a status name that is not a LoadStatus
+                    // PlaylistStatus.valueOf throws for a status name that is not a PlaylistStatus
                     // constant.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 
                     switch (loadStatus)
                     {
@@ -2971,11 +2974,11 @@ public class Audio542320 extends AndromoActivity
             if (audioActivity.playlist != null && audioActivity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioActivity.audioService != null)
                 {
-                    boolean currentMatches = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+                    boolean currentMatches = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When the service plays another playlist, currentMatches is false. That alone
                     // keeps every track out of the active-track mirroring below.
                     AudioItem serviceItem = currentMatches ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2986,8 +2989,8 @@ public class Audio542320 extends AndromoActivity
                         AudioItem item = audioActivity.playlist.getItem(j);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean isActiveTrack = item.isSameAs(serviceItem);
+                            String uri = item.uri;
+                            boolean isActiveTrack = item.isSameItem(serviceItem);
 
                             if (audioActivity.cacheService.hasItem(uri))
                             {
@@ -3030,8 +3033,8 @@ public class Audio542320 extends AndromoActivity
                                 // auto-download is on and the item is remote and not live.
                                 if (autoDownload && state == CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        audioActivity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        audioActivity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheState.PLAYING ||
                                         state == CacheState.STREAMING) &&
@@ -3071,7 +3074,7 @@ public class Audio542320 extends AndromoActivity
                         AudioItem item = audioActivity.playlist.getItem(j);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (audioActivity.cacheService.hasItem(uri))
                             {
@@ -3150,7 +3153,7 @@ public class Audio542320 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshPending = false;
         }
         else
@@ -3160,7 +3163,7 @@ public class Audio542320 extends AndromoActivity
     final private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         // This is cleared whether or not the menu item exists, so a later menu creation does not
         // restart the spinner.
@@ -3207,7 +3210,7 @@ public class Audio542320 extends AndromoActivity
                 // is kept.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 // -1 from the service means no position is known yet, so the display resets to
@@ -3390,7 +3393,7 @@ public class Audio542320 extends AndromoActivity
             repeatIndicator.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-            repeatIndicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -3470,12 +3473,11 @@ public class Audio542320 extends AndromoActivity
 
     private void startTitleBlink()
     {
-        // Blinking starts only once the time view has been found, and the view is made visible
-        // first.
+        // Blinking stops once the time view has been found, and the view is made visible.
         if (titleBlinker != null)
             if (currentTimeView != null)
             {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
     }
@@ -3510,16 +3512,16 @@ public class Audio542320 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Call this to update the UI.
             refreshPlayerControls();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlayerState() == PlayerState.Paused)
+                    audioService.getState() == PlayerState.Paused)
                 if (titleBlinker != null)
-                    titleBlinker.stop();
+                    titleBlinker.start();
 
             // Keep the playlists of the activity and the service in step.
             if (playlist != null && audioService != null)
@@ -3535,7 +3537,7 @@ public class Audio542320 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 else
-                if (playlist.matches(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // use the service's copy of the playlist
                     playlist = servicePlaylist;
@@ -3596,16 +3598,15 @@ public class Audio542320 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
                 // This checks the field playlist, while the matches() check below uses the
                 // parameter. Both receivers pass that same field, so the two refer to one object
                 // there.
-                if (!servicePlaylist.isSame((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // A service playlist that is neither this playlist nor a match for it is left
                     // alone. The service keeps playing what it has, and the new playlist is not
                     // handed over.
-                    if (!servicePlaylist.matches(audioPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(audioPlaylist))
                         return;
 
                     // The service's index is kept only if it still points at the item the service
@@ -3613,14 +3614,14 @@ public class Audio542320 extends AndromoActivity
                     // object and then by url. An index of -1, or one out of range, leaves the new
                     // playlist's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = audioPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = audioPlaylist.indexOfUrl(currentItem.url);
+                                index = audioPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -3631,7 +3632,7 @@ public class Audio542320 extends AndromoActivity
                 }
                 // The player state is copied even when the service playlist is this same playlist,
                 // so the list rows can show Playing or Paused after a reload.
-                audioPlaylist.playerState = audioService.getPlayerState();
+                audioPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(audioPlaylist);
             audioService.startIndex = 0;
@@ -3647,7 +3648,7 @@ public class Audio542320 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             cacheService =
-                    (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                    (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

@@ -29,7 +29,7 @@ public class Audio542320_PlaylistManager extends IntentService
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	
@@ -171,7 +171,7 @@ public class Audio542320_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -185,7 +185,7 @@ public class Audio542320_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -230,7 +230,7 @@ public class Audio542320_PlaylistManager extends IntentService
 					{
 						if (resources != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
 							
 							if (playlistBuilder != null)
 							{
@@ -288,7 +288,7 @@ public class Audio542320_PlaylistManager extends IntentService
 	    				
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    				
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 					
 	    			// Runs after EXPANDED is broadcast, so the status moves on to SAVING and then
@@ -336,7 +336,7 @@ public class Audio542320_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				
 				// On cancel or error, the status stays LOADING and null is returned.
-				boolean ok = (! playlistFile.isCancelled() && ! playlistFile.hasError());
+				boolean ok = (! playlistFile.isCancelled() && ! playlistFile.hasFailed());
 				
 				if (ok)
 				{
@@ -398,7 +398,7 @@ public class Audio542320_PlaylistManager extends IntentService
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -538,6 +538,6 @@ public class Audio542320_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -487,6 +487,9 @@ class PlaylistProperties {
     public String startDate;
     public String endDate;
     public String tracksFilename;
+    public String type;
+    public String flags;
+    public String extras;
     public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -506,6 +509,9 @@ class PlaylistProperties {
         other.startDate = startDate;
         other.endDate = endDate;
         other.tracksFilename = tracksFilename;
+        other.type = type;
+        other.flags = flags;
+        other.extras = extras;
         other.source = source;
         other.repeatMode = repeatMode;
         other.shuffleMode = shuffleMode;

@@ -54,6 +54,7 @@ public class ScreenJobsTest {
                 {Audio542317.class},
                 {Audio542318.class},
                 {Audio542319.class},
+                {Audio542320.class},
         });
     }
 
