@@ -11,7 +11,7 @@ final class Audio542321$16 implements MetadataLoadTask.Callback {
 
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
-        Audio542321.access$2900(this.outer, this.item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

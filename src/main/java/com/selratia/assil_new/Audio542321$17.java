@@ -1,6 +1,6 @@
 package com.selratia.assil_new;
 
-final class Audio542321$17 implements TrackInfoCallback {
+final class Audio542321$17 implements InfoCallback {
     final Audio542321 outer;
 
     Audio542321$17(Audio542321 audio, final AudioItem item) {
@@ -13,7 +13,8 @@ final class Audio542321$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio542321.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         // The title always comes from the item, not from trackInfo.
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -29,12 +30,10 @@ final class Audio542321$17 implements TrackInfoCallback {
         // Always cleared, whether or not trackInfo arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio542321.access$4300(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio542321.access$4700(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
-
 
     final AudioItem item;
 

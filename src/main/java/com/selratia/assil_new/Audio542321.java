@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,7 +59,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -184,7 +186,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
         if (sourceId == -1)
         {
-            sourceId = SourceUtils.getDefaultSourceId(this);
+            sourceId = AppUtils.getAppNameId(this);
         }
 
         boolean resumedTrackInfo = false;
@@ -238,14 +240,14 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // path and id are the same as in expandPlaylist, so playlists built either way
                 // carry the same identity.
                 builder.path = "Audio542321/playlist_983673_841869_542321";
-                builder = builder.setResources(this, R.array.Audio542321_track_files,
+                builder = builder.addTracks(this, R.array.Audio542321_track_files,
                         R.array.Audio542321_track_titles,
                         R.array.Audio542321_track_descriptions,
                         R.array.Audio542321_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -270,7 +272,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display =  ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -288,16 +290,16 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeTintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         } else {
             activeTintColor = textColor;
         }
         inactiveTintColor = activeTintColor;
-        int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveTintColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, theme), activeTintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeTintColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
@@ -364,7 +366,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheListener cacheListener;
+    private AudioCacheCallbacks cacheListener;
 
     /**
      * Connection to the audio service. Its callbacks run on the main thread, so they may touch
@@ -373,13 +375,13 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkHelper != null)
-                        blinkHelper.stop();
+                        blinkHelper.start();
                 }
             }
             // Make sure that we are holding the right playlist
@@ -389,12 +391,12 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // update the playlist adapter if the services playlist has changed
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -426,10 +428,10 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio542321_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio542321_cache.dat");
         }
 
         @Override
@@ -499,7 +501,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio542321_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -531,7 +533,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -646,7 +648,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio542321_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542321_track_files);
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542321_track_titles);
@@ -692,19 +694,19 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // if the request said to play track, play it...
             if (this.autoPlayTrack >= 0) {
-                boolean ismatch = playlist.matches(audioService.getPlaylist());
+                boolean ismatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is forced only while the service is preparing, or while it is paused on
                 // another playlist. A track from this list that is already playing or paused is
                 // left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !ismatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !ismatch)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is consumed even when the check above skipped
                 // playback.
                 this.autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean ismatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !ismatch)) {
+                boolean ismatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !ismatch)) {
                     playTrack(0);
                 }
             } else
@@ -714,7 +716,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -724,7 +726,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * The current index is set even when the row cannot be found. Playback starts only if the
@@ -739,7 +741,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", position);
@@ -802,7 +804,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleModeId;
             // The service's list is shuffled only when there is no local list or sameOrder says
             // the orders differ. This keeps a list just shuffled above from being shuffled again.
-            if (shuffleModeId == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) || !svcPlaylist.sameOrder(this.playlist))) {
+            if (shuffleModeId == Playlist.ShuffleMode.SHUFFLE && ((this.playlist == null) || !svcPlaylist.hasSameOrder(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -877,7 +879,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1012,21 +1014,21 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // item, then the source name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isWebUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildShareText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildShareText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, SourceUtils.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1056,7 +1058,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
      * it to decide whether to act through the service.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1065,9 +1067,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu cm, int index) {
+    public final void onCreateItemContextMenu(ContextMenu cm, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 cm.setHeaderTitle(item.title);
                 cm.add(6, index, 0, R.string.audio_context_menu_track_info);	// getGroupID, getItemID, getOrder
@@ -1134,11 +1136,11 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             case 4:	// share
                 if (canShare) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             shareText = buildShareText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, SourceUtils.getSourceName(this, sourceId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1152,9 +1154,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:		// track info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1162,8 +1164,8 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:	// play after download
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent afterIntent;
                         // Each PendingIntent takes its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise be matched to
@@ -1207,9 +1209,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             case 12:	// download
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri);
                         else {
@@ -1223,7 +1225,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:	// stop downloading
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1242,9 +1244,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1252,9 +1254,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:	// stop
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1262,9 +1264,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:	// reset
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Reset rewinds the current track and clears the stored progress for the
                         // uri. The list is redrawn if either happened.
@@ -1272,7 +1274,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                         current = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         current = true;
                     }
                     if (current) {
@@ -1284,7 +1286,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:	// cancel download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // Deletes the cached file directly, or through a DELETE intent when the
                         // service is not bound.
@@ -1380,11 +1382,11 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(text)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1498,7 +1500,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
      * For a live stream with a name, the title gets the name after a blank line, e.g. "Radio" and
      * "One" give "Radio\n\nOne", and the listener counts fill the Shoutcast section.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem playlistItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1511,13 +1513,13 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // metadata.
                 if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
-                    String streamName = trackMetadata.getStreamName();
+                    String streamName = trackMetadata.getSongTitle();
                     if (streamName.length() > 0)
                         trackInfoTitle = playlistItem.title + lineSeparator + lineSeparator + streamName;
                     else
                         trackInfoTitle = playlistItem.title;
-                    trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + lineSeparator +
+                    trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1588,23 +1590,23 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_TRACK_INFO:
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             default:
@@ -1753,21 +1755,19 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             final AudioItem playlistItem = pendingTrackItem;
             if (playlistItem != null)
             {
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from the last one that
                     // failed. A repeat shows the item's own title and description at once.
                     if (isNewTrackInfo(playlistItem.uri)) {
                         pendingTrackItem = playlistItem;
-                        MetadataLoadTask task = new MetadataLoadTask(new OnMetadataLoadCompleteListener() {
-                            public void onLoadComplete(AudioItem audioItem, TrackMetadata trackMetadata, Exception ex) {
-                                if (ex != null) {
-                                    // remember the failing stream so it is not queried again
-                                    lastErrorHtml = playlistItem.uri;
-                                    showTrackInfo(playlistItem, TrackMetadata.empty());
-                                }
-                                else {
-                                    showTrackInfo(playlistItem, trackMetadata);
-                                }
+                        MetadataLoadTask task = new MetadataLoadTask(new MetadataLoadTask.Callback() {
+                            public void onError(String uri, int errorCode) {
+                                // remember the failing stream so it is not queried again
+                                lastErrorHtml = playlistItem.uri;
+                            }
+
+                            public void onLoaded(TrackMetadata trackMetadata) {
+                                showTrackInfo(playlistItem, trackMetadata);
                             }
                         });
                         trackInfoTask = task;
@@ -1779,11 +1779,12 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = playlistItem;
-                    FileMetadataLoadListener listener = new FileMetadataLoadListener() {
-                        public void onMetadataLoaded(final AudioItem audioItem, final AudioItemMetadata metadata, Exception ex) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                            final AudioItem audioItem = playlistItem;
                             // Missing or empty file metadata falls back to the plain item details
                             // through showTrackInfo.
-                            if (metadata == null || metadata == AudioItemMetadata.empty()) {
+                            if (metadata == null || metadata == TrackMetadata.empty()) {
                                 showTrackInfo(audioItem, TrackMetadata.empty());
                                 return;
                             }
@@ -1797,9 +1798,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = metadata.getSongTitle();
                                     if (trackInfoTitle == null || trackInfoTitle.length() == 0)
                                         trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = metadata.getAlbumTitle();
-                                    trackInfoArtist = metadata.getArtistName();
-                                    trackInfoYear = metadata.getYear();
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -1810,7 +1811,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     };
                     // Local items are read from the APK assets, with the playlist folder prefixed
                     // when set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                    if (playlistItem.isLocal()) {
+                    if (playlistItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
@@ -1886,9 +1887,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio542321.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio542321.this, com.selratia.assil_new.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1960,7 +1961,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isWebUrl()) {
                     String uri = item.uri;
                     if (title.length() > 0)
                         title += " ";
@@ -1985,10 +1986,10 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -2019,7 +2020,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2067,7 +2068,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTimeBlink();
@@ -2083,7 +2084,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     case Stopped:
                         // Looked up again because onStop nulls seekBar.
@@ -2116,7 +2117,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the no-track text. While stopped, a real title is blanked.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2150,19 +2151,18 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && currentPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
                 // Only a service playlist that differs from the one this activity showed gets
                 // repositioned below. If it also does not match the freshly loaded list, the
                 // method returns early and the service keeps its own playlist untouched.
-                if (!svcPlaylist.sameAs(playlist)) {			// audioService has a custom playlist
-                    if (!svcPlaylist.matches(currentPlaylist))
+                if (!svcPlaylist.matches(playlist)) {			// audioService has a custom playlist
+                    if (!svcPlaylist.isSamePlaylist(currentPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is searched for in the loaded
                     // list, first as an item and then by uri. The result is -1 when nothing is
                     // found or the service has no current item.
-                    int position = svcPlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(svcPlaylist.itemAt(position), audioService.getCurrentItem())) {
+                    int position = svcPlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             position = currentPlaylist.indexOf(serviceItem);
@@ -2178,12 +2178,12 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the rows of the new playlist object show what the
                 // service is doing.
-                currentPlaylist.playerState = audioService.getPlayerState();
+                currentPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, held this activity's playlist, or held one
             // matching the loaded list. startTrackIndex is reset to 0 each time.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2204,7 +2204,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the one this activity held before the load. A service
                 // with no playlist also counts as playing it.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle modes override whatever the loaded playlist
                 // carried.
                 repeatModeId = getRepeatMode();
@@ -2221,13 +2221,13 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;		// start up the service, but don't start playback
+                        audioService.startIndex = 0;		// start up the service, but don't start playback
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkHelper != null)
-                                blinkHelper.stop();
+                                blinkHelper.start();
                         }
                     }
                 }
@@ -2236,7 +2236,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.selratia.assil_new.Audio542321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatModeId = getRepeatMode();
                 shuffleModeId = getShuffleMode();
 
@@ -2252,7 +2252,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;		// start up the service, but don't start playback
+                        audioService.startIndex = 0;		// start up the service, but don't start playback
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the refresh spinner never
@@ -2289,7 +2289,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2298,7 +2298,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2341,7 +2341,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             // The title is replaced only when nothing real is shown yet, so a message set by a
             // broadcast stays.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seekPosition = audioService.getPosition();
             // -1 from getPosition or getDuration shows as 0:00.
@@ -2477,11 +2477,11 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // keepMedia decides whether downloaded files stay pinned. cacheMedia enables
                 // downloading of queued items.
-                boolean keepMedia = AudioCacheSettings.keepDownloaded();
-                boolean cacheMedia = AudioCacheSettings.autoDownload();
+                boolean keepMedia = CacheSettings.isCacheEnabled();
+                boolean cacheMedia = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean current;
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no row counts as current.
                     AudioItem servicePlaylistItem = playingThisList ?
@@ -2491,10 +2491,10 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // early.
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        playlistItem = activity.playlist.itemAt(index);
+                        playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            current = playlistItem.isSameAs(servicePlaylistItem);
+                            current = playlistItem.isSameItem(servicePlaylistItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2517,7 +2517,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never when they are not cacheable or are live.
                                 if (cacheMedia && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                         activity.audioCacheService.download(playlistItem.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !current)) {
@@ -2549,7 +2549,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem;
                     int index, count = activity.playlist.size();
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        playlistItem = activity.playlist.itemAt(index);
+                        playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2690,7 +2690,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
 
     private void resetTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

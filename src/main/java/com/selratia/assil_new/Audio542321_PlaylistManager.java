@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,14 +42,14 @@ public class Audio542321_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance. Later expand and save intents work
 	 * on whatever was last stored here.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;	
+	private LocalBroadcastManager broadcaster;	
 		
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -73,7 +74,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -81,11 +82,11 @@ public class Audio542321_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a read, or a write outside SAVING, is marked
 		// cancelled.
-		if((status != LoadStatus.SAVING) && (loader != null)) {
-			if(loader.isReading() || loader.isWriting())
+		if((status != PlaylistStatus.SAVING) && (loader != null)) {
+			if(loader.isLoading() || loader.isSaving())
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if((expander != null) && (expander.isPending() || expander.isRunning()))
+		if((expander != null) && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -117,7 +118,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 		if(intent != null) {
             final String action = intent.getAction();
             if(ACTION_LOAD.equals(action)) {
-            	setStatus(LoadStatus.LOADING);            	
+            	setStatus(PlaylistStatus.LOADING);            	
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
             	// that turns the age check off.
@@ -125,7 +126,7 @@ public class Audio542321_PlaylistManager extends IntentService {
             			EXTRA_MAX_AGE_MILLISECS, 86400000);
             	// A missing or empty filename gives an error broadcast with no filename extra.
             	if((filename == null) || ("".equals(filename))) {
-            		setStatus(LoadStatus.ERROR_LOADING);
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);
             	} else {
             		final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -146,7 +147,7 @@ public class Audio542321_PlaylistManager extends IntentService {
                         		message.putExtra(EXTRA_FILENAME, filename);
                         		message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         		
-                        		broadcaster.a(message);
+                        		broadcaster.sendBroadcast(message);
                         	}                			
                 		} else {
                 			Intent message = new Intent();
@@ -158,15 +159,15 @@ public class Audio542321_PlaylistManager extends IntentService {
                     		message.putExtra(EXTRA_STATUS, status.name());
                     		message.putExtra(EXTRA_FILENAME, filename);
                     		
-                    		broadcaster.a(message);
+                    		broadcaster.sendBroadcast(message);
                 		}
                 	} else {
-                		setStatus(LoadStatus.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	}
             	}
             } else if(ACTION_EXPAND.equals(action)) {
-            	setStatus(LoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	final Playlist playlist = getCurrentPlaylist();
             	if(playlist != null) {            		
             		final String playlistId = playlist.id;
@@ -187,7 +188,7 @@ public class Audio542321_PlaylistManager extends IntentService {
             		// A cancel that came before this intent was handled is reported with the
             		// playlist id, and nothing is expanded.
             		if(cancelled) {
-            			setStatus(LoadStatus.CANCELLED_EXPANDING);
+            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
             		} else if(playlist != null) {
             			final Resources resources = getResources();
@@ -216,10 +217,10 @@ public class Audio542321_PlaylistManager extends IntentService {
             		} 
             		
             		if(expander != null && expander.isCancelled()) {
-                		setStatus(LoadStatus.CANCELLED_EXPANDING);
+                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
             		} else if(expandedPlaylist != null) {
-                		setStatus(LoadStatus.EXPANDED);            			            			
+                		setStatus(PlaylistStatus.EXPANDED);            			            			
             			AudioService.onPlaylistExpanded(playlist);            			
             			if(expandedPlaylist != null) {
                     		Intent message = new Intent();
@@ -231,22 +232,22 @@ public class Audio542321_PlaylistManager extends IntentService {
                     		setCurrentPlaylist(expandedPlaylist);
                     		
                     		message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);                    		
-                    		broadcaster.a(message);
+                    		broadcaster.sendBroadcast(message);
                     	}
             			// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
             			// and then SAVED or ERROR_SAVING.
             			if(saveAfterExpanding)
             				savePlaylist(expandedPlaylist, filename);
                     } else {
-                    	setStatus(LoadStatus.ERROR_EXPANDING);
+                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
                     }
             	} else {
-            		setStatus(LoadStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	}
             } else if(ACTION_SAVE.equals(action)) {
-            	setStatus(LoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	final Playlist playlist = getCurrentPlaylist();
             	// With no current playlist, or with a missing or empty filename, this ends as
             	// ERROR_SAVING.
@@ -266,26 +267,26 @@ public class Audio542321_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);				
+				loader.load(this, filename);				
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A maxAge of 0 or less accepts any timestamp. Otherwise, with a 24-hour
 					// limit, a file written 10 hours ago is FRESH and one written 30 hours ago is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
 					if((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						playlist = loader.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}			
 		}
 		return playlist;
@@ -294,7 +295,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if((playlist != null) && (filename != null) && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			// Replacing loader while the status is SAVING keeps onDestroy from cancelling this
 			// write.
@@ -303,13 +304,13 @@ public class Audio542321_PlaylistManager extends IntentService {
 				return;		
 			
 			try {
-				loader.write(this, filename);
-				setStatus(LoadStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				Intent message = new Intent();
 				message.setAction(BROADCAST_PLAYLIST_SAVED);
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				message.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(message);
+				broadcaster.sendBroadcast(message);
 				// A success returns here. Invalid input and write failures fall through to the
 				// error broadcast.
 				return;
@@ -317,7 +318,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -326,7 +327,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 	 * Also persisted with a synchronous commit, so readStatus in other components sees the new
 	 * value at once, even after the service has stopped.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences = getSharedPreferences(
 			      "com.selratia.assil_new.Audio542321.PlaylistManager", MODE_PRIVATE);
@@ -342,20 +343,20 @@ public class Audio542321_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns UNKNOWN if nothing has been stored. valueOf throws if the stored name no longer
-	 * matches a LoadStatus constant, so renaming a constant breaks values already stored.
+	 * matches a PlaylistStatus constant, so renaming a constant breaks values already stored.
 	 */
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
 			      "com.selratia.assil_new.Audio542321.PlaylistManager", MODE_PRIVATE);
 		if((sharedPreferences != null) && sharedPreferences.contains("STATUS"))
-			status = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -364,14 +365,14 @@ public class Audio542321_PlaylistManager extends IntentService {
 	 * or EXPANDING until the next setStatus.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = readStatus(contextWrapper);
-		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	
@@ -397,7 +398,7 @@ public class Audio542321_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 }

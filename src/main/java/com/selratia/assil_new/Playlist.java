@@ -490,6 +490,9 @@ class PlaylistProperties {
     public String type;
     public String flags;
     public String extras;
+    public String artwork;
+    public String category;
+    public String language;
     public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -512,6 +515,9 @@ class PlaylistProperties {
         other.type = type;
         other.flags = flags;
         other.extras = extras;
+        other.artwork = artwork;
+        other.category = category;
+        other.language = language;
         other.source = source;
         other.repeatMode = repeatMode;
         other.shuffleMode = shuffleMode;

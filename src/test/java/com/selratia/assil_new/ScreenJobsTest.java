@@ -55,6 +55,7 @@ public class ScreenJobsTest {
                 {Audio542318.class},
                 {Audio542319.class},
                 {Audio542320.class},
+                {Audio542321.class},
         });
     }
 
