@@ -1,6 +1,6 @@
 package com.selratia.assil_new;
 
-final class Audio542322$16 implements MediaResolver.Callback {
+final class Audio542322$16 implements MetadataLoadTask.Callback {
 	final Audio542322 audio;
 	
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio542322$16 implements MediaResolver.Callback {
 	}
 	
 	@Override
-	public final void onTrackInfo(MediaResult mediaresult) {
-		audio.loadTrackInfo(item, mediaresult);
+	public final void onLoaded(TrackMetadata mediaresult) {
+		audio.showMetadata(item, mediaresult);
 	}
 	
 	@Override
-	public final void onFailure(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL. All other codes are ignored.
 		if(errorCode == -3 || errorCode == -1) {
 			audio.lastBadUrl = url;

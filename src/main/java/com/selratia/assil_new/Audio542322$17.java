@@ -1,6 +1,6 @@
 package com.selratia.assil_new;
 
-final class Audio542322$17 implements com.selratia.assil_new.TagsCallback {
+final class Audio542322$17 implements InfoCallback {
 
 	Audio542322$17(Audio542322 activity, AudioItem audioitem)
     {
@@ -10,12 +10,13 @@ final class Audio542322$17 implements com.selratia.assil_new.TagsCallback {
     }
 
     @Override
-    public final void onTagsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Every field is set before
         // updateTrackInfoViews and prepareTrackInfoDialog read them.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +33,8 @@ final class Audio542322$17 implements com.selratia.assil_new.TagsCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio542322$18 implements Runnable {
 	        // Shows the track info dialog with only the item's title and description. Artist,
 	        // album, year and shoutcast are blanked so values from an earlier track do not remain.
 	        audio.removeDialog(3);
-	        audio.resetTrackInfo();
-	        audio.prepareTrackInfoDialog();
+	        audio.pendingTask = null;
+	        audio.pendingItem = null;
+	        audio.trackInfoScrollY = 0;
 	        audio.trackInfoTitle = item.title;
 	        audio.trackInfoArtist = "";
 	        audio.trackInfoAlbum = "";
 	        audio.trackInfoYear = "";
 	        audio.trackInfoShoutcast = "";
 	        audio.trackInfoDescription = item.description;
-	        audio.updateTrackInfoViews();
 	        audio.showingTrackInfo = true;
 	        audio.showDialog(2);
 	    }

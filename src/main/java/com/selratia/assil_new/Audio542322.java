@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -259,7 +262,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                         if(needPlaylistRestore)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -304,7 +307,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                         if(needPlaylistRestore)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -357,7 +360,6 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
                 if(servicePlaylist != null)
                 {
-                    Playlist.prepare();
 
                     if(!servicePlaylist.matches(playlist))
                     {
@@ -375,7 +377,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                             if(currentAudioItem != null)
                             {
                                 // Try to find track by object if titles and URLs are unique
-                                trackIndex = targetPlaylist.indexOfItem(currentAudioItem);
+                                trackIndex = targetPlaylist.indexOf(currentAudioItem);
 
                                 if(trackIndex == -1)
                                 {
@@ -396,13 +398,13 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                             targetPlaylist.setCurrentIndex(trackIndex);
                     }
 
-                    // The state is copied so that savePlaybackPrefs, which stores playlist.state,
+                    // The state is copied so that savePlaybackPrefs, which stores playlist.playerState,
                     // reflects the service rather than the default of a new instance.
-                    targetPlaylist.state = audioService.getState();
+                    targetPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(targetPlaylist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -429,9 +431,9 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             if( (ownerPlaylist != null) && (owner.audioCacheService != null) )
             {
-                boolean cacheFilesOnExternalStorage = CacheSettings.useExternalStorage();
+                boolean cacheFilesOnExternalStorage = CacheSettings.isCacheEnabled();
 
-                boolean downloadQueuedTracks = CacheSettings.isQueueDownloadEnabled();
+                boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if( (owner.audioService != null) )
                 {
@@ -497,7 +499,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                             // a live stream has no end to download to.
                             if( (downloadQueuedTracks) && (cacheState == CacheItem.CacheState.QUEUED) )
                             {
-                                if(audioItem.isRemote())
+                                if(audioItem.isDownloadable())
                                 {
                                     if(!audioItem.type.isLiveStream())
                                     {
@@ -657,8 +659,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -668,8 +670,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack intent extra is played once and then
@@ -707,8 +709,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set on every connection, before any cache lookups.
             audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio542322_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio542322_cache.dat");
         }
 
         @Override
@@ -797,7 +799,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canNavigateUp(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -900,7 +902,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
             if(themeId == -1)
-                themeId = AppUtils.getThemeId(this);
+                themeId = AppUtils.getAppNameId(this);
 
 		boolean hasSavedTrackInfo = false;
 
@@ -943,7 +945,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager still has work in flight, no new load or expand is started.
         // The result arrives later as a PlaylistManager broadcast, and only the refresh flag and
         // the spinner are restored here.
-        boolean hasPendingWork = Audio542322_PlaylistManager.hasPendingWork(Audio542322.this);
+        boolean hasPendingWork = Audio542322_PlaylistManager.isLoadingOrExpanding(Audio542322.this);
         if(!hasPendingWork)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542322_track_types, R.array.Audio542322_track_files);
@@ -967,7 +969,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 // Keep this id identical to the one in expandPlaylist. Both code paths build the
                 // playlist this activity owns, and the service and playlist comparisons go through
                 // it.
-                builder.id = "Audio542322/playlist_983673_841869_542322";
+                builder.path = "Audio542322/playlist_983673_841869_542322";
                 builder = builder.addTracks(this, R.array.Audio542322_track_files, R.array.Audio542322_track_titles, R.array.Audio542322_track_descriptions, R.array.Audio542322_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeSetting();
@@ -988,7 +990,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 				refreshPending = playlistExpandable;
 			}
 
-            if(Audio542322_PlaylistManager.isRefreshing(this))
+            if(Audio542322_PlaylistManager.isExpanding(this))
                 showRefreshAnimation();
         }
 
@@ -1016,9 +1018,9 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 	{
 		if(overrideTextColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
-				this.primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+				this.primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		}
 		else
 		{
@@ -1028,9 +1030,9 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 		// The accent starts as the primary color and is replaced by the theme's accent only when a
 		// toolbar theme exists.
 		this.accentTextColor = this.primaryTextColor;
-		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if(id != 0)
-			this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, id), this.primaryTextColor);
+			this.accentTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), this.primaryTextColor);
 
         ImageView playBtnImage = (ImageView)findViewById(R.id.play);
         if(playBtnImage != null)
@@ -1222,7 +1224,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 		{
 			// Saving is skipped while the playlist manager is busy, so a save never overlaps a
 			// load or expand that is still running.
-			if(!Audio542322_PlaylistManager.isBusy(this))
+			if(!Audio542322_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -1350,7 +1352,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 		Intent actionIntent = new Intent("com.selratia.assil_new.Audio542322.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542322_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio542322/playlist_983673_841869_542322";
+		builder.path = "Audio542322/playlist_983673_841869_542322";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
@@ -1446,7 +1448,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Rows can report -1 while a new playlist loads, so negative indexes are ignored before
         // playTrack.
@@ -1480,8 +1482,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The play action and the target class come from the bound service itself, so the
                 // intent matches its own action names.
@@ -1552,7 +1554,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.expireOrder(); // Expire so playlist will be reordered next time
+                playlist.shuffle(); // Expire so playlist will be reordered next time
         }
 
         // The service's playlist is updated as well as the displayed one, so the mode sticks for
@@ -1573,14 +1575,14 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             {
                 // When the service playlist has the same tracks as the displayed one, its order is
                 // left as is. Otherwise it is expired so it reshuffles the next time it is played.
-                boolean sameAsDisplayedPlaylist = (playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false;
+                boolean sameAsDisplayedPlaylist = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if(sameAsDisplayedPlaylist)
                 {
                     // Only expire if these are different playlist instances with the same playlist data
                     // (a new instance indicates that the playlist manager was updated)
                 }
                 else
-                    servicePlaylist.expireOrder();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1679,7 +1681,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
                     }
@@ -1862,7 +1864,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 // then the app name.
                 String message = "";
 
-                if( (this.audioService != null) && (this.audioService.isPrepared()) )
+                if( (this.audioService != null) && (this.audioService.hasTrack()) )
                 {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if(nowPlayingText != null)
@@ -1874,7 +1876,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if(audioItem != null)
                     {
-                        if(audioItem.hasShareableUri())
+                        if(audioItem.isWebUrl())
                         {
                             if(message.length() > 0)
                                 message += " ";
@@ -1923,7 +1925,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		// Create context menu for selected item
 		if(playlist == null)
@@ -1968,7 +1970,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the track index and the group id carries the action.
-        // onCreateTrackContextMenu adds them that way, so the two methods must stay in step.
+        // onCreateItemContextMenu adds them that way, so the two methods must stay in step.
         int trackIndex = item.getItemId();
         if(trackIndex == -1)
             return super.onContextItemSelected(item);
@@ -2080,7 +2082,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if( (audioItem != null) && (audioItem.isRemote()) )
+                    if( (audioItem != null) && (audioItem.isDownloadable()) )
                     {
                         if(!audioItem.type.isLiveStream())
                         {
@@ -2146,7 +2148,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if( (audioItem != null) && (audioItem.isRemote()) )
+                    if( (audioItem != null) && (audioItem.isDownloadable()) )
                     {
                         if(!audioItem.type.isLiveStream())
                         {
@@ -2207,8 +2209,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                         {
                             // playerType 0 and autoResume off are set before the pause request
                             // reaches the service.
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2234,8 +2236,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                         {
                             // playerType 0 and autoResume off are set before the stop request
                             // reaches the service.
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2262,8 +2264,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                         // zeroed, and only when the cache service is bound.
                         if(resetPosition)
                         {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Cached progress is zeroed by URI, independent of the player.
                             if(audioCacheService != null)
@@ -2397,11 +2399,11 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2505,7 +2507,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
      * once, and all dialog work is posted to uiHandler. Dialog 3, the progress dialog, is removed
      * before dialog 2 shows the result.
      */
-    private void showMetadata(final AudioItem audioItem, final MediaResult metadata)
+    void showMetadata(final AudioItem audioItem, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2523,20 +2525,20 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
                 // A null or empty result still opens the info dialog, with the title and
                 // description only.
-                if( (metadata != null) && (metadata != MediaResult.empty()) )
+                if( (metadata != null) && (metadata != TrackMetadata.empty()) )
                 {
                     String lineSeparator= System.getProperty("line.separator");
 
                     // Display the results
-                    if(metadata.getStreamTitle().length() > 0)
-                        Audio542322.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                    if(metadata.getSongTitle().length() > 0)
+                        Audio542322.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     else
                         Audio542322.this.trackInfoTitle = audioItem.title;
 
                     int statusId = R.string.metadata_status_offline;
                     // A non-zero status counts as online. The listener counts and bitrate are
                     // formatted through the metadata string resources.
-                    if(metadata.status != 0)
+                    if(metadata.streamStatus != 0)
                         statusId = R.string.metadata_status_online;
                     trackInfoShoutcast = getString(statusId)
                             + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2594,9 +2596,9 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
                 // Both listeners below clear showingTrackInfo, so a dismissed dialog is not
                 // re-shown after the activity is recreated.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2604,7 +2606,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2612,7 +2614,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
                 break;
 
@@ -2801,28 +2803,21 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if(!isNewBadUrl(audioItem.uri))
                     {
-                        showMetadata(audioItem, MediaResult.empty());
+                        showMetadata(audioItem, TrackMetadata.empty());
                         return;
                     }
                     // Re-recorded so that onDestroy and the cancel listener can see which item is
                     // being fetched.
                     pendingItem = audioItem;
-                    MetadataLoadTask.MetadataLoadListener listener = new MetadataLoadTask.MetadataLoadListener()
+                    // A stream that can not be read arrives as TrackMetadata.empty().
+                    MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener()
                     {
                         @Override
-                        public void onLoadSuccess(MediaResult metadata)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
                             pendingTask = null;
                             pendingItem = null;
                             showMetadata(item, metadata);
-                        }
-
-                        @Override
-                        public void onLoadFail()
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-                            showMetadata(item, MediaResult.empty());
                         }
                     };
                     MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
@@ -2837,18 +2832,23 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     pendingItem = audioItem;
                     // Asset tracks are opened from the APK's assets instead of by URI.
                     boolean isAssetFile = audioItem.isAsset();
-                    final AudioItem.FileLoadListener listener = new AudioItem.FileLoadListener()
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onLoadSuccess(final MediaResult result)
+                        public void onMetadataLoaded(final TrackMetadata result)
                         {
+                            // A file that can not be read arrives as TrackMetadata.empty().
+                            if (result == TrackMetadata.empty())
+                            {
+                                onLoadFail();
+                                return;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             showMetadata(item, result);
                         }
 
-                        @Override
-                        public void onLoadFail()
+                        void onLoadFail()
                         {
                             pendingTask = null;
                             pendingItem = null;
@@ -3136,7 +3136,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     message = trackTitle;
                 }
 
-                if(audioItem.hasShareableUri())
+                if(audioItem.isWebUrl())
                 {
                     if(message.length() > 0)
                         message += " ";
@@ -3165,7 +3165,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3204,7 +3204,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 // displayed playlist's index moves, and the list is redrawn.
                 if(isServicePlayingPlaylist())
                 {
-                    Intent skipPrevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent skipPrevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(skipPrevIntent);
                 }
                 else
@@ -3284,7 +3284,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             this.progressWhenReady = false;
         }
         else
@@ -3299,7 +3299,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         this.progressWhenReady = false;
     }
@@ -3334,7 +3334,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
             this.seekBar.setEnabled(true);
 
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                 this.seekBar.setMax(audioService.getDuration());
 
@@ -3344,7 +3344,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 if( (this.titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))) )
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 position means unknown and resets the bar to 0.
                 if(position != -1)
                 {
@@ -3424,7 +3424,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             if(seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if(position != -1)
             {
                 seekBar.setProgress(position);
@@ -3547,7 +3547,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// The second color filter replaces the first, so the primary color is what shows.
 				repeatImage.setColorFilter(primaryTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;

@@ -56,7 +56,7 @@ public class Audio542322_PlaylistManager
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -75,7 +75,7 @@ public class Audio542322_PlaylistManager
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
             this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -174,13 +174,13 @@ public class Audio542322_PlaylistManager
                         Resources localResources = getResources();
                         localPlaylist2 = null;
                         if (localResources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
                             if (this.playlistExpander != null) {
                                 String[] arrayOfString1 = localResources.getStringArray(filesResId);
                                 String[] arrayOfString2 = localResources.getStringArray(titlesResId);
                                 String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
                                 String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
+                                Playlist.PlaylistExpander localPlaylistBuilder = this.playlistExpander;
                                 // Carries the playback position and modes over so expansion does
                                 // not reset them.
                                 localPlaylistBuilder.currentIndex = localPlaylist1.currentIndex;
@@ -255,12 +255,12 @@ public class Audio542322_PlaylistManager
                         // Age of the saved file, for example now 100000000 minus saved 10000000
                         // gives 90000000. That exceeds a 86400000 limit, so the file is STALE. A
                         // negative age (saved "in the future") is also stale.
-                        long l2 = l1 - this.playlistLoader.savedTimeMillis;
+                        long l2 = l1 - this.playlistLoader.timestamp;
                         if (paramLong > 0L && ((l2 < 0L) || (l2 > paramLong))) {
                             setStatus(PlaylistStatus.STALE);
                             localPlaylist = null;
                         } else {
-                            localPlaylist = this.playlistLoader.createPlaylist(this);
+                            localPlaylist = this.playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Called only for fresh playlists, before the caller publishes it.
                             AudioService.onPlaylistLoaded(localPlaylist);

@@ -484,6 +484,8 @@ class PlaylistProperties {
     public String folder;
     public String path;
     public int count;
+    /** Where playback of the current track starts, in ms. */
+    public int startPosition;
     public String startDate;
     public String endDate;
     public String tracksFilename;
@@ -509,6 +511,7 @@ class PlaylistProperties {
         other.folder = folder;
         other.path = path;
         other.count = count;
+        other.startPosition = startPosition;
         other.startDate = startDate;
         other.endDate = endDate;
         other.tracksFilename = tracksFilename;

@@ -56,6 +56,7 @@ public class ScreenJobsTest {
                 {Audio542319.class},
                 {Audio542320.class},
                 {Audio542321.class},
+                {Audio542322.class},
         });
     }
 
