@@ -10,8 +10,8 @@ final class Audio542324$16 implements MetadataLoadTask.Callback {
 	}
 
 	@Override
-	public final void onResult(MediaResult mediaresult) {
-		Audio542324.access$2900(activity, item, mediaresult);
+	public final void onLoaded(TrackMetadata mediaresult) {
+		activity.showTrackInfo(item, mediaresult);
 	}
 
 	@Override

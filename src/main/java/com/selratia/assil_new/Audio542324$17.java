@@ -13,7 +13,8 @@ final class Audio542324$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio542324.access$4500(activity);
+		activity.trackInfoTask = null;
+activity.gettingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so no values from an earlier track remain.
 		if (trackinfo != null) {
@@ -27,10 +28,9 @@ final class Audio542324$17 implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio542324.access$4300(activity);
 		// Set before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Audio542324.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio542324$18 implements Runnable {
 	public final void run() {
 		// Used when no track info is fetched: every field except title and description is blanked.
 		activity.removeDialog(3);
-		Audio542324.access$4500(activity);
-		Audio542324.access$4700(activity);
+		activity.trackInfoTask = null;
+activity.gettingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio542324.access$4300(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

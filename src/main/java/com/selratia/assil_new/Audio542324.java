@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -154,7 +157,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
     int appIndex = -1;
     private int rotation = -1;
     private Toast toast = null;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     // Colors to indicate a track is selected or not.
     private int selectedColor = 0xdfffffff;
@@ -179,7 +182,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             // The binder must be a ServiceBinder; any other binder makes this cast throw.
             ServiceBinder cacheServiceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cacheServiceBinder.service.get();
+            audioCacheService = (AudioCacheService)cacheServiceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
@@ -212,7 +215,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             // The binder must be a ServiceBinder; any other binder makes this cast throw.
             ServiceBinder playerBinder = (ServiceBinder)binder;
-            audioService = (AudioService)playerBinder.service.get();
+            audioService = (AudioService)playerBinder.serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed before the playlist handover so they reflect what the
@@ -220,7 +223,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // A paused track from this list shows its time blinking.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -233,14 +236,14 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     // Initialize the AudioService playlist from
                     // the main UI playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playlist2)) {
                         // Take over the AudioService playlist.
                         playlist = playlist2;
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // And since we've changed the Playlist, force the adapter
                         // to refresh the list.
@@ -348,7 +351,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 else {
                     if (audioService != null) {
                         // Don't set the track title when it's not loading a track.
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -427,12 +430,12 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     // playing another list keeps it.
                     if (audioServiceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -456,7 +459,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
 
                     if (audioServiceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -469,8 +472,8 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             else if ("com.selratia.assil_new.Audio542324.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.selratia.assil_new.PlaylistManager.extra.STATUS");
                 if (null != statusStr) {
-                    // valueOf throws on a status name that LoadStatus does not contain.
-                    LoadStatus status = LoadStatus.valueOf(statusStr);
+                    // valueOf throws on a status name that PlaylistStatus does not contain.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         // Only a failed expansion had shown the refresh progress, so only that
                         // case hides it.
@@ -510,7 +513,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. The seek bar clamps -1 to its minimum and
                     // the label shows 0:00.
                     if (position != -1) {
@@ -638,7 +641,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
 
         // appIndex is worked out once and used for the app-name fallback in share messages.
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAppNameId(this);
         }
 
         // True when the track info dialog was open or its metadata was still loading. In that case
@@ -697,7 +700,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and owner class are the same ones expandPlaylist uses, so both paths
                 // produce the playlist under one name.
-                builder.name = "Audio542324/playlist_983673_841869_542324";
+                builder.path = "Audio542324/playlist_983673_841869_542324";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio542324_track_files,
                     R.array.Audio542324_track_titles, R.array.Audio542324_track_descriptions,
                     R.array.Audio542324_track_types);
@@ -729,7 +732,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         // Set the volume controls to affect music/media.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -745,9 +748,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". Opaque white, 0xFFFFFFFF, is also -1
         // as an int, so it cannot be passed as an explicit color.
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.selectedColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -756,9 +759,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         // The unselected color is derived from the selected one through the toolbar theme. Without
         // a toolbar theme both colors stay equal.
         unselectedColor = this.selectedColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.selectedColor);
+            unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.selectedColor);
         }
 
         // Colorize the player control icons.
@@ -826,7 +829,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start so a changed preference takes effect when the screen returns.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -886,11 +889,11 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            LoadStatus status = Audio542324_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio542324_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == LoadStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is one day. It fits in an int and widens to long for the call.
                 long maxAgeMsecs = 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAgeMsecs);
@@ -922,7 +925,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1049,7 +1052,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         // An empty list with the right name and modes is stored first. The manager fills it, and
         // the receiver reads it back with getCurrentPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio542324/playlist_983673_841869_542324";
+        builder.path = "Audio542324/playlist_983673_841869_542324";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1129,7 +1132,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // A negative index is not a track and is ignored.
         if (index < 0) {
@@ -1155,8 +1158,8 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             // The service is given the playlist on every play so that it always plays the list
             // shown here.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", index);
@@ -1479,7 +1482,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 // A loaded track shares its now-playing text, plus the URI when the track is
                 // remote. Otherwise the local current track is used. If there is still nothing,
                 // the app name is shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1487,7 +1490,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     }
                     // Also share the URL of a remote track.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1495,7 +1498,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getNowPlayingText(playlist.getCurrentTrack());
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
@@ -1535,7 +1538,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, playback states are also updated. Without one, only pin and
@@ -1553,7 +1556,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameAs(currentAudioItem);
+                            boolean currentItem = item.isSameItem(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1581,8 +1584,8 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are sent again only when auto-download is on
                                 // and the item can be cached and is not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !currentItem)) {
@@ -1718,11 +1721,10 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist loadedAudioPlaylist = audioService.getPlaylist();
             if (loadedAudioPlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service already holds this exact instance, its current index is already
                 // shared and nothing is searched. Only a different instance of the same list needs
                 // its index rebuilt from what the service is playing.
-                if (!loadedAudioPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!loadedAudioPlaylist.matches((Object) playlist)) {
                     // The service is playing some other list, so it keeps that list and is not
                     // handed the loaded one.
                     if (!loadedAudioPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1753,10 +1755,10 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list inherits the service's player state so the rows show Playing or
                 // Paused correctly after a reload.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1764,7 +1766,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is stored in progressPending, and onCreateOptionsMenu
         // shows it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressPending = false;
         } else {
             // Delay showing the refresh progress until the item
@@ -1775,7 +1777,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Always cleared, so a deferred request cannot resurface after the progress was hidden.
         progressPending = false;
@@ -1793,7 +1795,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so positions from the service
                     // map onto it directly.
                     seekBar.setMax(audioService.getDuration());
@@ -1802,7 +1804,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1986,7 +1988,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
     //=====================================
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // The menu item id is the track index, which onContextItemSelected reads back. An invalid
         // index adds nothing.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -2098,7 +2100,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded and then played.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
@@ -2152,9 +2154,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 case GROUPID_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD", null,
@@ -2172,7 +2174,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.markForCaching(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2191,7 +2193,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.selratia.assil_new.AudioCache.action.DELETE", null,
@@ -2208,9 +2210,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist curPlaylist = audioService.getPlaylist();
                         // Acts only on the track the service is currently playing from this list.
-                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -2220,9 +2222,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 case GROUPID_STOP: {
                     if (audioService != null && playlist != null) {
                         Playlist curPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -2232,14 +2234,14 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 case GROUPID_RESET_POSITION: {
                     if (audioService != null && playlist != null) {
                         Playlist curPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                        if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Reset the stored position to 0.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         }
@@ -2247,7 +2249,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                             // For any other track only the stored position is reset, and only with
                             // a cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 handled = true;
                             }
                         }
@@ -2371,12 +2373,12 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
      */
     private void showRationaleDialog(String prompt,
                                      DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2480,7 +2482,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
      * with the activity, so a callback from a worker thread changes dialogs on that handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaResult mediaResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata mediaResult) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2500,12 +2502,12 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, MediaResult mediaResult) {
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata mediaResult) {
         // Server details appear only for a non-empty result. An empty result shows just the title
         // and description.
-        if (mediaResult != null && mediaResult != MediaResult.empty()) {
+        if (mediaResult != null && mediaResult != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            String name = mediaResult.getServerTitle();
+            String name = mediaResult.getSongTitle();
             if (name.length() > 0) {
                 // The title and the server's name are split by a blank line.
                 trackInfoTitle = audioItem.title + separator + separator + name;
@@ -2514,7 +2516,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast =
-                    getString(mediaResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(mediaResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, mediaResult.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, mediaResult.maxListeners) + separator +
@@ -2560,10 +2562,10 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(Audio542324.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio542324.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio542324.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2572,14 +2574,14 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2794,25 +2796,25 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog is shown at once with an empty result.
                         if (hasChangedHtml(mediaItem.uri)) {
                             gettingTrackItem = mediaItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onCompleted(MediaResult result) {
+                                public void onMetadataLoaded(TrackMetadata result) {
                                     showTrackInfo(mediaItem, result);
                                 }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            MetadataLoadTask streamTask = new MetadataLoadTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{mediaItem.uri});
                         }
                         else {
-                            MediaResult mediaResult = MediaResult.empty();
+                            TrackMetadata mediaResult = TrackMetadata.empty();
                             showTrackInfo(mediaItem, mediaResult);
                         }
                     } else {
                         gettingTrackItem = mediaItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onCompleted(MediaResult result) {
+                            public void onMetadataLoaded(TrackMetadata result) {
                                 showTrackInfo(mediaItem, result);
                             }
                         };
@@ -3016,7 +3018,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = trackTitle;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -3044,7 +3046,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     // The service is given this playlist before Play, so Play always plays from
                     // this list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is used when a playlist exists. Otherwise 0.

@@ -82,10 +82,10 @@ public class Audio542324_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio542324_PlaylistManager extends IntentService {
 							playlistExpander.author = template.author;
 							playlistExpander.artwork = template.artwork;
 
-							expandedPlaylist = playlistExpander.expand(
+							expandedPlaylist = playlistExpander.addTracks(
 									pathsInGallery, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -280,7 +280,7 @@ public class Audio542324_PlaylistManager extends IntentService {
 				// spent reading it.
 				final long now = System.currentTimeMillis();
 
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
@@ -296,12 +296,12 @@ public class Audio542324_PlaylistManager extends IntentService {
 						if (diffMillis < 0 || diffMillis > maxAgeMilliSecs) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							loadedPlaylist = playlistFile.getPlaylist(this);
+							loadedPlaylist = playlistFile.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(loadedPlaylist);
 						}
 					} else {
-						loadedPlaylist = playlistFile.getPlaylist(this);
+						loadedPlaylist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -328,7 +328,7 @@ public class Audio542324_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
                 {Audio542320.class},
                 {Audio542321.class},
                 {Audio542322.class},
+                {Audio542324.class},
         });
     }
 
