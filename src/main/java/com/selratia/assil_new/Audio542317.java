@@ -2762,8 +2762,8 @@ public class Audio542317 extends AndromoActivity
                 ServiceBinder localBinder = (ServiceBinder)iBinder;
                 audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.loadAndMerge("audio_cache.dat");
-                audioCacheService.selectCacheFile("Audio542317_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio542317_cache.dat");
                 isCachingEnabled();
             }
 

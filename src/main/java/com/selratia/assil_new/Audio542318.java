@@ -2655,8 +2655,8 @@ public class Audio542318 extends AndromoActivity
                 audioCacheService =
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.loadAndMerge("audio_cache.dat");
-                audioCacheService.selectCacheFile(
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.loadAndMerge(
                     "Audio542318_cache.dat");
             }
 

@@ -430,8 +430,8 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectCacheFile("Audio542321_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio542321_cache.dat");
         }
 
         @Override

@@ -709,8 +709,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set on every connection, before any cache lookups.
             audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
             cacheBound = true;
-            audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.selectCacheFile("Audio542322_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio542322_cache.dat");
         }
 
         @Override

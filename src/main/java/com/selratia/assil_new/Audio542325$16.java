@@ -16,13 +16,13 @@ final class Audio542325$16 implements MetadataLoadTask.Callback
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio542325.access$2900(this.audio, this.item, paramTrackMetadata);
+    this.audio.loadPlayerTask(this.item, paramTrackMetadata);
   }
   
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the response text. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -19,7 +19,8 @@ final class Audio542325$17 implements InfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio542325.access$4500(this.audio);
+    this.audio.pendingTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // With no info, the fields are cleared so the dialog does not show values from an earlier
     // track.
@@ -38,10 +39,9 @@ final class Audio542325$17 implements InfoCallback
     // The shoutcast field is always blank for an item.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio542325.access$4300(this.audio);
     // The flag is set before showDialog so dialog setup sees it.
     this.audio.showingTrackInfo = true;
-    Audio542325.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
   }
 }

@@ -19,8 +19,9 @@ final class Audio542325$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio542325.access$4500(this.audio);
-    Audio542325.access$4700(this.audio);
+    this.audio.pendingTask = null;
+    this.audio.pendingItem = null;
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     // The fields are cleared so nothing from an earlier track remains.
     this.audio.trackInfoArtist = "";
@@ -28,7 +29,6 @@ final class Audio542325$18 implements Runnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio542325.access$4300(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -203,7 +206,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -364,7 +367,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new load is started here. Its result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio542325_PlaylistManager.isBusy(this)) {
+        if (!Audio542325_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Audio542325.this, R.array.Audio542325_track_types, R.array.Audio542325_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -378,8 +381,8 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 // The playlist is not expandable, so it is built from static resources.
                 Playlist.PlaylistBuilder builder
                         = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio542325_track_files,
                         R.array.Audio542325_track_titles,
@@ -388,7 +391,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -429,10 +432,10 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
 
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this,
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -441,10 +444,10 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive color equals the active one, so the indicators show
         // no on/off contrast.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this,
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -598,7 +601,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are file-backed. EXPANDED re-runs the expansion and SAVED
         // reloads a file up to one day old. Any other status leaves the current playlist as is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio542325_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -656,7 +659,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skipped while a save is in progress, so a second save request is not queued behind
             // it.
-            if (!Audio542325_PlaylistManager.isSaving(this)) {
+            if (!Audio542325_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -816,11 +819,11 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio542325_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.path = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio542325_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542325_track_files);
@@ -870,15 +873,15 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 // request is cleared either way. Without a connected service it stays pending for
                 // onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -905,7 +908,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             if ("com.selratia.assil_new.Audio542325.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so this compares the service against the
                 // old activity playlist. A service without a playlist counts as the same.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -945,7 +948,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.selratia.assil_new.Audio542325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1008,13 +1011,12 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && otherPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.sync();
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(otherPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = otherPlaylist.indexOf(currentItem);
@@ -1157,7 +1159,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = svcPlaylist.containsPlaylist(playlist);
+                    samePlaylist = svcPlaylist.hasSameOrder(playlist);
                 }
                 // When the service's playlist contains this playlist (after onServiceConnected
                 // they can be the same object), it is not shuffled a second time here.
@@ -1201,7 +1203,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeat();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -1230,7 +1232,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getDefaultShuffle();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1379,14 +1381,14 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1442,7 +1444,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1463,7 +1465,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(svcPlaylist)) {
+                    } else if (playlist.isSamePlaylist(svcPlaylist)) {
                         // The activity adopts the service's instance, so index and state changes
                         // are shared between both.
                         playlist = svcPlaylist;
@@ -1504,7 +1506,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -1553,7 +1555,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     // Now-playing text or an error message set by the receiver is therefore not
                     // overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String status = audioService.getTrackTitle();
+                        String status = audioService.getNowPlayingText();
                         setTrackTitle(status);
                     }
 
@@ -1694,7 +1696,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(svcPlaylist);
+            result = playlist.isSamePlaylist(svcPlaylist);
         }
         return result;
     }
@@ -1758,7 +1760,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     }
                     case ALL_TRACKS: {
                         repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                         repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                         break;
@@ -1787,7 +1789,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
      * @param item     The AudioItem from the Playlist
      * @param metadata The Metadata to use
      */
-    private void loadPlayerTask(AudioItem item, TrackMetadata metadata) {
+    void loadPlayerTask(AudioItem item, TrackMetadata metadata) {
         // Cleared before posting, so onSaveInstanceState no longer saves a fetch that has already
         // finished.
         pendingTask = null;
@@ -1858,7 +1860,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
 
     // Local data for getting track info
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * Constants for dialog IDs
@@ -1906,21 +1908,21 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so a closed dialog is
                                 // not reopened after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             default: {
@@ -2108,10 +2110,10 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried only when its uri differs from lastHtml. Otherwise
                     // the dialog shows without stream metadata.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata) {
                                     loadPlayerTask(item, metadata);
@@ -2126,7 +2128,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 loadPlayerTask(item, metadata);
@@ -2169,6 +2171,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(Dialogs.GETTING_TRACK_INFO);
                                 showToast(getString(R.string.error_could_not_get_selected_item));
                             }
                         });
@@ -2206,7 +2209,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2310,7 +2313,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 }
                 result = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isWebUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2429,7 +2432,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         // Download the track and play it when done
                         if (playlist != null) {
                             AudioItem pitem = playlist.getItem(position);
-                            if (pitem != null && pitem.isRemote() && !pitem.type.isLive()) {
+                            if (pitem != null && pitem.isDownloadable() && !pitem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). With flags 0, an equal intent under the
                                 // same code would return an existing PendingIntent that still
@@ -2446,7 +2449,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
 
                                 if (targetPlaylist != null) {
                                     playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_ID",
-                                            targetPlaylist.playlistId);
+                                            targetPlaylist.id);
                                 }
                                 playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio542325_PlaylistManager.getActionPrefix());
@@ -2490,9 +2493,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         // Download the track without playing it
                         if (playlist != null) {
                             AudioItem pitem = playlist.getItem(position);
-                            if (pitem != null && pitem.isRemote() && !pitem.type.isLive()) {
+                            if (pitem != null && pitem.isDownloadable() && !pitem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(pitem.uri);
+                                    cacheService.download(pitem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2509,7 +2512,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem pitem = playlist.getItem(position);
                             if (pitem != null) {
-                                cacheService.stopDownload(pitem.uri);
+                                cacheService.cancelDownload(pitem.uri);
                             }
                         }
                         break;
@@ -2525,7 +2528,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         // Pause the current track
                         if (audioService != null && playlist != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            boolean currentPlaying = (playlist.isSameAs(svcPlaylist) && playlist.isPlayable(position));
+                            boolean currentPlaying = (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position));
                             if (currentPlaying) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -2538,7 +2541,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         // Stop the current track
                         if (audioService != null && playlist != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            boolean currentPlaying = (playlist.isSameAs(svcPlaylist) && playlist.isPlayable(position));
+                            boolean currentPlaying = (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position));
                             if (currentPlaying) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -2551,7 +2554,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         // Restart the track from the beginning
                         if (audioService != null && playlist != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            boolean currentPlaying = (playlist.isSameAs(svcPlaylist) && playlist.isPlayable(position));
+                            boolean currentPlaying = (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position));
                             if (currentPlaying) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -2559,13 +2562,13 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 // The cached resume position is reset too, so the track starts at
                                 // 0 next time.
                                 if (cacheService != null) {
-                                    String uri = playlist.uriAt(position);
-                                    cacheService.setPosition(uri, 0);
+                                    String uri = playlist.getUri(position);
+                                    cacheService.setProgress2(uri, 0);
                                 }
                                 shouldNotify = true;
                             } else if (cacheService != null) {
-                                String uri = playlist.uriAt(position);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getUri(position);
+                                cacheService.setProgress2(uri, 0);
                                 shouldNotify = true;
                             }
 
@@ -2584,7 +2587,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                             AudioItem pitem = playlist.getItem(position);
                             if (pitem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(pitem.uri);
+                                    cacheService.deleteCache(pitem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.selratia.assil_new.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2601,7 +2604,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem pitem = playlist.getItem(position);
                 if (pitem != null) {
-                    pitem.type.isLive();
+                    pitem.type.isLiveStream();
                     this.pendingItem = pitem;
                     this.showDialog(Dialogs.GETTING_TRACK_INFO);
                 }
@@ -2691,12 +2694,12 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2826,7 +2829,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't playing this list, prev and next only move this
                 // playlist's cursor and redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2843,7 +2846,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2917,7 +2920,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             resetBlink();
@@ -3083,7 +3086,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the start is only recorded; onCreateOptionsMenu replays
         // it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3092,7 +3095,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clears any recorded start, so a later menu creation does not start the spinner.
         startProgressPending = false;
@@ -3178,10 +3181,10 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             // Nothing is synced without both a playlist and the cache service. The loops below
             // read activity fields from the background thread and check isCancelled between items.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                final boolean keepFiles = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -3197,9 +3200,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                     // With keepFiles off, a pinned item never counts as present,
                                     // so it is always unpinned.
                                     if (keepFiles
-                                            && item.filePath != null
-                                            && item.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.filePath));
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0) {
+                                        File file = new File(item.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -3209,9 +3212,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (keepFiles
-                                            && item.filePath != null
-                                            && item.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.filePath));
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0) {
+                                        File file = new File(item.fileName);
                                         fileExists = file.exists();
                                     }
                                     // A downloaded file that still exists is pinned; one that
@@ -3228,16 +3231,16 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are remote and not live
                                 // are handed back to the download queue.
                                 if (autoDownloadFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemRef.isRemote()
-                                            && !itemRef.type.isLive()) {
-                                        activity.cacheService.queueDownload(itemRef.uri);
+                                    if (itemRef.isDownloadable()
+                                            && !itemRef.type.isLiveStream()) {
+                                        activity.cacheService.download(itemRef.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist
-                                            || !itemRef.isSameAs(currentItem)) {
+                                            || !itemRef.isSameItem(currentItem)) {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -3247,7 +3250,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is copied from the player. When the player
                             // is neither playing nor paused, the item is left alone and not
                             // counted as a change.
-                            if (isCurrentPlaylist && itemRef.isSameAs(currentItem)) {
+                            if (isCurrentPlaylist && itemRef.isSameItem(currentItem)) {
                                 // Sync the current item's cache state with the playback state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3277,9 +3280,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 if (item.pinned) {
                                     boolean fileExists = false;
                                     if (keepFiles
-                                            && item.filePath != null
-                                            && item.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.filePath));
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0) {
+                                        File file = new File(item.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -3290,9 +3293,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (keepFiles
-                                            && item.filePath != null
-                                            && item.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.filePath));
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0) {
+                                        File file = new File(item.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -84,14 +85,14 @@ public class Audio542325_PlaylistManager extends IntentService {
      * Mirrors the last value passed to setStatus. It is volatile because onDestroy and
      * onStartCommand read it on the main thread while the worker writes it.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * loader holds whichever PlaylistFile is currently loading or saving. These fields are
      * volatile so that a cancel from the main thread reaches the worker.
      */
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives each service instance and is shared with callers of
@@ -99,7 +100,7 @@ public class Audio542325_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * IntentService uses this name for its worker thread.
@@ -121,19 +122,19 @@ public class Audio542325_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set here, before any intent is handled, because every broadcast path uses
         // broadcastManager.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
      }
 
     @Override
     public void onDestroy() {
         // Kill any tasks that are still loading or perhaps expanding
-        if (this.status != LoadStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
             // Reached only when not saving, so a save that shares the loader field is never
             // cancelled here.
-            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
                 this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -165,7 +166,7 @@ public class Audio542325_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a stored playlist may be up to CACHE_TIME old: 24 * 60 * 60 *
                 // 1000 = 86,400,000 ms, one day, which fits in an int.
@@ -182,7 +183,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                                     .isCancelled())
                             || (this.expander != null && this.expander
                                     .isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
                         return;
                     }
@@ -197,14 +198,14 @@ public class Audio542325_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    newPlaylist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                                    newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
                 } else {
                     // Error due to filename being null or empty
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String) null);
                     return;
                 }
@@ -215,17 +216,17 @@ public class Audio542325_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
                 // Read once, so the whole expansion works on one playlist even if currentPlaylist
                 // is replaced meanwhile.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String oldId = playlist.playlistId;
+                    String oldId = playlist.id;
                     // A missing res id extra defaults to 0. getStringArray throws
                     // Resources.NotFoundException for 0, and that exception leaves this method.
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,15 +243,15 @@ public class Audio542325_PlaylistManager extends IntentService {
                             : false;
                     String[] files, titles, descs, types;
                     if (this.cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder gets the current playlist's id and parent id, and below
                             // it also gets its url, title, folder and source file.
-                            this.expander = new Playlist.PlaylistBuilder(
-                                    playlist.playlistId, playlist.parentId);
+                            this.expander = new Playlist.PlaylistExpander(
+                                    playlist.id, playlist.name);
                             if (this.expander != null) {
                                 files = res.getStringArray(fileResId);
                                 titles = res.getStringArray(titleResId);
@@ -267,15 +268,15 @@ public class Audio542325_PlaylistManager extends IntentService {
                     }
                     // Even if we may have extended the playlist, cancel anyway
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String) null, playlist.id);
                         return;
                     }
                     // We have a playlist
                     if (newPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                                .playlistExpanded(playlist);
+                                .onPlaylistExpanded(playlist);
                         // Broadcast intent
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -286,8 +287,8 @@ public class Audio542325_PlaylistManager extends IntentService {
                             // expanded playlist.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    newPlaylist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                                    newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast on the same worker thread, so
                         // the next queued intent waits for it.
@@ -297,17 +298,17 @@ public class Audio542325_PlaylistManager extends IntentService {
                     }
                     // Reached when no playlist was built. oldId is reported because no new id
                     // exists.
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, oldId);
                     return;
                 }
                 // No current playlist, so the failed id is unknown
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, (String) null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // currentPlaylist may be null, in which case savePlaylist reports ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -337,19 +338,19 @@ public class Audio542325_PlaylistManager extends IntentService {
                 // the limit. With a one-day limit, a playlist stored 3,600,000 ms ago is FRESH. A
                 // timestamp later than curTime gives a negative age and is STALE.
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    Playlist newPlaylist = this.loader.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
-                    AudioService.playlistLoaded(newPlaylist);
+                    Playlist newPlaylist = this.loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
                 } else {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
@@ -363,27 +364,27 @@ public class Audio542325_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null) {
             if (filename != null && !"".equals(filename)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistFile(playlist);
                 if (this.loader == null) {
                     return;
                 }
                 try {
                     this.loader.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     // Broadcast that we saved the playlist successfully
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, (String) null);
     }
 
@@ -391,7 +392,7 @@ public class Audio542325_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any broadcast that
      * follows. The "STATUS" key must match getStatus.
      */
-    private void setStatus(LoadStatus _status) {
+    private void setStatus(PlaylistStatus _status) {
         // The status is also stored in the preferences for other components
         this.status = _status;
         SharedPreferences sprefs = this.getSharedPreferences(PREFS_NAME,
@@ -408,33 +409,33 @@ public class Audio542325_PlaylistManager extends IntentService {
     /**
      * Returns the last status any instance wrote, which persists after the service stops until the
      * next setStatus. valueOf throws IllegalArgumentException if the stored name is no longer a
-     * LoadStatus constant.
+     * PlaylistStatus constant.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sprefs = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (sprefs != null) {
             if (sprefs.contains("STATUS"))
-                result = LoadStatus.valueOf(sprefs.getString("STATUS",
-                        LoadStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(sprefs.getString("STATUS",
+                        PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == LoadStatus.EXPANDING) ? true : false;
+        return (getStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING) ? true
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true
                 : false;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING) ? true
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true
                 : false;
     }
 
@@ -465,7 +466,7 @@ public class Audio542325_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

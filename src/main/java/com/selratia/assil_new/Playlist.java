@@ -495,6 +495,8 @@ class PlaylistProperties {
     public String artwork;
     public String category;
     public String language;
+    public String url;
+    public String sourceFile;
     public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -521,6 +523,8 @@ class PlaylistProperties {
         other.artwork = artwork;
         other.category = category;
         other.language = language;
+        other.url = url;
+        other.sourceFile = sourceFile;
         other.source = source;
         other.repeatMode = repeatMode;
         other.shuffleMode = shuffleMode;

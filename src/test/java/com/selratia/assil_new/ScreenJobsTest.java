@@ -58,6 +58,7 @@ public class ScreenJobsTest {
                 {Audio542321.class},
                 {Audio542322.class},
                 {Audio542324.class},
+                {Audio542325.class},
         });
     }
 
