@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,7 +111,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionRequestValue = -1;
-    private ActivityPlayerType playbackMode = ActivityPlayerType.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -184,7 +185,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastFailedUrl;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
@@ -208,13 +209,13 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
      * are always cleared, so those sections never show.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        if (metadata == null || metadata == TrackMetadata.none()) {
+        if (metadata == null || metadata == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
 
-            String metadataTitle = metadata.getStreamTitle();
+            String metadataTitle = metadata.getSongTitle();
             // Example: item title "Morning Show" and stream title "Song A" give "Morning Show",
             // two line separators, then "Song A".
             if (metadataTitle.length() > 0) {
@@ -230,7 +231,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     + newline;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.serverMaxListeners)) + newline;
+                    Integer.valueOf(metadata.uniqueListeners)) + newline;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)) + newline;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners,
@@ -258,10 +259,9 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         // Keep the currently playing track selected in the loaded playlist, if possible.
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.verify();
             // When the service already holds the very instance this screen shows, the loaded list
             // keeps its own current index and only the player state is copied.
-            if (!currentPlaylist.isIdentical(playlist)) {
+            if (!currentPlaylist.matches(playlist)) {
                 if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
@@ -271,11 +271,11 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 int newIndex = currentPlaylist.getCurrentIndex();
                 // Try to find the current track in the new list
                 if (newIndex == -1
-                        || !AudioItem.areSameTrack(currentPlaylist.getItem(newIndex),
+                        || !AudioItem.areSame(currentPlaylist.getItem(newIndex),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        newIndex = loadedPlaylist.indexOfItem(currentItem);
+                        newIndex = loadedPlaylist.indexOf(currentItem);
                         if (newIndex == -1) {
                             newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -289,12 +289,12 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     loadedPlaylist.setCurrentIndex(newIndex);
                 }
             }
-            loadedPlaylist.playerState = audioService.getPlayerState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // Also reached when the service had no playlist at all. startPosition is reset so the next
         // play starts from the beginning.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -386,7 +386,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    boolean noTrack = audioService != null && audioService.getPlayerState()
+                    boolean noTrack = audioService != null && audioService.getState()
                             == AudioService.PlayerState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track));
                     if (noTrack) {
@@ -443,11 +443,11 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();   // updates title
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         // Keep blinking
                         if (blinker != null) {
                             blinker.start();
@@ -480,7 +480,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
                     if (setter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -558,7 +558,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             boolean delta = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean pinFiles = CacheSettings.isPinningEnabled();
+                boolean pinFiles = CacheSettings.isCacheEnabled();
 
                 boolean isDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
@@ -585,7 +585,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = item.uri;
-                        boolean sameItem = item.isSameTrack(currentItem);
+                        boolean sameItem = item.isSameItem(currentItem);
                         boolean hasItem = activity.cacheService.hasItem(filename);
 
                         if (hasItem) {
@@ -597,7 +597,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                 // Pinned: verify that the backing file is still cached
                                 boolean cachedFileOnDisk
                                         = pinFiles && isCachedFileOnDisk(
-                                                activity, cacheItem.cachedFilename);
+                                                activity, cacheItem.fileName);
                                 if (!cachedFileOnDisk) {
                                     activity.cacheService.setPinned(filename, false);
                                     delta = true;
@@ -605,7 +605,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Not pinned: pin it if the backing file is still on disk
                                 boolean cachedFileOnDisk = pinFiles
-                                        && isCachedFileOnDisk(activity, cacheItem.cachedFilename);
+                                        && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 // An unpinned DOWNLOADED entry is pinned when pinning is on and
                                 // its file exists, and reset to NONE otherwise. Both outcomes
                                 // count as a change.
@@ -686,7 +686,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.pinned) {
                                 // Pinned: verify that the backing file is still cached
                                 boolean cachedFileOnDisk = pinFiles
-                                        && isCachedFileOnDisk(activity, cacheItem.cachedFilename);
+                                        && isCachedFileOnDisk(activity, cacheItem.fileName);
                                 // Without a service, a pinned entry whose file is present needs no
                                 // update and does not set delta.
                                 if (cachedFileOnDisk) {
@@ -698,7 +698,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                 // Not pinned: pin it if the backing file is still on disk
                                 boolean cachedFileOnDisk
                                         = pinFiles && isCachedFileOnDisk(
-                                                activity, cacheItem.cachedFilename);
+                                                activity, cacheItem.fileName);
                                 if (cachedFileOnDisk) {
                                     activity.cacheService.setPinned(filename, true);
                                 } else {
@@ -776,7 +776,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
         // stationIndex is -1 until resolved, and it is only resolved here while still unset.
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getAppNameId(this);
         }
 
         // Restore instance states
@@ -840,7 +840,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Tracks are bundled in the APK
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = PLAYLIST_NAME;
+                builder.path = PLAYLIST_NAME;
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio542326_track_files,
                         R.array.Audio542326_track_titles,
@@ -849,7 +849,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -873,7 +873,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -894,9 +894,9 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white (0xFFFFFFFF), so a white foreground swatch
         // takes the theme path too.
         if (paletteSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
             }
         } else {
@@ -905,9 +905,9 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons use controlTint when off and toolbarColor when active. Without
         // a toolbar theme both hold the same color.
         controlTint = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,
+            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), toolbarColor);
         }
 
@@ -1072,7 +1072,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop() {
@@ -1228,7 +1228,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1240,7 +1240,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 // auto-play off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's playlist if it is the same one
@@ -1249,7 +1249,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                         // service's instance so index and modes are shared rather than kept in two
                         // diverging copies.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1288,8 +1288,8 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio542326_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio542326_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -1298,7 +1298,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so onDestroy and the progress dialog's cancel handler do not cancel a
         // task that has already delivered.
         pendingTask = null;
@@ -1348,20 +1348,20 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                             R.layout.audio_track_info, null);
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo so a later save does not
                             // bring the dialog back.
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1564,7 +1564,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask task = new TrackInfoTask(new MetadataLoadTask.Listener() {
+                        MetadataLoadTask task = new MetadataLoadTask(new MetadataLoadTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
@@ -1573,7 +1573,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                     return;
                 }
@@ -1808,11 +1808,11 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(promptText)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(promptText)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1904,11 +1904,11 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio542326_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = PLAYLIST_NAME;
+        builder.path = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio542326_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID",
@@ -2005,7 +2005,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onTrackClicked(int index) {
+    @Override public final void onItemClick(int index) {
         // Negative rows are ignored. Other indexes are passed on without a bounds check.
         if (index < 0) {
             return;   // invalid row number
@@ -2032,7 +2032,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, Audio542326.this,
@@ -2113,7 +2113,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not share tracks with playlist,
             // which was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesTracksWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2357,7 +2357,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
                 // Share text in order of preference: the now-playing text plus the URI of a remote
                 // current item, then the playlist's current item, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0
                             && !track.equals(getString(R.string.no_track))) {
@@ -2365,7 +2365,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2377,7 +2377,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AppUtils.getStationName(this, stationIndex));
+                        AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2449,7 +2449,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2470,7 +2470,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
      * Each entry carries the row index as its item id and the action as its group id. Group 6 is
      * track info.
      */
-    @Override public final void buildContextMenu(ContextMenu menu, int index) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2503,7 +2503,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
     {
         boolean eventHandled = false;
 
-        // Item ids hold the row index set in buildContextMenu. -1 means the menu was not built for
+        // Item ids hold the row index set in onCreateItemContextMenu. -1 means the menu was not built for
         // a row.
         int index = item.getItemId();
         if (index != -1) {
@@ -2555,7 +2555,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                 String text = describeItem(playlistItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationIndex));
+                                        AppUtils.getAppName(this, stationIndex));
                                 }
 
                                 shareIntent =
@@ -2735,7 +2735,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                 // Pause here, and stop in the next group, act only on the row that
                                 // is current in the list the service is playing.
                                 if (isPlaying) {
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent =
                                             new Intent(audioService.getPauseAction(), null, Audio542326.this,
@@ -2754,7 +2754,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                         servicePlaylistMatchesList
                                         && playlist.isCurrentIndex(index);
                                 if (isPlaying) {
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent =
                                             new Intent(audioService.getStopAction(), null, Audio542326.this,
@@ -2777,17 +2777,17 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                                 // in the cache. For any other row only the cache position is
                                 // reset. The list is redrawn only when something changed.
                                 if (isPlaying) {
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(
-                                                playlist.getUriAt(index), 0);
+                                        cacheService.setProgress2(
+                                                playlist.getUri(index), 0);
                                     }
                                     needNotify = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(
-                                            playlist.getUriAt(index), 0);
+                                    cacheService.setProgress2(
+                                            playlist.getUri(index), 0);
                                     needNotify = true;
                                 }
                                 if (needNotify) {
@@ -2853,7 +2853,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX",
@@ -2877,10 +2877,10 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw. Playback does not start.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2893,7 +2893,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2941,7 +2941,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view was dropped, or it
                     // shows nothing or no_track. This keeps an error message set by a broadcast
@@ -2951,7 +2951,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     // -1 from the service means no position yet and is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -3032,7 +3032,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -3054,7 +3054,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3063,7 +3063,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3140,7 +3140,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int themePrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int themePrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(themePrimary);
                     repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -178,7 +178,7 @@ public class Audio542326_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(PARAM_STATUS, status.name());
                         broadcast.putExtra(PARAM_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         if (loaded != null) {
@@ -190,7 +190,7 @@ public class Audio542326_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             broadcast.putExtra(PARAM_FILENAME, filename);
                             broadcast.putExtra(PARAM_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class Audio542326_PlaylistManager extends IntentService {
                     else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.ref);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
@@ -258,7 +258,7 @@ public class Audio542326_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(PARAM_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saving) {
                             // Runs after currentPlaylist is replaced, so a failed save still
@@ -298,9 +298,9 @@ public class Audio542326_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so age counts up to the start of the load.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or quit loader yields null and sets no new status.
-                if (!loader.isCancelled() && !loader.hasQuit()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check for max age
                     long age = now - loader.timestamp;
                     // A negative age (a timestamp after now) counts as stale unless the limit is
@@ -309,7 +309,7 @@ public class Audio542326_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // Only a fresh playlist is returned; a stale one is read and then
                         // discarded.
-                        loaded = loader.getPlaylist(this);
+                        loaded = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -340,14 +340,14 @@ public class Audio542326_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -432,7 +432,7 @@ public class Audio542326_PlaylistManager extends IntentService {
         broadcast.putExtra(PARAM_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

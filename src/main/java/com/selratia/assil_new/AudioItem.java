@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String composer;
+    public String genre;
     public Type type;
 
     public AudioItem(String uri, String title, String description, Type type) {
@@ -86,6 +88,8 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(composer);
+        out.writeString(genre);
         out.writeString(type.name());
     }
 
@@ -96,6 +100,8 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.composer = in.readString();
+            item.genre = in.readString();
             item.type = Type.valueOf(in.readString());
             return item;
         }

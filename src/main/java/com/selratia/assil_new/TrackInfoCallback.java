@@ -15,9 +15,10 @@ final class TrackInfoCallback implements InfoCallback {
 	 * description always come from item.
 	 */
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.endWaitForTrackInfo();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.addCommentControls();
 		owner.showingTrackInfo = true;
-		owner.triggerPlaylistRequest();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -11,21 +11,21 @@ final class TrackInfoRunnable implements Runnable {
 	}
 	
 	/**
-	 * Fills the same fields as TrackInfoCallback does for a null info, but requests the playlist
-	 * before setting them.
+	 * Fills the same fields as TrackInfoCallback does for a null info, but resets the dialog's
+	 * scroll position before setting them.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.endWaitForTrackInfo();
-		owner.triggerPlaylistRequest();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.addCommentControls();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

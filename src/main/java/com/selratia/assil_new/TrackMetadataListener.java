@@ -12,7 +12,7 @@ final class TrackMetadataListener implements MetadataLoadTask.Callback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final MediaResult result) {
+	public final void onLoaded(final TrackMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -59,6 +59,7 @@ public class ScreenJobsTest {
                 {Audio542322.class},
                 {Audio542324.class},
                 {Audio542325.class},
+                {Audio542326.class},
         });
     }
 
