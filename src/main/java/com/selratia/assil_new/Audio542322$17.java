@@ -13,7 +13,7 @@ final class Audio542322$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Every field is set before
-        // updateTrackInfoViews and prepareTrackInfoDialog read them.
+        // showDialog(2) reads them.
         audio.removeDialog(3);
         audio.pendingTask = null;
         audio.pendingItem = null;

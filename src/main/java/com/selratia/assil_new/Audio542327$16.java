@@ -14,8 +14,8 @@ final class Audio542327$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        owner.onMetadataLoaded(item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -17,7 +17,8 @@ final class Audio542327$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -31,9 +32,8 @@ final class Audio542327$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Runs before the flag is set and the dialog is shown, so it sees the new fields.
-        owner.refreshTrackInfo();
         owner.trackInfoShowing = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

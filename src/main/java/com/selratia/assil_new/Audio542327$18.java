@@ -13,17 +13,17 @@ final class Audio542327$18
     @Override
     public final void run() {
         // Shows only the item's title and description, with every other field blank. Unlike the
-        // info callback, prepareTrackInfoDialog runs before the fields are set.
+        // info callback, the scroll position is reset before the fields are set.
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -182,7 +185,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -311,7 +314,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
         // Worked out once per instance. The same index is used for the generic share text.
         if (listenerIndex == -1) {
-            listenerIndex = AppUtils.getListenerIndex(this);
+            listenerIndex = AppUtils.getAppNameId(this);
         }
 
         // handle saved instance state
@@ -353,7 +356,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Handle playlist
-        if (!Audio542327_PlaylistManager.hasPlaylistManager(this)) {
+        if (!Audio542327_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio542327_track_types,
                     R.array.Audio542327_track_files);
@@ -372,11 +375,11 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 // Same path and playlistId as in expandPlaylist(). Keep the two in step. The id is
                 // this class's full name.
                 builder.path = "Audio542327/playlist_983673_841869_542327";
-                Playlist.PlaylistBuilder configured = builder.configure(this, R.array.Audio542327_track_files, R.array.Audio542327_track_titles, R.array.Audio542327_track_descriptions, R.array.Audio542327_track_types);
+                Playlist.PlaylistBuilder configured = builder.addTracks(this, R.array.Audio542327_track_files, R.array.Audio542327_track_titles, R.array.Audio542327_track_descriptions, R.array.Audio542327_track_types);
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = this.getClass().getName();
+                configured.ownerClassName = this.getClass().getName();
                 playlist = configured.build();
 
                 refreshPlaylistView();
@@ -391,7 +394,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio542327_PlaylistManager.isPlaylistPending(this)) {
+            if (Audio542327_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -399,7 +402,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // Set the stream so the media volume buttons work
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -421,9 +424,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the theme". Opaque white (0xFFFFFFFF) is also -1, so a white text colour
         // takes the theme path too.
         if (headerTextColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryTint = headerTextColor;
@@ -433,9 +436,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // that theme. Shuffle and repeat show it while off.
         secondaryTint = primaryTint;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -494,9 +497,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // bind the service, if we're not already bound to it
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.example.app.audio.action.START",
+            Intent playIntent = new Intent("com.selratia.assil_new.audio.action.START",
                     null, this, AudioService.class);
-            playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -505,15 +508,15 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // stopped are not received.
         if (audioServiceReceiver == null) {
             IntentFilter loadIntentFilter = new IntentFilter(
-                    "com.example.app.broadcast.STATE_CHANGED");
+                    "com.selratia.assil_new.broadcast.STATE_CHANGED");
             loadIntentFilter.addAction(
-                    "com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.selratia.assil_new.broadcast.NOW_PLAYING_TEXT_CHANGED");
             loadIntentFilter.addAction(
-                    "com.example.app.broadcast.POSITION_CHANGED");
+                    "com.selratia.assil_new.broadcast.POSITION_CHANGED");
             loadIntentFilter.addAction(
-                    "com.example.app.broadcast.TRACK_CHANGED");
+                    "com.selratia.assil_new.broadcast.TRACK_CHANGED");
             loadIntentFilter.addAction(
-                    "com.example.app.broadcast.ERROR");
+                    "com.selratia.assil_new.broadcast.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -523,9 +526,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter loadIntentFilter = new IntentFilter(
-                    "com.example.app.SetRingtoneService.RINGTONE_SET");
+                    "com.selratia.assil_new.SetRingtoneService.RINGTONE_SET");
             loadIntentFilter.addAction(
-                    "com.example.app.SetRingtoneService.ERROR");
+                    "com.selratia.assil_new.SetRingtoneService.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -535,15 +538,15 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter loadIntentFilter = new IntentFilter(
-                    "com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadIntentFilter.addAction(
-                    "com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             loadIntentFilter.addAction(
-                    "com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_SAVED");
             loadIntentFilter.addAction(
-                    "com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadIntentFilter.addAction(
-                    "com.example.app.Audio542327.PlaylistManager.broadcast.ERROR");
+                    "com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -598,7 +601,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -608,7 +611,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skipped while a save is already pending, so a second save is not queued behind the
             // first.
-            if (!Audio542327_PlaylistManager.isSavePending(this)) {
+            if (!Audio542327_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -717,24 +720,24 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // come from the resource ids below. It must be set before startService().
         boolean saveAfterExpanding = true;
         Intent expandIntent = new Intent(
-                "com.example.app.Audio542327.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+                "com.selratia.assil_new.Audio542327.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio542327_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio542327/playlist_983673_841869_542327";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist pendingPlaylist = builder.build();
-        Audio542327_PlaylistManager.setPendingPlaylist(pendingPlaylist);
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542327_track_files);
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542327_track_titles);
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542327_track_descriptions);
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542327_track_types);
+        Audio542327_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542327_track_files);
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542327_track_titles);
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542327_track_descriptions);
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542327_track_types);
         // The same file name as in loadPlaylist() and savePlaylist().
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
                 "Audio542327_playlist.json");
-        expandIntent.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        expandIntent.putExtra("com.selratia.assil_new.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
         startService(expandIntent);
         showRefreshItem();
     }
@@ -774,11 +777,11 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected() handles the request instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only while the service is preparing, or paused on another list.
                 // The same list is never interrupted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameAsService)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -788,9 +791,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameAsService)) {
                     playTrack(0);
                 }
@@ -834,7 +837,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                playIntent.putExtra("com.example.app.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", position);
                 startService(playIntent);
 
                 // make sure the seekbar gets bound to the service
@@ -852,7 +855,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        String prefsId = "com.example.app.AudioActivity";
+        String prefsId = "com.selratia.assil_new.AudioActivity";
         return getSharedPreferences(prefsId, MODE_PRIVATE);
     }
 
@@ -899,7 +902,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its order differs from ours. When it
                 // already matches, it is not shuffled a second time.
-                if (playlist == null || !playerPlaylist.sameOrderAs(playlist)) {
+                if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -1104,7 +1107,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 // URI when it may be shown. Failing that, the playlist's current item. Failing
                 // that, a generic message.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1113,7 +1116,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
                     // add the URI if it may be shown
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUriVisible()) {
+                    if (current != null && current.isWebUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1126,7 +1129,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 // if listeningText is still empty, use a generic message
                 if (listeningText.length() == 0) {
                     String listenerName =
-                            AppUtils.getListenerName(this, listenerIndex);
+                            AppUtils.getAppName(this, listenerIndex);
                     listeningText = getString(R.string.listening_to, listenerName);
                 }
 
@@ -1193,7 +1196,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Track info is offered only when the item
         // exists.
         if (playlist != null) {
@@ -1244,7 +1247,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.mediaType.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     }
@@ -1301,7 +1304,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                             // if listeningText is empty, use a generic message
                             if (listeningText.length() == 0) {
                                 String listenerName =
-                                        AppUtils.getListenerName(this, listenerIndex);
+                                        AppUtils.getAppName(this, listenerIndex);
                                 listeningText = getString(R.string.listening_to, listenerName);
                             }
 
@@ -1326,28 +1329,28 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded. Other items are ignored
                     // without a message.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.mediaType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
-                                "com.example.app.audio.action.PLAY", null,
+                                "com.selratia.assil_new.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.app.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.app.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Audio542327_PlaylistManager.getIntentPrefix());
+                        playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_MANAGER_PREFIX", Audio542327_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.app.extra.TITLE", title);
+                            playIntent.putExtra("com.selratia.assil_new.extra.TITLE", title);
                         }
 
                         // pending intent that will load our playlist
-                        Intent loadIntent = Audio542327_PlaylistManager.getLoadIntent(this, "Audio542327_playlist.json");
+                        Intent loadIntent = Audio542327_PlaylistManager.createLoadIntent(this, "Audio542327_playlist.json");
                         // The nested load PendingIntent takes another fresh request code for the
                         // same reason.
-                        playIntent.putExtra("com.example.app.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.selratia.assil_new.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Each download takes its own request code from RequestCodes.next().
@@ -1361,11 +1364,11 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1384,14 +1387,14 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     // Caching applies the same remote, non-live rule, but nothing is played
                     // afterwards.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.mediaType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.selratia.assil_new.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
-                            downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.selratia.assil_new.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1432,8 +1435,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this list and the index
                     // can be selected. The intent itself carries no index, so the index only gates
                     // the request.
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canSelect(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1448,8 +1451,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canSelect(index)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1469,17 +1472,17 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     // player seeks to 0 and the cache record is reset too. Otherwise only the
                     // cache record is reset, and that needs the cache service. Rows are redrawn
                     // only when something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1500,9 +1503,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(selectedItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.selratia.assil_new.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
+                            deleteIntent.putExtra("com.selratia.assil_new.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1596,12 +1599,12 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1656,7 +1659,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.app"));
+                        intent.setData(Uri.parse("package:com.selratia.assil_new"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
 
@@ -1703,7 +1706,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
      * The metadata tasks call this through their listener, and the dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         // Both are cleared before posting, so a later cancel or an instance-state save does not
         // see a finished request.
         trackInfoTask = null;
@@ -1726,9 +1729,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
                         // With a stream name, the title reads "<title>", a blank line, then
                         // "<stream name>".
-                        if (metadata.getStreamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline +
-                                    metadata.getStreamName();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1737,7 +1740,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                         // bitrate. They are joined with the platform line separator, which is "\n"
                         // on Android.
                         trackInfoShoutcast =
-                                getString(metadata.online != 0 ?
+                                getString(metadata.streamStatus != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newline +
                                         getString(R.string.metadata_current_listeners,
@@ -1805,10 +1808,10 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear trackInfoShowing. That is the flag
@@ -1817,13 +1820,13 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1959,7 +1962,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
             // Each branch below either starts a task or posts removeDialog(). Without one of them
             // the progress dialog would stay open.
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // live stream: fetch the stream metadata if it's worth trying
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
@@ -1969,7 +1972,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2083,7 +2086,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2095,9 +2098,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                             // The result comes back as a RINGTONE_SET or ERROR broadcast, received
                             // only while started.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.selratia.assil_new.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.selratia.assil_new.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.selratia.assil_new.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2178,7 +2181,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the URI if it may be shown
-                if (audioItem.isUriVisible()) {
+                if (audioItem.isWebUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2213,8 +2216,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.app.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.selratia.assil_new.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -2259,7 +2262,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2305,7 +2308,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         } else {
             // the menu is not created yet; show it once it is
@@ -2315,7 +2318,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -2338,7 +2341,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     // title replaces it only when no title is set or it is no_track.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2413,27 +2416,27 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long expiryMillisecs) {
-        Intent intent = new Intent("com.example.app.Audio542327.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.selratia.assil_new.Audio542327.PlaylistManager.action.LOAD", null,
                 this, Audio542327_PlaylistManager.class);
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
                 "Audio542327_playlist.json");
         // The age limit is in milliseconds. onCreate() passes 0 or DAY_IN_MILLIS (86,400,000).
-        intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryMillisecs);
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryMillisecs);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.app.Audio542327.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.selratia.assil_new.Audio542327.PlaylistManager.action.SAVE", null,
                 this, Audio542327_PlaylistManager.class);
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME",
                 "Audio542327_playlist.json");
         // The list is handed over as the pending one before the service starts, so the save uses
         // the current playlist.
-        Audio542327_PlaylistManager.setPendingPlaylist(playlist);
+        Audio542327_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2505,7 +2508,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2618,9 +2621,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if the item there is still the item
@@ -2630,7 +2632,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     // index. An index that stays -1 or falls outside the new list leaves the new
                     // list's own current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2647,7 +2649,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the rows show the right state for the list that
                 // replaces the service's one.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2657,13 +2659,13 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             bindSeekBarAndControls();
             // Connecting while this list is paused starts the blinking right away.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2675,7 +2677,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 // empty service is given ours. A different, non-empty list stays in the service
                 // untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of the same list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -2718,7 +2720,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the activity's own file is merged.
@@ -2756,18 +2758,18 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean doHousecleaning = CacheSettings.isCleanupEnabled();
-                boolean downloadQueuedItems = CacheSettings.isDownloadEnabled();
+                boolean doHousecleaning = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isItemCurrent = item.isSameAs(current);
+                            boolean isItemCurrent = item.isSameItem(current);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2775,12 +2777,12 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                                 // exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     // unpin when cleanup is off or the file is gone
-                                    if (!(doHousecleaning && hasCachedFile(activity, cacheItem.filePath))) {
+                                    if (!(doHousecleaning && hasCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.filePath)) {
+                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2792,7 +2794,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only when downloads are enabled, and
                                 // only for remote, non-live items.
                                 if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2831,7 +2833,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.filePath)) {
+                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2839,7 +2841,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.filePath)) {
+                                    if (doHousecleaning && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2881,16 +2883,16 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-                String strValue = intent.getStringExtra("com.example.app.extra.STATE");
-                intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            if ("com.selratia.assil_new.broadcast.STATE_CHANGED".equals(action)) {
+                String strValue = intent.getStringExtra("com.selratia.assil_new.extra.STATE");
+                intent.getIntExtra("com.selratia.assil_new.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string.
                 AudioService.PlayerState state =
                         AudioService.PlayerState.valueOf(strValue);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown, so a loading track can be
                         // paused.
@@ -2942,28 +2944,28 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selratia.assil_new.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selratia.assil_new.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.app.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selratia.assil_new.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.selratia.assil_new.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // stopped while showing a title: clear it
                     nowPlayingText = "";
                 }
                 setTitleText(nowPlayingText);
-            } else if ("com.example.app.broadcast.ERROR".equals(action)) {
-                String strValue = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+            } else if ("com.selratia.assil_new.broadcast.ERROR".equals(action)) {
+                String strValue = intent.getStringExtra("com.selratia.assil_new.extra.ERROR_MESSAGE");
                 // A null message leaves the title as it is.
                 if (strValue != null) {
                     setTitleText(strValue);
@@ -2976,8 +2978,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.app.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selratia.assil_new.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selratia.assil_new.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2991,13 +2993,13 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameList is taken here, before playlist is replaced below, so it compares the
                 // service's list with the old playlist. Moved after the assignment, it would
                 // compare the service's list with the newly loaded one. A service with no playlist
                 // at all counts as the same list, so it is handed the loaded one below.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read from preferences before the swap and written onto the loaded
                 // list, so the user's shuffle and repeat choices override whatever the loaded list
@@ -3005,7 +3007,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio542327_PlaylistManager.consumeLoadedPlaylist();
+                Playlist updatedPlaylist = Audio542327_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3025,26 +3027,26 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
                     bindSeekBarAndControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
                     }
                 }
-            } else if ("com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that did not produce a playlist falls back to expanding, and
                 // expandPlaylist() asks the manager to save after expanding.
                 expandPlaylist();
-            } else if ("com.example.app.Audio542327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded branch, this must run before playlist is replaced, so the check
                 // is against the previous list.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio542327_PlaylistManager.consumeLoadedPlaylist();
+                Playlist updatedPlaylist = Audio542327_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3063,8 +3065,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
                 // The progress indicator stops whether or not an expanded playlist was returned.
                 hideRefreshItem();
-            } else if ("com.example.app.Audio542327.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
+            } else if ("com.selratia.assil_new.Audio542327.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.selratia.assil_new.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name not in
                     // PlaylistStatus. Only an expanding error stops the progress indicator; save

@@ -13,7 +13,7 @@ public class Audio542327_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     private volatile boolean cancelled;
 
@@ -87,9 +87,9 @@ public class Audio542327_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the file is left unmarked, so destroying the service only cancels loads
         // and expansions, not a save.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -195,7 +195,7 @@ public class Audio542327_PlaylistManager extends IntentService {
                         if (res == null) {
                             expandedPlaylist = null;
                         } else {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceName);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -205,12 +205,12 @@ public class Audio542327_PlaylistManager extends IntentService {
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
                                 // The builder starts from the current playlist's arrays before the
                                 // resource arrays are applied.
-                                final Playlist.PlaylistBuilder builder = playlistBuilder;
+                                final Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.files = playlist.files;
                                 builder.descriptions = playlist.descriptions;
                                 builder.titles = playlist.titles;
                                 builder.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = builder.withResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio542327_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing was loaded
                 } else {
-                    final long ageMillisecs = now - playlistFile.lastModified;
+                    final long ageMillisecs = now - playlistFile.timestamp;
                     // A negative age, meaning the file is dated in the future, counts as stale
                     // unless the age check is off.
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {

@@ -497,6 +497,10 @@ class PlaylistProperties {
     public String language;
     public String url;
     public String sourceFile;
+    public String[] files;
+    public String[] titles;
+    public String[] descriptions;
+    public String[] trackTypes;
     public Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
     public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -525,6 +529,10 @@ class PlaylistProperties {
         other.language = language;
         other.url = url;
         other.sourceFile = sourceFile;
+        other.files = files;
+        other.titles = titles;
+        other.descriptions = descriptions;
+        other.trackTypes = trackTypes;
         other.source = source;
         other.repeatMode = repeatMode;
         other.shuffleMode = shuffleMode;

@@ -60,6 +60,7 @@ public class ScreenJobsTest {
                 {Audio542324.class},
                 {Audio542325.class},
                 {Audio542326.class},
+                {Audio542327.class},
         });
     }
 
