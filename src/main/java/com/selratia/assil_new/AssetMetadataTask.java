@@ -12,6 +12,10 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetMetadataTask(InfoCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

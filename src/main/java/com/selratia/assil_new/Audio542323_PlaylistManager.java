@@ -85,7 +85,7 @@ public class Audio542323_PlaylistManager extends IntentService
 
 	private volatile Playlist.PlaylistFile playlistStore = null;
 
-	private volatile Playlist.PlaylistBuilder playlistBuilder = null;
+	private volatile Playlist.PlaylistExpander playlistBuilder = null;
 
 
 	public Audio542323_PlaylistManager()
@@ -119,9 +119,9 @@ public class Audio542323_PlaylistManager extends IntentService
 		else
 		{/* The instance exists and is neither loading nor saving */}
 
-		// The builder is cancelled only while it is building or already built.
+		// The builder is cancelled only while it is started or running.
 		if (playlistBuilder == null
-			|| (!playlistBuilder.isBuilt() && !playlistBuilder.isBuilding()))
+			|| (!playlistBuilder.isStarted() && !playlistBuilder.isRunning()))
 		{
 		}
 		else {playlistBuilder.cancel();}
@@ -304,7 +304,7 @@ public class Audio542323_PlaylistManager extends IntentService
 								playlistBuilder = null;
 								// A fresh builder replaces any earlier one and keeps the old id
 								// and title, so the expanded playlist has the same id.
-								playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+								playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 								if (playlistBuilder
 									== null)
@@ -342,7 +342,7 @@ public class Audio542323_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/* Tell the AudioService about the playlist. */
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						{
 							if (newPlaylist == null)
 							{
@@ -432,7 +432,7 @@ public class Audio542323_PlaylistManager extends IntentService
 
 				// On cancellation or a load error, the playlist stays null and the status is left
 				// unchanged.
-				if ((playlistStore.isCancelled()) || (playlistStore.hasError()))
+				if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
 				{
 				}
 				else
@@ -454,7 +454,7 @@ public class Audio542323_PlaylistManager extends IntentService
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						/* Tell the AudioService about the playlist. */
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -14,7 +14,7 @@ final class AudioTrackLoadListener
     }
 
     public final void onLoaded(TrackMetadata paramTrackMetadata) {
-        Audio542323.access$2900(this.outer, this.item, paramTrackMetadata);
+        this.outer.showTrackInfo(this.item, paramTrackMetadata);
     }
 
     public final void onError(String html, int errorCode) {

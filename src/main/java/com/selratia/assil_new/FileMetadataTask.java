@@ -12,6 +12,10 @@ public class FileMetadataTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    public FileMetadataTask(InfoCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

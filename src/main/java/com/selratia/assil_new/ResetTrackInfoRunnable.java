@@ -15,15 +15,15 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio542323.access$4500(this.outer);
-		Audio542323.access$4700(this.outer);
+		this.outer.metadataTask = null;
+		this.outer.pendingItem = null;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio542323.access$4300(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

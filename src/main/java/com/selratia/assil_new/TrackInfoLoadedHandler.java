@@ -13,9 +13,10 @@ final class TrackInfoLoadedHandler implements InfoCallback {
 		this.item = paramAudioItem;
 	}
 
-	public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this.outer.removeDialog(3);
-		Audio542323.access$4500(this.outer);
+		this.outer.metadataTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty instead of null. Title and description
 		// always come from the item.
@@ -30,10 +31,9 @@ final class TrackInfoLoadedHandler implements InfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio542323.access$4300(this.outer);
 		// Set before showDialog so the dialog sees the flag already true.
 		this.outer.showingTrackInfo = true;
-		Audio542323.access$4700(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

@@ -18,6 +18,16 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         this.listener = listener;
     }
 
+    /** For a file's tags: the callback gets its artist, album and year, or null when none could be read. */
+    protected TrackInfoTask(final InfoCallback callback) {
+        this(new Listener() {
+            @Override
+            public void onMetadataLoaded(TrackMetadata tags) {
+                callback.onTrackInfo(tags == TrackMetadata.empty() ? null : new TrackInfo(tags.artist, tags.album, tags.year));
+            }
+        });
+    }
+
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         listener.onMetadataLoaded(metadata);

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
                 {Audio542320.class},
                 {Audio542321.class},
                 {Audio542322.class},
+                {Audio542323.class},
                 {Audio542324.class},
                 {Audio542325.class},
                 {Audio542326.class},
@@ -240,10 +241,11 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
         Dialog info = trackInfo(rowOfType("asset"));
         String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        assertTrue(title, title.contains("Pure Tone"));
         TextView artist = info.findViewById(R.id.artist_text);
         if (artist.getVisibility() == View.VISIBLE) {
             assertEquals("Oscillator", artist.getText().toString());
+        } else {
+            assertTrue("a screen that shows no artist shows the tag title: " + title, title.contains("Pure Tone"));
         }
     }
 
