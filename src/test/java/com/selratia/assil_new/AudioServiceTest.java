@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -105,6 +106,28 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlayForAListItDoesNotHoldWaitsForItsManagerToLoadIt() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+        builder.path = "Audio542317/saved";
+        new Playlist.PlaylistFile(builder.addTracks(service, R.array.Audio542317_track_files,
+                R.array.Audio542317_track_titles, R.array.Audio542317_track_descriptions,
+                R.array.Audio542317_track_types).build()).save(service, "Audio542317_playlist.json");
+        Intent load = Audio542317_PlaylistManager.createLoadIntent(service, "Audio542317_playlist.json");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio542317/saved")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(service, 0, load, 0)), 0, 1);
+        assertTrue("nothing plays before the list is there", service.isStopped());
+
+        Intent sent = shadowOf(service.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        Robolectric.buildIntentService(Audio542317_PlaylistManager.class, sent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Audio542317/saved", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("Chime", service.getNowPlayingText());
     }
 
     @Test
