@@ -167,6 +167,9 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.getCacheItem(CHIME).pinned);
+        cache.setPinned(CHIME, true);
+        assertTrue("a file already gone", cache.deleteCache(CHIME));
+        assertFalse(cache.getCacheItem(CHIME).pinned);
 
         File undeletable = new File(context.getCacheDir(), "folder");
         new File(undeletable, "inside").mkdirs();
@@ -188,6 +191,9 @@ public class AudioCacheServiceTest {
         cache.selectCacheFile("Audio542317_cache.dat");
         await("LOADED");
         assertTrue(cache.hasFile(CHIME));
+
+        cache.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none.dat"), 0, 1);
+        assertEquals("a cache file that is not there", "", await("ERROR").getStringExtra(EXTRA + "FILE"));
 
         AudioCacheMap shared = new AudioCacheMap(null);
         shared.setState(StubHost.BASE + "/files/bell.wav", CacheItem.CacheState.QUEUED);

@@ -188,6 +188,7 @@ public class ScreenJobsTest {
         AudioService service = device.audioService;
         assertTrue(service.isPlaying());
         assertEquals(array("_track_titles")[0], text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
