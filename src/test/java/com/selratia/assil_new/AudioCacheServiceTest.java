@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,16 +33,15 @@ public class AudioCacheServiceTest {
     private static final String CHIME = StubHost.BASE + "/files/chime.wav";
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
     private Broadcasts broadcasts;
     private final List<ServiceController<?>> services = new ArrayList<>();
-    private FileDownloader downloader;
+    private Device device;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws IOException {
         StubHost.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        device = new Device();
         broadcasts = new Broadcasts(context, BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "LOADED", BROADCAST + "SAVED",
                 BROADCAST + "ERROR");
@@ -55,7 +50,7 @@ public class AudioCacheServiceTest {
         }
         cache = start(AudioCacheService.class);
         cache.selectCacheFile("Audio542317_cache.dat");
-        runStartedServices();
+        device.run();
         broadcasts.actions();
         broadcasts.received.clear();
     }
@@ -65,6 +60,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        device.shutDown();
     }
 
     private <T extends Service> T start(Class<T> service) {
@@ -73,32 +69,10 @@ public class AudioCacheServiceTest {
         return controller.get();
     }
 
-    /** Runs the services that were started, as the system would. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                if (downloader == null) {
-                    downloader = start(FileDownloader.class);
-                }
-                downloader.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().handleIntent();
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().handleIntent();
-            } else {
-                otherServices.add(intent);
-            }
-        }
-    }
-
     /** Waits until the cache service has sent the broadcast, and returns it. */
     private Intent await(String what) throws InterruptedException {
         for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            device.run();
             for (int i = 0; i < broadcasts.received.size(); i++) {
                 if (broadcasts.received.get(i).getAction().equals(BROADCAST + what)) {
                     broadcasts.received.subList(0, i).clear();
@@ -129,7 +103,7 @@ public class AudioCacheServiceTest {
         assertEquals(8044, new File(path).length());
         assertTrue(cache.getCacheItem(CHIME).pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(CHIME).state);
-        assertEquals(AudioService.ACTION_PLAY, otherServices.get(0).getAction());
+        assertTrue(device.ran.stream().anyMatch(intent -> AudioService.ACTION_PLAY.equals(intent.getAction())));
         await("SAVED");
 
         command("DOWNLOAD", CHIME);
@@ -154,8 +128,7 @@ public class AudioCacheServiceTest {
         for (long deadline = System.currentTimeMillis() + 10000;
              cache.getCacheItem(radio).state != CacheItem.CacheState.CANCELLED; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < deadline);
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            device.run();
         }
         assertFalse(new File(cache.getFilePath(radio)).exists());
     }
