@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView
             // scan upwards through the layout hierarchy
             // the parent is null if it wasn't found
 
-            for(; parent != null; parent = (View) parent.getParent())
+            for(; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null)
             {
                 // stop when the specified parent has
                 // been (hopefully) located
