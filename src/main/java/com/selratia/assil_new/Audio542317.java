@@ -390,10 +390,12 @@ public class Audio542317 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is consumed in setupAdapter or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1919,7 +1921,7 @@ public class Audio542317 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String file = audioItem.uri;
-                            String storagePath = playlist.folder;
+                            String storagePath = playlist != null ? playlist.folder : null;
                             String path = (storagePath != null) && (!"".equals(storagePath)) ? storagePath + "/" + file : file;
                             assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             return;
@@ -1981,7 +1983,9 @@ public class Audio542317 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.uri);
+                    if (metadata == TrackMetadata.empty()) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2433,7 +2437,7 @@ public class Audio542317 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2503,6 +2507,8 @@ public class Audio542317 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestArg", pendingRequestArg);
         savedInstanceState.putString("StatusText", statusText);
     }
 
