@@ -187,8 +187,7 @@ public class Audio542317_PlaylistManager extends IntentService
                         broadcast.setAction("com.selratia.assil_new.Audio542317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING if the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.selratia.assil_new.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.selratia.assil_new.PlaylistManager.extra.FILENAME", filename);
 
@@ -240,6 +239,8 @@ public class Audio542317_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, original.id);
+
+                        return;
                     }
 
                     else if(original != null)
@@ -285,8 +286,8 @@ public class Audio542317_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null)
                         {
@@ -393,6 +394,11 @@ public class Audio542317_PlaylistManager extends IntentService
                         // Only fresh playlists are reported to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+
+                else if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
