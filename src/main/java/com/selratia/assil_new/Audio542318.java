@@ -152,6 +152,8 @@ public class Audio542318 extends AndromoActivity
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 
     private static final String STATUS_TEXT_KEY = "StatusText";
+    private static final String PENDING_REQUEST_CODE_KEY = "PendingRequestCode";
+    private static final String PENDING_REQUEST_TYPE_KEY = "PendingRequestType";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 
     private int rotation = -1;
@@ -307,10 +309,14 @@ public class Audio542318 extends AndromoActivity
                 savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable =
                 savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode =
+                savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
+            pendingRequestType =
+                savedInstanceState.getInt(PENDING_REQUEST_TYPE_KEY, -1);
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             autoPlayTrackIndex =
                 intent.getIntExtra("AutoPlayTrack", -1);
@@ -620,7 +626,7 @@ public class Audio542318 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -705,6 +711,8 @@ public class Audio542318 extends AndromoActivity
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
+        outState.putInt(PENDING_REQUEST_TYPE_KEY, pendingRequestType);
     }
 
     @Override
@@ -1853,7 +1861,9 @@ public class Audio542318 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isTrackChanged(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isTrackChanged(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
