@@ -168,6 +168,7 @@ public class Audio542318_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -203,8 +204,8 @@ public class Audio542318_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the old playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     final Intent expandedIntent = new Intent();
@@ -250,8 +251,12 @@ public class Audio542318_PlaylistManager extends IntentService {
             try {
                 final long timeStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a new status.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                // A cancelled load returns without setting a new status.
+                if (loader.isCancelled()) {
+                    return null;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
