@@ -176,9 +176,11 @@ public class Audio542319 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingActionType = savedInstanceState.getInt("PendingActionType", -1);
+            pendingActionIndex = savedInstanceState.getInt("PendingActionIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to start automatically. The request is used up in
             // refreshList or onServiceConnected, whichever has the service first.
@@ -458,7 +460,7 @@ public class Audio542319 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -540,6 +542,8 @@ public class Audio542319 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingActionType", pendingActionType);
+        outState.putInt("PendingActionIndex", pendingActionIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -1591,7 +1595,9 @@ public class Audio542319 extends AndromoActivity
                     // The info dialog replaces the progress dialog removed above. The fetched
                     // fields reach its views in onPrepareDialog.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3098,7 +3104,7 @@ public class Audio542319 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder audio and uri a.mp3 open audio/a.mp3.
                             if (audioFolder != null && !"".equals(audioFolder))
