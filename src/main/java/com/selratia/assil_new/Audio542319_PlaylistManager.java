@@ -218,7 +218,8 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      					false
 	      				) 
 	      			;
-	      	if( this.cancelled ) { // was cancelled
+	      	final boolean cancelledBeforeExpand = this.cancelled ;
+	      	if( cancelledBeforeExpand ) { // was cancelled
 	      		this.setStatus( PlaylistStatus.CANCELLED_EXPANDING) ;
 	      		this.broadcastError( (String)null, inPlaylist.id) ;
 	      	} else if( inPlaylist != null ) {
@@ -249,7 +250,9 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      		}
 	      	}
 	      	// Check if cancelled again
-	      	if( this.expander != null 
+	      	if( cancelledBeforeExpand ) {
+	      		// already reported above
+	      	} else if( this.expander != null 
 	      			&& this.expander.isCancelled() 
 	      		)
 	      	{ // Cancelled
@@ -257,7 +260,7 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      		this.broadcastError( (String)null, playlistId) ;
 	      	} else if( outPlaylist != null ) {
 	      		this.setStatus( PlaylistStatus.EXPANDED) ;
-	          AudioService.onPlaylistExpanded(inPlaylist) ;
+	          AudioService.onPlaylistExpanded(outPlaylist) ;
 	          if( outPlaylist != null ) {
 		          Intent broadcast = new Intent() ;
 		          broadcast.setAction( ACTION_PLAYLIST_EXPANDED) ;
