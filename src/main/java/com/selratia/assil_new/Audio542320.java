@@ -275,11 +275,13 @@ public class Audio542320 extends AndromoActivity
             refreshPending = savedInstanceState.getBoolean(KEY_START_REFRESH_SPIN);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            permissionRequestCode = savedInstanceState.getInt(KEY_PERMISSION_REQUEST_CODE, INVALID_REQUEST_CODE);
+            permissionRequestExtra = savedInstanceState.getInt(KEY_PERMISSION_REQUEST_EXTRA, INVALID_REQUEST_CODE);
         }
 
         // get the intent extras
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // track to play automatically, or a negative number for none
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -588,7 +590,7 @@ public class Audio542320 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -663,6 +665,8 @@ public class Audio542320 extends AndromoActivity
     private static final String KEY_START_REFRESH_SPIN = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String KEY_PERMISSION_REQUEST_CODE = "PermissionRequestCode";
+    private static final String KEY_PERMISSION_REQUEST_EXTRA = "PermissionRequestExtra";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     @Override
@@ -700,6 +704,8 @@ public class Audio542320 extends AndromoActivity
         outState.putBoolean(KEY_START_REFRESH_SPIN, refreshPending);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(KEY_PERMISSION_REQUEST_CODE, permissionRequestCode);
+        outState.putInt(KEY_PERMISSION_REQUEST_EXTRA, permissionRequestExtra);
         outState.putString(KEY_STATUS_TEXT, statusText);
     }
 
@@ -1894,7 +1900,8 @@ public class Audio542320 extends AndromoActivity
 
                     showDialog(DIALOG_VIEW_TRACK_INFO);
 
-                    isNewTrackInfo(item.uri);
+                    if ((mediaResult == null || mediaResult == TrackMetadata.empty()) && isNewTrackInfo(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
     }
@@ -2151,7 +2158,7 @@ public class Audio542320 extends AndromoActivity
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the url as-is.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 audioFile = playlist.folder + '/' + audioFile;
                             // openFd throws IOException for a missing asset, and also for an asset
                             // stored compressed in the package. Both cases go to the catch block
