@@ -222,9 +222,11 @@ public class Audio542320_PlaylistManager extends IntentService
 					
 					if (cancelled)
 					{
-						//No return here: the checks below still run with no playlist.
+						//Returns here: the checks below are skipped.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						
+						return;
 					}
 					else if (inPlaylist != null)
 					{
@@ -275,8 +277,8 @@ public class Audio542320_PlaylistManager extends IntentService
 				{
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			
-	    			// Receives the source playlist, not the expanded one.
-	    			AudioService.onPlaylistExpanded(inPlaylist);
+	    			// Receives the expanded playlist.
+	    			AudioService.onPlaylistExpanded(playlist);
 	    			
 	    			if (playlist != null)
 					{
