@@ -211,9 +211,11 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
@@ -553,7 +555,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -628,6 +630,8 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        savedInstanceState.putInt("PendingRequestCode", this.pendingRequestCode);
+        savedInstanceState.putInt("PendingItemIndex", this.pendingItemIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1815,7 +1819,7 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null) ? playlist.folder : null;
                             String trackPath = playlistItem.uri;			// filename
                             if (trackFolder != null && !"".equals(trackFolder))
                                 trackPath = trackFolder + "/" + trackPath;
