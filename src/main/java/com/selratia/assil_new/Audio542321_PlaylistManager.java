@@ -187,7 +187,8 @@ public class Audio542321_PlaylistManager extends IntentService {
             		
             		// A cancel that came before this intent was handled is reported with the
             		// playlist id, and nothing is expanded.
-            		if(cancelled) {
+            		final boolean cancelledBeforeStart = cancelled;
+            		if(cancelledBeforeStart) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
             		} else if(playlist != null) {
@@ -216,12 +217,14 @@ public class Audio542321_PlaylistManager extends IntentService {
             			}
             		} 
             		
-            		if(expander != null && expander.isCancelled()) {
+            		if(cancelledBeforeStart) {
+            			// already reported above
+            		} else if(expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
             		} else if(expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);            			            			
-            			AudioService.onPlaylistExpanded(playlist);            			
+            			AudioService.onPlaylistExpanded(expandedPlaylist);            			
             			if(expandedPlaylist != null) {
                     		Intent message = new Intent();
                     		message.setAction(BROADCAST_PLAYLIST_EXPANDED);
