@@ -930,10 +930,12 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            passedInRingtoneType = savedInstanceState.getInt("PassedInRingtoneType", -1);
+            passedInTrackPosition = savedInstanceState.getInt("PassedInTrackPosition", -1);
         }
 
 		Intent intent = getIntent();
-		if( (intent != null) )
+		if( (intent != null) && (savedInstanceState == null) )
 		{
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1237,7 +1239,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
 
         // Unbinds only after a completed connection. Both flags are cleared so the next onStart
         // binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1331,6 +1333,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshPending);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PassedInRingtoneType", passedInRingtoneType);
+        savedInstanceState.putInt("PassedInTrackPosition", passedInTrackPosition);
 
         savedInstanceState.putString("StatusText", this.statusText);
     }
@@ -2564,7 +2568,8 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                 // the dialog empty.
                 showDialog(2);
 
-                isNewBadUrl(audioItem.uri);
+                if( ((metadata == null) || (metadata == TrackMetadata.empty())) && isNewBadUrl(audioItem.uri) )
+                    lastBadUrl = audioItem.uri;
             }
         });
     }
@@ -2878,7 +2883,7 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined to the track URI. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves just "a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = (playlist != null) ? playlist.folder : null;
                             if(assetPath != null && !"".equals(assetPath))
                             {
                                 assetPath += "/" + trackUrl;
