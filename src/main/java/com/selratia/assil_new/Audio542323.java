@@ -235,10 +235,12 @@ public class Audio542323 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is consumed in setupAdapter or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1737,7 +1739,7 @@ public class Audio542323 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String file = audioItem.uri;
-                            String storagePath = playlist.folder;
+                            String storagePath = playlist != null ? playlist.folder : null;
                             String path = (storagePath != null) && (!"".equals(storagePath)) ? storagePath + "/" + file : file;
                             assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             return;
@@ -1785,7 +1787,9 @@ public class Audio542323 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrack(item.uri);
+                    if (metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2217,7 +2221,7 @@ public class Audio542323 extends AndromoActivity
                 savePlaylistAsync();
             }
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2287,6 +2291,8 @@ public class Audio542323 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestArg", pendingRequestArg);
         savedInstanceState.putString("StatusText", statusText);
     }
 
