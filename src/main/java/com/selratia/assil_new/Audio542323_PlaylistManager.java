@@ -288,6 +288,7 @@ public class Audio542323_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, /*Playlist*/oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -342,7 +343,7 @@ public class Audio542323_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/* Tell the AudioService about the playlist. */
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						{
 							if (newPlaylist == null)
 							{
