@@ -671,13 +671,15 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else {
             restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -951,7 +953,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1032,6 +1034,8 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -2496,7 +2500,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasChangedHtml(audioItem.uri);
+                    if ((mediaResult == null || mediaResult == TrackMetadata.empty()) && hasChangedHtml(audioItem.uri)) {
+                        lastHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2823,7 +2829,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = mediaItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when it has one: folder
                                 // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty
                                 // folder uses the uri as is.
