@@ -351,13 +351,15 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
         } else {
             trackInfoPending = false;
         }
 
         // Check to see if we were called requesting a specific track to play.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by refreshAdapter or
             // onServiceConnected, whichever first finds a service and a playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -671,7 +673,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -791,6 +793,8 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingTrack", pendingTrack);
     }
 
 
@@ -1838,7 +1842,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(Dialogs.TRACK_INFO);
-                        isNewTrack(itemRef.uri);
+                        if ((metaRef == null || metaRef == TrackMetadata.empty()) && isNewTrack(itemRef.uri)) {
+                            lastHtml = itemRef.uri;
+                        }
                     }
                 }
             });
@@ -2141,7 +2147,7 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                                 String fullPath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + fullPath;
                                 }
