@@ -245,6 +245,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -276,7 +277,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                                .onPlaylistExpanded(playlist);
+                                .onPlaylistExpanded(newPlaylist);
                         // Broadcast intent
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
