@@ -83,6 +83,8 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
     private static final String SIS_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String SIS_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String SIS_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String SIS_PERMISSION_REQUEST_CODE = "PermissionRequestCode";
+    private static final String SIS_PERMISSION_REQUEST_VALUE = "PermissionRequestValue";
     private static final String SIS_STATUS_TEXT = "StatusText";
 
     private static final String INTENT_EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -812,10 +814,12 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(SIS_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(SIS_PLAYLIST_IS_EXPANDABLE);
+            permissionRequestCode = savedInstanceState.getInt(SIS_PERMISSION_REQUEST_CODE, -1);
+            permissionRequestValue = savedInstanceState.getInt(SIS_PERMISSION_REQUEST_VALUE, -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
@@ -1092,7 +1096,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+                if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1175,6 +1179,8 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(SIS_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(SIS_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SIS_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(SIS_PERMISSION_REQUEST_CODE, permissionRequestCode);
+        outState.putInt(SIS_PERMISSION_REQUEST_VALUE, permissionRequestValue);
         outState.putString(SIS_STATUS_TEXT, statusText);
     }
 
@@ -1323,7 +1329,10 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     // showDialog runs onPrepareDialog, which copies the fields set above into the
                     // view.
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewUrl(item.uri);
+                    if (hasNewUrl(item.uri) && item.type.isLiveStream()
+                            && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1591,7 +1600,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                         String filename = folder != null && !"".equals(folder)
