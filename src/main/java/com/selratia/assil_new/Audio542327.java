@@ -103,6 +103,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_PENDING_REQUEST_TYPE = "PendingRequestType";
+    private static final String STATE_PENDING_REQUEST_TRACK = "PendingRequestTrack";
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     private Playlist playlist;
@@ -342,11 +344,13 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS);
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+            pendingRequestType = savedInstanceState.getInt(STATE_PENDING_REQUEST_TYPE, -1);
+            pendingRequestTrack = savedInstanceState.getInt(STATE_PENDING_REQUEST_TRACK, -1);
         }
 
         // pull out arguments
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is used once, either in
             // refreshPlaylistView() or when the service connects.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -625,7 +629,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
 
         // audioService itself is kept until onDestroy(). Only the binding and the flags are
         // dropped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -704,6 +708,8 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_START_PROGRESS, progressPending);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putInt(STATE_PENDING_REQUEST_TYPE, pendingRequestType);
+        outState.putInt(STATE_PENDING_REQUEST_TRACK, pendingRequestTrack);
         outState.putString(STATE_STATUS_TEXT, statusText);
     }
 
@@ -1770,7 +1776,9 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewTrackInfo(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && hasNewTrackInfo(audioItem.uri)) {
+                        lastErrorHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1995,7 +2003,7 @@ public class Audio542327 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             task.execute(getAssets().openFd(filePath));
