@@ -185,7 +185,8 @@ public class Audio542327_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                     } else if (playlist == null) {
@@ -216,7 +217,9 @@ public class Audio542327_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the null result, so a cancelled expansion
                     // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else {
@@ -225,7 +228,7 @@ public class Audio542327_PlaylistManager extends IntentService {
                             broadcastError((String) null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(broadcast_PLAYLIST_EXPANDED);
