@@ -110,7 +110,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the other map's entries; they replace this map's. Where both had downloaded the
+     * Takes in the other map's entries; they replace this map's, except that an entry without a
+     * file does not replace one with a file. Where both had downloaded the
      * same uri to different files, this map's file is deleted.
      */
     public void mergeFrom(AudioCacheMap other) {
@@ -119,6 +120,9 @@ public class AudioCacheMap {
             synchronized (this) {
                 for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
                     CacheItem mine = items.get(entry.getKey());
+                    if (mine != null && mine.fileName.length() > 0 && entry.getValue().fileName.length() == 0) {
+                        continue;
+                    }
                     if (mine != null && mine.fileName.length() > 0 && !mine.fileName.equals(entry.getValue().fileName)) {
                         dropped.put(entry.getKey(), mine.fileName);
                     }
