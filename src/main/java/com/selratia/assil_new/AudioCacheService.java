@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private String pendingSaveFile;
     private long lastSavedTime;
+    private long pendingSaveStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -401,19 +402,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (uri != null && uri.length() > 0) {
                     if (sameCacheFile || cacheMap.hasItem(uri)) {
                         cacheMap.setState(uri, CacheState.CANCELLED);
-                        if (sameCacheFile || isQueued(uri)) {
-                            if (queuedUris != null) {
-                                queuedUris.remove(uri);
-                                if (queuedUris.isEmpty()) {
-                                    queuedUris = null;
-                                }
+                    }
+                    if (sameCacheFile || isQueued(uri)) {
+                        if (queuedUris != null) {
+                            queuedUris.remove(uri);
+                            if (queuedUris.isEmpty()) {
+                                queuedUris = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -435,20 +436,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (sameCacheFile || isQueued(uri)) {
-                            if (queuedUris != null) {
-                                queuedUris.remove(uri);
-                                if (queuedUris.isEmpty()) {
-                                    queuedUris = null;
-                                }
+                    if (sameCacheFile || isQueued(uri)) {
+                        if (queuedUris != null) {
+                            queuedUris.remove(uri);
+                            if (queuedUris.isEmpty()) {
+                                queuedUris = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -467,10 +468,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.selratia.assil_new.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.selratia.assil_new.extra.FILENAME");
                 if (fileName != null && fileName.equals(pendingSaveFile)) {
-                    // lastSavedTime is taken when the result arrives, not when the save started. A
-                    // change made while the saver was running therefore counts as saved, because
-                    // its lastChangeTime is earlier than this value.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime is the time the save started, not when the result arrives. A
+                    // change made while the saver was running therefore stays unsaved, because
+                    // its lastChangeTime is later than this value.
+                    lastSavedTime = pendingSaveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.selratia.assil_new.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -673,6 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             putCacheMap(fileName, map);
             i.putExtra("com.selratia.assil_new.extra.FILENAME", fileName);
             pendingSaveFile = fileName;
+            pendingSaveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, i);
         }
     }
@@ -815,6 +817,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         return queuedUris != null && uri != null && queuedUris.contains(uri);
     }
 
+    private void releaseDownloadHold() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Downloads without overwrite or autoplay.
      */
@@ -838,7 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * activeDownloads and the foreground state are raised for every URI that is not already
-     * queued. This happens before the cache, URI and settings checks.
+     * queued. This happens before the cache, URI and settings checks; when nothing is queued, they
+     * are released again.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(uri)) {
@@ -864,6 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         i.putExtra("com.selratia.assil_new.extra.FROM_URI", uri);
                         i.putExtra("com.selratia.assil_new.extra.TO_PATH", currentPath);
                         localBroadcastManager.sendBroadcast(i);
+                        releaseDownloadHold();
                         return true;
                     }
                 }
@@ -907,6 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 }
             }
         }
+        releaseDownloadHold();
         return false;
     }
 
