@@ -260,10 +260,12 @@ public class Playlist extends PlaylistProperties {
 
         /** The expanded list, or null when cancelled or when an entry can not be fetched. */
         public Playlist build() {
-            if (state == State.CANCELLED) {
-                return null;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return null;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
             List<AudioItem> tracks = new ArrayList<>();
             try {
                 for (AudioItem entry : entries) {
@@ -293,6 +295,9 @@ public class Playlist extends PlaylistProperties {
             }
             Playlist playlist = new Playlist(id, tracks);
             copyPropertiesTo(playlist);
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
