@@ -81,6 +81,11 @@ public class SetRingtoneService extends IntentService {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 copy(in, out);
+            } catch (IOException | RuntimeException e) {
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
+                throw e;
             }
             return uri;
         }
@@ -91,6 +96,9 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, name);
         try (OutputStream out = new FileOutputStream(file)) {
             copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
