@@ -169,7 +169,7 @@ public class Audio542322_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist1.id);
-                        localPlaylist2 = null;
+                        return;
                     } else if (localPlaylist1 != null) {
                         Resources localResources = getResources();
                         localPlaylist2 = null;
@@ -202,9 +202,7 @@ public class Audio542322_PlaylistManager
 
                     if (localPlaylist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(localPlaylist1);
+                        AudioService.onPlaylistExpanded(localPlaylist2);
                         if (localPlaylist2 != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
