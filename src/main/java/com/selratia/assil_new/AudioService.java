@@ -131,13 +131,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a list: the original's track indices no longer hold, so a stopped service
+     * A manager expanded a list: the old list's track indices no longer hold, so a stopped service
      * lets go of it, and the screen hands over the expanded list.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = instance;
-        if (service != null && service.state == PlayerState.Stopped && original != null
-                && original.isSamePlaylist(service.playlist)) {
+        if (service != null && service.state == PlayerState.Stopped && expanded != null
+                && expanded.isSamePlaylist(service.playlist)) {
             service.playlist = null;
         }
     }
