@@ -51,11 +51,8 @@ public class AspectRatioImageViewTest {
         assertSize(300, 120, measure(Robolectric.buildAttributeSet().build()));
     }
 
-    @Test
-    public void anAncestorCapsTheSpaceByItsRatio() {
-        FrameLayout parent = new FrameLayout(activity);
-        parent.setId(R.id.home);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+    /** Adjusts its width, in half the width of the ancestor with id home. */
+    private AspectRatioImageView halfOfHome() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width")
                 .addAttribute(R.attr.parentId, "@id/home")
@@ -64,7 +61,23 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    @Test
+    public void anAncestorCapsTheSpaceByItsRatio() {
+        FrameLayout parent = new FrameLayout(activity);
+        parent.setId(R.id.home);
+        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        AspectRatioImageView view = halfOfHome();
         parent.addView(view);
         assertSize(300, 100, measure(view));
+    }
+
+    @Test
+    public void anAncestorThatIsNotThereLeavesTheSpaceAsItIs() {
+        AspectRatioImageView view = halfOfHome();
+        activity.setContentView(view);
+        assertSize(300, 150, measure(view));
     }
 }

@@ -2,8 +2,10 @@ package com.selratia.assil_new;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -108,6 +110,7 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", CHIME);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull("nothing keeps the service in the foreground", shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

@@ -143,6 +143,13 @@ public class PlaylistManagerTest {
         controller.handleIntent();
         assertEquals(Collections.singletonList(prefix + "broadcast.ERROR"), broadcasts.actions());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), expand());
+        assertEquals("one error for each job", Arrays.asList(prefix + "broadcast.ERROR", prefix + "broadcast.ERROR"),
+                broadcasts.actions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test

@@ -305,6 +305,37 @@ public class ScreenJobsTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /** The device turns while a launch track plays and a sound waits on the write-settings page. */
+    @Test
+    public void aRecreatedScreenKeepsItsTrackAndItsPendingSound() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent().putExtra("AutoPlayTrack", 0)).setup();
+        device.run();
+        activity = controller.get();
+        AudioService service = device.audioService;
+        assertTrue(service.isPlaying());
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int settings = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+
+        int ran = device.ran.size();
+        controller.recreate();
+        device.run();
+        activity = controller.get();
+        assertTrue("the launch track is not played again", device.ran.subList(ran, device.ran.size()).stream()
+                .noneMatch(intent -> AudioService.ACTION_PLAY.equals(intent.getAction())));
+        assertTrue(service.isPlaying());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).callOnActivityResult(settings, Activity.RESULT_OK, null);
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        device.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
     @Test
     public void refreshExpandsSavesAndTheNextStartLoads() {
         int entries = array("_track_files").length;
