@@ -2138,6 +2138,9 @@ public class Audio542317 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2176,6 +2179,9 @@ public class Audio542317 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());

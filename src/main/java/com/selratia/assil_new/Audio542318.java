@@ -2987,6 +2987,9 @@ public class Audio542318 extends AndromoActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
+                    if (oldShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
 
                     syncPlaylistToService(playlist);
 
@@ -3033,6 +3036,9 @@ public class Audio542318 extends AndromoActivity
 
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
+                    if (oldShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
 
                     syncPlaylistToService(playlist);
 

@@ -1693,6 +1693,10 @@ public class Audio542319 extends AndromoActivity
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
                     synchronizeFromService(playlist);
                     refreshList();
                     updateRepeatIndicatorFromState();
@@ -1735,6 +1739,10 @@ public class Audio542319 extends AndromoActivity
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
                     synchronizeFromService(playlist);
                     refreshList();
                     updateRepeatIndicatorFromState();

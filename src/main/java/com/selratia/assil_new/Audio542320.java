@@ -2858,6 +2858,10 @@ public class Audio542320 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = activityRepeatMode;
                     playlist.shuffleMode = activityShuffleMode;
+                    if (activityShuffleMode == ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
 
                     // This hands the playlist to the service whenever one is connected. The
                     // serviceIsCurrent branch below sets it again along with startIndex.
@@ -2904,6 +2908,10 @@ public class Audio542320 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = activityRepeatMode;
                     playlist.shuffleMode = activityShuffleMode;
+                    if (activityShuffleMode == ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
 
                     establishAudioSource(playlist);
 

@@ -2218,6 +2218,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatModeId;
                     playlist.shuffleMode = shuffleModeId;
+                    if (shuffleModeId == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2249,6 +2252,9 @@ public class Audio542321 extends AndromoActivity implements View.OnClickListener
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatModeId;
                     playlist.shuffleMode = shuffleModeId;
+                    if (shuffleModeId == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();

@@ -243,6 +243,10 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
 
                     // The service's current track is carried over before the adapter is refreshed,
                     // so the list draws with the right row selected.
@@ -294,6 +298,10 @@ public class Audio542322 extends AndromoActivity implements View.OnClickListener
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    {
+                        playlist.shuffle();
+                    }
 
                     applyPlaylistState(playlist);
 

@@ -1933,6 +1933,9 @@ public class Audio542323 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -1971,6 +1974,9 @@ public class Audio542323 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());

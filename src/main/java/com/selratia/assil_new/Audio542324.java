@@ -416,6 +416,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     // Keeps the service on the loaded list and carries over its current track
                     // before the adapter shows it.
                     syncServicePlaylist(playlist);
@@ -453,6 +456,9 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();

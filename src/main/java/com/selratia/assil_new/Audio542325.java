@@ -922,6 +922,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     // The stored playlist's modes are overridden by the user's saved preferences.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     inlinePlaylistSwap(playlist);
 
                     refreshAdapter();
@@ -962,6 +965,9 @@ public class Audio542325 extends AndromoActivity implements View.OnClickListener
                     playlist = activePlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     inlinePlaylistSwap(playlist);
 
                     refreshAdapter();

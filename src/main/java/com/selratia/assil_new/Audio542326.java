@@ -437,6 +437,9 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     applyLoadedPlaylist(playlist);
                     updateAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -475,6 +478,9 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
                     applyLoadedPlaylist(playlist);
                     updateAdapter();
                     updateShuffleIcon(getShuffleMode());
