@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542319$17
+final class Audio542319InfoCallback
         implements InfoCallback {
     final Audio542319 activity;
     final AudioItem item;
 
-    Audio542319$17(Audio542319 activity, AudioItem item) {
+    Audio542319InfoCallback(Audio542319 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

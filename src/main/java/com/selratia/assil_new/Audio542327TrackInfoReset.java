@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542327$18
+final class Audio542327TrackInfoReset
         implements Runnable {
     final AudioItem item;
     final Audio542327 owner;
 
-    Audio542327$18(Audio542327 owner, AudioItem item) {
+    Audio542327TrackInfoReset(Audio542327 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

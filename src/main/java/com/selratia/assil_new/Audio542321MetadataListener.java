@@ -1,9 +1,9 @@
 package com.selratia.assil_new;
 
-final class Audio542321$16 implements MetadataLoadTask.Callback {
+final class Audio542321MetadataListener implements MetadataLoadTask.Callback {
     final Audio542321 outer;
 
-    Audio542321$16(Audio542321 audio, final AudioItem item) {
+    Audio542321MetadataListener(Audio542321 audio, final AudioItem item) {
         super();
         this.outer = audio;
         this.item = item;

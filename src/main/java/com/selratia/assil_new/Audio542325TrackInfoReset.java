@@ -3,13 +3,13 @@ package com.selratia.assil_new;
 /**
  * Shows dialog 2 with only the item's own title and description, with every other field blank.
  */
-final class Audio542325$18 implements Runnable
+final class Audio542325TrackInfoReset implements Runnable
 {
   final Audio542325 audio;
   
   final AudioItem item;
   
-  Audio542325$18(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325TrackInfoReset(Audio542325 paramAudio, AudioItem paramAudioItem)
   {
     this.audio = paramAudio;
     this.item = paramAudioItem;

@@ -3,13 +3,13 @@ package com.selratia.assil_new;
 /**
  * Fills the track info fields for this item and shows dialog 2 in place of dialog 3.
  */
-final class Audio542325$17 implements InfoCallback
+final class Audio542325InfoCallback implements InfoCallback
 {
   final Audio542325 audio;
   
   final AudioItem item;
   
-  Audio542325$17(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325InfoCallback(Audio542325 paramAudio, AudioItem paramAudioItem)
   {
     this.audio = paramAudio;
     this.item = paramAudioItem;

@@ -2,11 +2,11 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542327$19
+final class Audio542327ErrorToast
         implements Runnable {
     final Audio542327 owner;
 
-    Audio542327$19(Audio542327 owner) {
+    Audio542327ErrorToast(Audio542327 owner) {
         this.owner = owner;
     }
 

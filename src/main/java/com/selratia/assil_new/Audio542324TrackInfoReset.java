@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542324$18 implements Runnable {
+final class Audio542324TrackInfoReset implements Runnable {
 	final Audio542324 activity;
 	final AudioItem item;
 
-	Audio542324$18(Audio542324 audioactivity, AudioItem audioitem) {
+	Audio542324TrackInfoReset(Audio542324 audioactivity, AudioItem audioitem) {
 		this.activity = audioactivity;
 		this.item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542324$19 implements Runnable {
+final class Audio542324ErrorToast implements Runnable {
 	final Audio542324 activity;
 
-	Audio542324$19(Audio542324 audioactivity) {
+	Audio542324ErrorToast(Audio542324 audioactivity) {
 		this.activity = audioactivity;
 	}
 

@@ -2,11 +2,11 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542319$19
+final class Audio542319ErrorToast
         implements Runnable {
     final Audio542319 activity;
 
-    Audio542319$19(Audio542319 activity) {
+    Audio542319ErrorToast(Audio542319 activity) {
         this.activity = activity;
     }
 

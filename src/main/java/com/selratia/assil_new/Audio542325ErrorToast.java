@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure.
  */
-final class Audio542325$19 implements Runnable
+final class Audio542325ErrorToast implements Runnable
 {
   final Audio542325 audio;
   
-  Audio542325$19(Audio542325 paramAudio)
+  Audio542325ErrorToast(Audio542325 paramAudio)
   {
     this.audio = paramAudio;
   }

@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542322$16 implements MetadataLoadTask.Callback {
+final class Audio542322MetadataListener implements MetadataLoadTask.Callback {
 	final Audio542322 audio;
 	
 	final AudioItem item;
 	
-	Audio542322$16(Audio542322 activity, AudioItem audioitem) {
+	Audio542322MetadataListener(Audio542322 activity, AudioItem audioitem) {
 		super();
 		audio = activity;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542322$18 implements Runnable {
+final class Audio542322TrackInfoReset implements Runnable {
 	final Audio542322 audio;
 
 	final AudioItem item;
 	
-	Audio542322$18(Audio542322 activity, AudioItem audioitem) {
+	Audio542322TrackInfoReset(Audio542322 activity, AudioItem audioitem) {
 		super();
 		audio = activity;
 		item = audioitem;

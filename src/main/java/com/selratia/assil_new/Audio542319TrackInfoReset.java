@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542319$18
+final class Audio542319TrackInfoReset
         implements Runnable {
     final Audio542319 activity;
     final AudioItem item;
 
-    Audio542319$18(Audio542319 activity, AudioItem item) {
+    Audio542319TrackInfoReset(Audio542319 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.selratia.assil_new;
 
-final class Audio542327$17
+final class Audio542327InfoCallback
         implements InfoCallback {
     final AudioItem item;
     final Audio542327 owner;
 
-    Audio542327$17(Audio542327 owner, AudioItem item) {
+    Audio542327InfoCallback(Audio542327 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

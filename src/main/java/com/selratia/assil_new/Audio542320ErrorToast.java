@@ -2,10 +2,10 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542320$19 implements Runnable {
+final class Audio542320ErrorToast implements Runnable {
 	final Audio542320 audio;
 
-	Audio542320$19(Audio542320 audio) {
+	Audio542320ErrorToast(Audio542320 audio) {
 		this.audio = audio;
 	}
 

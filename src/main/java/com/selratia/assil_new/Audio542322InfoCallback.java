@@ -1,8 +1,8 @@
 package com.selratia.assil_new;
 
-final class Audio542322$17 implements InfoCallback {
+final class Audio542322InfoCallback implements InfoCallback {
 
-	Audio542322$17(Audio542322 activity, AudioItem audioitem)
+	Audio542322InfoCallback(Audio542322 activity, AudioItem audioitem)
     {
         super();
         audio = activity;

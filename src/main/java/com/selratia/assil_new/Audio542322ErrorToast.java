@@ -2,10 +2,10 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542322$19 implements Runnable {
+final class Audio542322ErrorToast implements Runnable {
 	final Audio542322 audio;
 	
-	Audio542322$19(Audio542322 activity) {
+	Audio542322ErrorToast(Audio542322 activity) {
 		super();
 		audio = activity;
 	}

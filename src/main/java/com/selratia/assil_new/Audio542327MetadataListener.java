@@ -3,12 +3,12 @@ package com.selratia.assil_new;
 /**
  * Callback tied to one item: metadata goes to the owner, and errors only record the html.
  */
-final class Audio542327$16
+final class Audio542327MetadataListener
         implements MetadataLoadTask.Callback {
     final Audio542327 owner;
     final AudioItem item;
 
-    Audio542327$16(Audio542327 audio, AudioItem item) {
+    Audio542327MetadataListener(Audio542327 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

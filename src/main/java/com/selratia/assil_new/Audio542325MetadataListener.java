@@ -3,13 +3,13 @@ package com.selratia.assil_new;
 /**
  * Passes loaded metadata for this item back to the activity.
  */
-final class Audio542325$16 implements MetadataLoadTask.Callback
+final class Audio542325MetadataListener implements MetadataLoadTask.Callback
 {
   final Audio542325 audio;
   
   final AudioItem item;
   
-  Audio542325$16(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325MetadataListener(Audio542325 paramAudio, AudioItem paramAudioItem)
   {
     this.audio = paramAudio;
     this.item = paramAudioItem;

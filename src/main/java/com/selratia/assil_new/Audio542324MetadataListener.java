@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542324$16 implements MetadataLoadTask.Callback {
+final class Audio542324MetadataListener implements MetadataLoadTask.Callback {
 	final Audio542324 activity;
 	final AudioItem item;
 
-	Audio542324$16(Audio542324 audioactivity, AudioItem audioitem) {
+	Audio542324MetadataListener(Audio542324 audioactivity, AudioItem audioitem) {
 		this.activity = audioactivity;
 		this.item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542320$16 implements MetadataLoadTask.Callback {
+final class Audio542320MetadataListener implements MetadataLoadTask.Callback {
 	final Audio542320 audio;
 	final AudioItem item;
 
-	Audio542320$16(Audio542320 audio, AudioItem item) {
+	Audio542320MetadataListener(Audio542320 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

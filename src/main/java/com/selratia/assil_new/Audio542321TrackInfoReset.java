@@ -1,9 +1,9 @@
 package com.selratia.assil_new;
 
-final class Audio542321$18 implements Runnable {
+final class Audio542321TrackInfoReset implements Runnable {
     final Audio542321 outer;
 
-    Audio542321$18(Audio542321 audio, final AudioItem item) {
+    Audio542321TrackInfoReset(Audio542321 audio, final AudioItem item) {
         super();
         this.outer = audio;
         this.item = item;

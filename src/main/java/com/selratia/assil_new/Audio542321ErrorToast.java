@@ -2,10 +2,10 @@ package com.selratia.assil_new;
 
 import android.widget.Toast;
 
-final class Audio542321$19 implements Runnable {
+final class Audio542321ErrorToast implements Runnable {
     final Audio542321 outer;
 
-    Audio542321$19(final Audio542321 audio) {
+    Audio542321ErrorToast(final Audio542321 audio) {
         super();
         this.outer = audio;
     }

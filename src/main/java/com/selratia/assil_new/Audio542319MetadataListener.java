@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542319$16 implements MetadataLoadTask.Callback {
+final class Audio542319MetadataListener implements MetadataLoadTask.Callback {
     final Audio542319 activity;
     final AudioItem item;
 
-    Audio542319$16(Audio542319 activity, AudioItem item) {
+    Audio542319MetadataListener(Audio542319 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542320$18 implements Runnable {
+final class Audio542320TrackInfoReset implements Runnable {
 	final Audio542320 audio;
 	final AudioItem item;
 
-	Audio542320$18(Audio542320 audio, AudioItem item) {
+	Audio542320TrackInfoReset(Audio542320 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.selratia.assil_new;
 
-final class Audio542321$17 implements InfoCallback {
+final class Audio542321InfoCallback implements InfoCallback {
     final Audio542321 outer;
 
-    Audio542321$17(Audio542321 audio, final AudioItem item) {
+    Audio542321InfoCallback(Audio542321 audio, final AudioItem item) {
         super();
         this.outer = audio;
         this.item = item;

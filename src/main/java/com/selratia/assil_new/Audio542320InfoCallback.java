@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542320$17 implements InfoCallback {
+final class Audio542320InfoCallback implements InfoCallback {
 	final Audio542320 audio;
 	final AudioItem item;
 
-	Audio542320$17(Audio542320 audio, AudioItem item) {
+	Audio542320InfoCallback(Audio542320 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.selratia.assil_new;
 
-final class Audio542324$17 implements InfoCallback {
+final class Audio542324InfoCallback implements InfoCallback {
 	final Audio542324 activity;
 	final AudioItem item;
 
-	Audio542324$17(Audio542324 audioactivity, AudioItem audioitem) {
+	Audio542324InfoCallback(Audio542324 audioactivity, AudioItem audioitem) {
 		this.activity = audioactivity;
 		this.item = audioitem;
 	}
