@@ -81,10 +81,10 @@ public class Audio542322_PlaylistManager
         super.onDestroy();
     }
 
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread, so a cancel takes effect while a queued intent is still being
         // handled. The flag stays set for this instance, so later queued intents also see it.
-        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (this.playlistLoader != null) {
                 this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -95,20 +95,20 @@ public class Audio542322_PlaylistManager
             stopSelf();
         }
         // The cancel intent is still queued, and it reaches onHandleIntent, where it does nothing.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
-            if (ACTION_LOAD.equals(str)) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms (24 hours) when the extra is absent. A value of 0 or
                 // less disables the age check in loadPlaylist.
-                long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((filename != null) && (!"".equals(filename))) {
-                    Playlist localPlaylist = loadPlaylist(filename, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after the load returns, so a cancel that arrives mid-load reports
                     // CANCELLED_LOADING even if the file was read.
                     if ((cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
@@ -116,28 +116,28 @@ public class Audio542322_PlaylistManager
                         broadcastError(filename, null);
                         return;
                     }
-                    if (localPlaylist != null) {
-                        if (localPlaylist != null) {
-                            Intent intent = new Intent();
-                            intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
-                            currentPlaylist = localPlaylist;
-                            intent.putExtra(EXTRA_FILENAME, filename);
-                            intent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
                     // The EXTRA_STATUS value tells receivers why: for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 // A null or empty filename ends up here.
@@ -145,93 +145,93 @@ public class Audio542322_PlaylistManager
                 broadcastError(filename, null);
                 return;
             }
-            if (ACTION_EXPAND.equals(str)) {
+            if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist1 = currentPlaylist;
-                if (localPlaylist1 != null) {
-                    String str1 = localPlaylist1.id;
+                Playlist original = currentPlaylist;
+                if (original != null) {
+                    String originalId = original.id;
                     // All four ids should be supplied. 0 is never a valid resource id, and
                     // getStringArray throws NotFoundException for it.
-                    int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String str5 = paramIntent.getStringExtra(EXTRA_FILENAME);
-                    boolean bool = false;
-                    Playlist localPlaylist2;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding = false;
+                    Playlist expandedPlaylist;
                     // A null filename still reads the flag, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!"".equals(str5)) {
-                        bool = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    localPlaylist2 = null;
+                    expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist1.id);
+                        broadcastError(null, original.id);
                         return;
-                    } else if (localPlaylist1 != null) {
-                        Resources localResources = getResources();
-                        localPlaylist2 = null;
-                        if (localResources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                    } else if (original != null) {
+                        Resources resources = getResources();
+                        expandedPlaylist = null;
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (this.playlistExpander != null) {
-                                String[] arrayOfString1 = localResources.getStringArray(filesResId);
-                                String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-                                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander localPlaylistBuilder = this.playlistExpander;
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander expander = this.playlistExpander;
                                 // Carries the playback position and modes over so expansion does
                                 // not reset them.
-                                localPlaylistBuilder.currentIndex = localPlaylist1.currentIndex;
-                                localPlaylistBuilder.shuffleMode = localPlaylist1.shuffleMode;
-                                localPlaylistBuilder.repeatMode = localPlaylist1.repeatMode;
-                                localPlaylistBuilder.startPosition = localPlaylist1.startPosition;
-                                localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                expander.currentIndex = original.currentIndex;
+                                expander.shuffleMode = original.shuffleMode;
+                                expander.repeatMode = original.repeatMode;
+                                expander.startPosition = original.startPosition;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Uses str1, captured before the build, so the error carries the id of the
+                    // Uses originalId, captured before the build, so the error carries the id of the
                     // playlist being expanded.
                     if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str1);
+                        broadcastError(null, originalId);
                         return;
                     }
 
-                    if (localPlaylist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist2);
-                        if (localPlaylist2 != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = localPlaylist2;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (bool) {
-                            savePlaylist(localPlaylist2, str5);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str1);
+                    broadcastError(null, originalId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            if (ACTION_SAVE.equals(str)) {
+            if (ACTION_SAVE.equals(action)) {
                 // Set before saving so onDestroy leaves the file operation running.
                 setStatus(PlaylistStatus.SAVING);
-                String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, str3);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, filename);
                 return;
             }
-            if (ACTION_CANCEL.equals(str));
+            if (ACTION_CANCEL.equals(action));
         } else {
             return;
         }
@@ -241,64 +241,64 @@ public class Audio542322_PlaylistManager
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancelled or
      * failed loads leave the status unchanged.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
-        Playlist localPlaylist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                this.playlistLoader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled()) {
                     if (!this.playlistLoader.hasFailed()) {
                         // Age of the saved file, for example now 100000000 minus saved 10000000
                         // gives 90000000. That exceeds a 86400000 limit, so the file is STALE. A
                         // negative age (saved "in the future") is also stale.
-                        long l2 = l1 - this.playlistLoader.timestamp;
-                        if (paramLong > 0L && ((l2 < 0L) || (l2 > paramLong))) {
+                        long age = now - this.playlistLoader.timestamp;
+                        if (maxAgeMillisecs > 0L && ((age < 0L) || (age > maxAgeMillisecs))) {
                             setStatus(PlaylistStatus.STALE);
-                            localPlaylist = null;
+                            playlist = null;
                         } else {
-                            localPlaylist = this.playlistLoader.toPlaylist(this);
+                            playlist = this.playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Called only for fresh playlists, before the caller publishes it.
-                            AudioService.onPlaylistLoaded(localPlaylist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                localPlaylist = null;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                playlist = null;
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                localPlaylist = null;
+                playlist = null;
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING with a
      * broadcast, as an IOException does.
      */
-    private void savePlaylist(Playlist paramPlaylist, String file) {
-        if ((paramPlaylist != null) && (file != null) && (!"".equals(file))) {
+    private void savePlaylist(Playlist playlist, String file) {
+        if ((playlist != null) && (file != null) && (!"".equals(file))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+            this.playlistLoader = new Playlist.PlaylistFile(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
                 this.playlistLoader.save(this, file);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra(EXTRA_FILENAME, file);
-                this.broadcastManager.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra(EXTRA_FILENAME, file);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,14 +309,14 @@ public class Audio542322_PlaylistManager
      * commit() writes synchronously, so getStatus reads the new value as soon as this returns.
      * Mode 0 is MODE_PRIVATE.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.selratia.assil_new.Audio542322.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.selratia.assil_new.Audio542322.PlaylistManager", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -325,57 +325,57 @@ public class Audio542322_PlaylistManager
      * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored name is not a
      * current PlaylistStatus constant, so renaming constants breaks old preferences.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selratia.assil_new.Audio542322.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            localPlaylistStatus = PlaylistStatus.valueOf(str);
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.selratia.assil_new.Audio542322.PlaylistManager", 0);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(name);
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     /**
      * These read the persisted status, which keeps its last value after the service has stopped.
      */
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio542322_PlaylistManager.class);
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio542322_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 turns off the staleness check, so any readable file is accepted.
-        localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return localIntent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
      * Either argument may be null. The extra is then omitted, so receivers must not assume a
      * filename or playlist id is present.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_STATUS, this.status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+        if (filename != null) {
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
