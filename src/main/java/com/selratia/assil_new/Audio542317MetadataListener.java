@@ -1,7 +1,7 @@
 package com.selratia.assil_new;
 
 /**
- * Forwards metadata results to Audio542317. On error codes -3 or -1 it keeps the returned html in
+ * Forwards metadata results to Audio542317. On error codes -3 or -1 it keeps the stream's uri in
  * lastHtml. Other errors are ignored.
  */
 final class Audio542317MetadataListener implements MetadataLoadTask.Callback
@@ -22,11 +22,11 @@ final class Audio542317MetadataListener implements MetadataLoadTask.Callback
         outer.showTrackInfo(item, metadata);
     }
 
-    @Override public final void onError(final String html, final int errorCode)
+    @Override public final void onError(final String uri, final int errorCode)
     {
         if(errorCode == -3 || errorCode == -1)
         {
-            outer.lastHtml = html;
+            outer.lastHtml = uri;
         }
     }
 }

@@ -15,13 +15,13 @@ final class Audio542319MetadataListener implements MetadataLoadTask.Callback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int errorCode) {
         // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml as it
         // was.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = uri;
         }
     }
 }

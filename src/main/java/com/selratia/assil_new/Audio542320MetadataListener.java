@@ -18,11 +18,11 @@ final class Audio542320MetadataListener implements MetadataLoadTask.Callback {
 	 * Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String url, int code) {
-		switch (code) {
+	public final void onError(String uri, int errorCode) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = url;
+			this.audio.lastBadHtml = uri;
 			break;
 		default:
 			break;

@@ -15,11 +15,11 @@ final class Audio542321MetadataListener implements MetadataLoadTask.Callback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         // Only codes -1 and -3 keep their message in lastErrorHtml. Any other code is dropped and
         // leaves the earlier value in place.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastErrorHtml = errorMessage;
+            this.outer.lastErrorHtml = uri;
         }
     }
 

@@ -17,10 +17,10 @@ final class Audio542322MetadataListener implements MetadataLoadTask.Callback {
 	}
 	
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onError(String uri, int errorCode) {
 		// Only error codes -3 and -1 record the URL. All other codes are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			audio.lastBadUrl = url;
+			audio.lastBadUrl = uri;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audio542324MetadataListener implements MetadataLoadTask.Callback {
 	}
 
 	@Override
-	public final void onError(String s, int code) {
+	public final void onError(String uri, int errorCode) {
 		// Only codes -3 and -1 keep the message; other codes are ignored.
-		if (code == -3 || code == -1) {
-			activity.lastHtml = s;
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastHtml = uri;
 		}
 	}
 }

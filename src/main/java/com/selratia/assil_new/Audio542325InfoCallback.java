@@ -9,14 +9,14 @@ final class Audio542325InfoCallback implements InfoCallback
   
   final AudioItem item;
   
-  Audio542325InfoCallback(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325InfoCallback(Audio542325 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.pendingTask = null;
@@ -24,11 +24,11 @@ final class Audio542325InfoCallback implements InfoCallback
     this.audio.trackInfoTitle = this.item.title;
     // With no info, the fields are cleared so the dialog does not show values from an earlier
     // track.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -9,24 +9,24 @@ final class Audio542325MetadataListener implements MetadataLoadTask.Callback
   
   final AudioItem item;
   
-  Audio542325MetadataListener(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325MetadataListener(Audio542325 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    this.audio.loadPlayerTask(this.item, paramTrackMetadata);
+    this.audio.loadPlayerTask(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int errorCode)
   {
-    // Only codes -3 and -1 keep the response text. All other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastHtml = paramString;
+    // Only codes -3 and -1 keep the uri. All other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.audio.lastHtml = uri;
     }
   }
 }

@@ -9,10 +9,10 @@ final class Audio542325TrackInfoReset implements Runnable
   
   final AudioItem item;
   
-  Audio542325TrackInfoReset(Audio542325 paramAudio, AudioItem paramAudioItem)
+  Audio542325TrackInfoReset(Audio542325 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -19,11 +19,11 @@ final class Audio542327MetadataListener
     }
 
     @Override
-    public final void onError(String html, int errCode) {
-        // keep the html only for error codes -3 and -1
-        if (errCode == -3 || errCode == -1) {
+    public final void onError(String uri, int errorCode) {
+        // keep the uri only for error codes -3 and -1
+        if (errorCode == -3 || errorCode == -1) {
             // Any other code leaves the previous lastErrorHtml in place.
-            owner.lastErrorHtml = html;
+            owner.lastErrorHtml = uri;
         }
     }
 }

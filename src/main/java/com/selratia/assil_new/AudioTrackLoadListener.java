@@ -17,10 +17,10 @@ final class AudioTrackLoadListener
         this.outer.showTrackInfo(this.item, paramTrackMetadata);
     }
 
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         // Only codes -3 and -1 keep the HTML. Every other error code is ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = uri;
         }
     }
 }
