@@ -9,16 +9,15 @@ final class Audio542325ErrorToast implements Runnable
 {
   final Audio542325 audio;
   
-  Audio542325ErrorToast(Audio542325 paramAudio)
+  Audio542325ErrorToast(Audio542325 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

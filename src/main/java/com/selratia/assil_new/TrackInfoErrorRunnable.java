@@ -3,7 +3,7 @@ package com.selratia.assil_new;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports failure with a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports failure with a toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio542323 outer;
@@ -14,6 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	public final void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
