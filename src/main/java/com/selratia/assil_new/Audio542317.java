@@ -772,7 +772,7 @@ public class Audio542317 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2055,7 +2055,7 @@ public class Audio542317 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A service playlist that neither matches this one nor has the same identity
                     // is left alone, and the new list is not handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

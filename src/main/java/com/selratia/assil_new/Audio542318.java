@@ -834,7 +834,7 @@ public class Audio542318 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
         AudioItem item =
-            (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+            (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2699,7 +2699,7 @@ public class Audio542318 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a different playlist, it is left untouched and the
                     // method returns before setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -221,7 +221,7 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      	final boolean cancelledBeforeExpand = this.cancelled ;
 	      	if( cancelledBeforeExpand ) { // was cancelled
 	      		this.setStatus( PlaylistStatus.CANCELLED_EXPANDING) ;
-	      		this.broadcastError( (String)null, inPlaylist.id) ;
+	      		this.broadcastError( null, inPlaylist.id) ;
 	      	} else if( inPlaylist != null ) {
 	      		Resources res = this.getResources() ;
 	      		if( res != null ) {
@@ -257,7 +257,7 @@ public class Audio542319_PlaylistManager extends IntentService {
 	      		)
 	      	{ // Cancelled
 	      		this.setStatus( PlaylistStatus.CANCELLED_EXPANDING) ;
-	      		this.broadcastError( (String)null, playlistId) ;
+	      		this.broadcastError( null, playlistId) ;
 	      	} else if( outPlaylist != null ) {
 	      		this.setStatus( PlaylistStatus.EXPANDED) ;
 	          AudioService.onPlaylistExpanded(outPlaylist) ;
@@ -277,11 +277,11 @@ public class Audio542319_PlaylistManager extends IntentService {
 	          }
 	      	} else {
 	      		this.setStatus( PlaylistStatus.ERROR_EXPANDING) ;
-	      		this.broadcastError( (String)null, playlistId) ;
+	      		this.broadcastError( null, playlistId) ;
 	      	}
       	} else { // no playlist to expand
       		this.setStatus( PlaylistStatus.ERROR_EXPANDING) ;
-      		this.broadcastError( (String)null, (String)null) ;
+      		this.broadcastError( null, null) ;
       	}
       } else if( ACTION_SAVE.equals( action)) {
       	this.setStatus( PlaylistStatus.SAVING) ;

@@ -841,7 +841,7 @@ public class Audio542320 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // If no adapter row exists at this index or the service is not connected, only the index
         // change above takes effect.
         if (item == null || audioService == null)
@@ -3616,7 +3616,7 @@ public class Audio542320 extends AndromoActivity
                 // This checks the field playlist, while the matches() check below uses the
                 // parameter. Both receivers pass that same field, so the two refer to one object
                 // there.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playlist that is neither this playlist nor a match for it is left
                     // alone. The service keeps playing what it has, and the new playlist is not

@@ -287,7 +287,7 @@ public class Audio542323_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, /*Playlist*/oldPlaylist.id);
+						broadcastError(null, /*Playlist*/oldPlaylist.id);
 						return;
 					}
 					else
@@ -336,7 +336,7 @@ public class Audio542323_PlaylistManager extends IntentService
 					if ((playlistBuilder == null) ? false : playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, /*Playlist*/oldPlaylistId);
+						broadcastError(null, /*Playlist*/oldPlaylistId);
 					}
 					else if (newPlaylist != null)
 					{
@@ -378,13 +378,13 @@ public class Audio542323_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(/*filename*/(String)null, /*Playlist*/oldPlaylistId);
+						broadcastError(/*filename*/null, /*Playlist*/oldPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (actionSave.equals(action))

@@ -1163,7 +1163,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // The service is given the playlist on every play so that it always plays the list
             // shown here.
@@ -1734,7 +1734,7 @@ public class Audio542324 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact instance, its current index is already
                 // shared and nothing is searched. Only a different instance of the same list needs
                 // its index rebuilt from what the service is playing.
-                if (!loadedAudioPlaylist.matches((Object) playlist)) {
+                if (!loadedAudioPlaylist.matches(playlist)) {
                     // The service is playing some other list, so it keeps that list and is not
                     // handed the loaded one.
                     if (!loadedAudioPlaylist.isSamePlaylist(loadedPlaylist)) {

@@ -184,7 +184,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                             || (this.expander != null && this.expander
                                     .isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (newPlaylist != null) {
@@ -206,7 +206,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                 } else {
                     // Error due to filename being null or empty
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Reached when loadPlaylist returned null without a cancel. Whatever status it
@@ -244,7 +244,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                     String[] files, titles, descs, types;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -270,7 +270,7 @@ public class Audio542325_PlaylistManager extends IntentService {
                     // Even if we may have extended the playlist, cancel anyway
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     // We have a playlist
@@ -300,12 +300,12 @@ public class Audio542325_PlaylistManager extends IntentService {
                     // Reached when no playlist was built. oldId is reported because no new id
                     // exists.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldId);
+                    broadcastError(null, oldId);
                     return;
                 }
                 // No current playlist, so the failed id is unknown
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
@@ -386,7 +386,7 @@ public class Audio542325_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

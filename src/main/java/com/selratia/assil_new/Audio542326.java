@@ -2043,7 +2043,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index)
+        AudioItem track = adapter != null ? adapter.getItem(index)
                 : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -170,7 +170,7 @@ public class Audio542327_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = playlist.id;
                     // All four ids must be supplied; a missing one defaults to 0, which
@@ -188,7 +188,7 @@ public class Audio542327_PlaylistManager extends IntentService {
                     final boolean cancelledBeforeStart = cancelled;
                     if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -221,11 +221,11 @@ public class Audio542327_PlaylistManager extends IntentService {
                         // already reported as CANCELLED_EXPANDING above
                     } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
