@@ -2292,7 +2292,7 @@ public class Audio542319 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean removePlayedItems = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2340,7 +2340,7 @@ public class Audio542319 extends AndromoActivity
                                 CacheItem.CacheState state = itemState.state;
                                 // QUEUED items start downloading when auto download is on, but
                                 // only if they are downloadable and not a live stream.
-                                if (removePlayedItems && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {

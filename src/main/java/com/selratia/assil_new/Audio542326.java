@@ -568,7 +568,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean pinFiles = CacheSettings.isCacheEnabled();
 
-                boolean isDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service the current track's state is also updated. Without one,
                 // every entry is treated as not current.
@@ -629,7 +629,7 @@ public class Audio542326 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only with auto-download enabled,
                             // and only for downloadable items that are not live streams.
-                            if (isDownloadQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
