@@ -1941,9 +1941,9 @@ public class Audio542320 extends AndromoActivity
         Audio542320 audioActivity;
         AudioItem audioItem;
 
-        public TrackInfoCallback(Audio542320 audioxActivity, AudioItem theAudioItem)
+        public TrackInfoCallback(Audio542320 activity, AudioItem theAudioItem)
         {
-            audioActivity = audioxActivity;
+            audioActivity = activity;
             audioItem = theAudioItem;
         }
 
@@ -1965,9 +1965,9 @@ public class Audio542320 extends AndromoActivity
         Audio542320 audioActivity;
         AudioItem audioItem;
 
-        public MetadataCallback(Audio542320 audioxActivity, AudioItem theAudioItem)
+        public MetadataCallback(Audio542320 activity, AudioItem theAudioItem)
         {
-            audioActivity = audioxActivity;
+            audioActivity = activity;
             audioItem = theAudioItem;
         }
 
@@ -1988,9 +1988,9 @@ public class Audio542320 extends AndromoActivity
         Audio542320 audioActivity;
         AudioItem audioItem;
 
-        public TrackInfoFailure(Audio542320 audioxActivity, AudioItem theAudioItem)
+        public TrackInfoFailure(Audio542320 activity, AudioItem theAudioItem)
         {
-            audioActivity = audioxActivity;
+            audioActivity = activity;
             audioItem = theAudioItem;
         }
 
@@ -2009,9 +2009,9 @@ public class Audio542320 extends AndromoActivity
     {
         Audio542320 audioActivity;
 
-        public ClearPendingRunnable(Audio542320 audioxActivity)
+        public ClearPendingRunnable(Audio542320 activity)
         {
-            audioActivity = audioxActivity;
+            audioActivity = activity;
         }
 
         @Override
