@@ -410,12 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 queuedUris = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadHold();
                     }
                 }
             }
@@ -445,12 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 queuedUris = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadHold();
                     }
                 }
             }
